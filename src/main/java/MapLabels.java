@@ -1,0 +1,239 @@
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.io.StringReader;
+import java.io.StringWriter;
+
+/**
+ * Holds map labels as ByteText. Each is set once at class load and released by clearLabels.
+ */
+final class MapLabels {
+
+	static ByteText overviewLabel;
+	static ByteText farmLabel = StringCodec.encodeString(255, "Landwirtschaftsladen");
+	static ByteText candleLabel = StringCodec.encodeString(255, "Kerzenladen");
+	static ByteText breweryLabel;
+	static volatile int pendingState;
+	static ByteText miningLabel;
+	static int resetCode = 0;
+	static ByteText graphicsLabel;
+	static int tickCounter;
+	static ByteText legendLabel;
+	static byte[] cachedBytes;
+
+	static {
+		// Starts at -1, which no other line in this file assigns.
+		pendingState = -1;
+		miningLabel = StringCodec.encodeString(255, "Bergbaugebiet");
+		overviewLabel = StringCodec.encodeString(255, "-5bersicht");
+		graphicsLabel = StringCodec.encodeString(255, "Grafiken");
+		legendLabel = StringCodec.encodeString(255, "Legende");
+		breweryLabel = StringCodec.encodeString(255, "Brauerei");
+	}
+
+	/**
+	 * Drops every label and the cached bytes so they can be collected. Any later use of a label
+	 * sees null.
+	 */
+	public static void clearLabels(boolean flag) {
+		try {
+			overviewLabel = null;
+			farmLabel = null;
+			candleLabel = null;
+			breweryLabel = null;
+			graphicsLabel = null;
+			miningLabel = null;
+			legendLabel = null;
+			if (flag) {
+				resetCode = 115;
+			}
+			cachedBytes = null;
+		} catch (RuntimeException runtimeexception) {
+			throw BlockDecoder.wrapError(runtimeexception, "h.D(" + flag + ')');
+		}
+	}
+
+	static final ByteText newBuffer(int size, boolean flag) {
+		try {
+			ByteText bdz = new ByteText();
+			bdz.length = 0;
+			bdz.bytes = new byte[size];
+			if (!flag) {
+				candleLabel = null;
+			}
+			return bdz;
+		} catch (RuntimeException runtimeexception) {
+			throw BlockDecoder.wrapError(runtimeexception, "h.C(" + size + ',' + flag + ')');
+		}
+	}
+
+	static final void tick(byte phase) {
+		try {
+			// tickCounter runs 0..63. Every 64th call resets it and advances TileRenderer.plane.
+			if (64 <= ++tickCounter) {
+				tickCounter = 0;
+				TileRenderer.plane++;
+				// Java keeps only the low five bits of an int shift count, so this is regionHeight
+				// >> 6. Comparing the complements means plane < regionHeight >> 6.
+				if (~TileRenderer.plane > ~(TileRenderer.regionHeight >> -903254650)) {
+					ResourceArchive.loadPlaneData(1);
+				}
+			}
+			if (phase > -5) {
+				tick((byte) -2);
+			}
+			// The shift count masks to 6, so sizeF = lastX + tickCounter * 64, for example lastX +
+			// 640 when the counter is 10.
+			ArchiveLoader.sizeF = ResourceArchive.lastX + (tickCounter << -1050921370);
+		} catch (RuntimeException runtimeexception) {
+			throw BlockDecoder.wrapError(runtimeexception, "h.B(" + phase + ')');
+		}
+	}
+
+	/**
+	 * Builds the digits of value in radix 2..36. Any other radix falls back to 10. For example,
+	 * -255 in radix 16 gives "-ff", and 7 with signed set gives "+7".
+	 */
+	final static ByteText formatInt(int value, byte tag, boolean signed, int radix) {
+		boolean flag = mapview.flowFlag;
+
+		try {
+			if (radix < 1 || radix > 36) {
+				radix = 10;
+			}
+
+			if (tag != 60) {
+				miningLabel = null;
+			}
+
+			// Counts at least one digit, so 0 still yields "0".
+			int digits = 1;
+			int v = value / radix;
+
+			while (v != 0) {
+				digits++;
+				v /= radix;
+				if (flag) {
+					break;
+				}
+			}
+
+			int length = digits;
+
+			if (value < 0 || signed) {
+				length++;
+			}
+
+			byte[] bytes = new byte[length];
+
+			// This tests value >= 0. A sign byte is written only for negatives, or when signed is
+			// set.
+			if (~value <= -1) {
+				if (signed) {
+					bytes[0] = 43;
+					if (flag) {
+						bytes[0] = 45;
+					}
+				}
+			} else {
+				bytes[0] = 45;
+			}
+
+			for (int i = 0; i < digits; i++) {
+				int rem = value % radix;
+				value /= radix;
+				// Remainders of a negative value are negative. Flipping them keeps
+				// Integer.MIN_VALUE working without negating the whole value.
+				if (rem < 0) {
+					rem = -rem;
+				}
+
+				// digits above 9 become lowercase letters
+				if (~rem < -10) {
+					// 48 + 10 + 39 = 97, so 10 maps to 'a'.
+					rem += 39;
+				}
+
+				bytes[length - i - 1] = (byte) (48 + rem);
+				if (flag) {
+					break;
+				}
+			}
+
+			ByteText str = new ByteText();
+			str.length = length;
+			str.bytes = bytes;
+			return str;
+		} catch (RuntimeException runtimeexception) {
+			throw BlockDecoder.wrapError(runtimeexception, "h.A(" + value + ',' + tag + ',' + signed + ',' + radix + ')');
+		}
+	}
+
+	/**
+	 * Turns a trace into "message | Foo:12 Bar:40 | first line". Only mode 1 returns the text; any
+	 * other mode returns null.
+	 */
+	final static String summarizeTrace(Throwable throwable, int mode) throws IOException {
+		boolean flag = mapview.flowFlag;
+
+		try {
+			String s;
+			if (throwable instanceof ThrowableWrapper) {
+				ThrowableWrapper wrapper = (ThrowableWrapper) throwable;
+				s = wrapper.message + " | ";
+				throwable = wrapper.cause;
+				if (flag) {
+					s = "";
+				}
+			} else {
+				s = "";
+			}
+
+			StringWriter stringwriter = new StringWriter();
+			PrintWriter printwriter = new PrintWriter(stringwriter);
+			throwable.printStackTrace(printwriter);
+			printwriter.close();
+			String s2 = stringwriter.toString();
+			BufferedReader bufferedreader = new BufferedReader(new StringReader(s2));
+			String firstLine = bufferedreader.readLine();
+
+			while (true) {
+				String s3 = bufferedreader.readLine();
+				if (null == s3) {
+					break;
+				}
+				int i = s3.indexOf('(');
+				int j = s3.indexOf(')', 1 + i);
+				if (i >= 0 && -1 >= ~j) {
+					String s4 = s3.substring(1 + i, j);
+					int k = s4.indexOf(".java:");
+					if (k >= 0) {
+						// Drops only ".java", keeping the colon and line number.
+						s4 = s4.substring(0, k) + s4.substring(5 + k);
+						s = s + s4 + ' ';
+						if (!flag) {
+							continue;
+						}
+					}
+					s3 = s3.substring(0, i);
+				}
+
+				s3 = s3.trim();
+				// Frames without a file position keep only their last space- or tab-separated
+				// token.
+				s3 = s3.substring(1 + s3.lastIndexOf(' '));
+				s3 = s3.substring(1 + s3.lastIndexOf('\t'));
+				s = s + s3 + ' ';
+				if (flag) {
+					break;
+				}
+			}
+
+			s = s + "| " + firstLine;
+			return 1 == mode ? s : null;
+		} catch (RuntimeException runtimeexception) {
+			throw runtimeexception;
+		}
+	}
+
+}

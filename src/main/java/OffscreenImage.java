@@ -1,0 +1,244 @@
+import java.awt.Component;
+import java.awt.FontMetrics;
+import java.awt.Graphics;
+import java.awt.Image;
+import java.awt.image.ColorModel;
+import java.awt.image.DirectColorModel;
+import java.awt.image.ImageConsumer;
+import java.awt.image.ImageObserver;
+import java.awt.image.ImageProducer;
+
+/**
+ * ImageProducer that pushes a single int pixel buffer to at most one consumer.
+ */
+final class OffscreenImage extends ComponentView implements ImageProducer, ImageObserver {
+	private ColorModel colorModel;
+	private ImageConsumer consumer;
+
+	/**
+	 * Always true, so AWT keeps delivering updates.
+	 */
+	public final boolean imageUpdate(Image image, int flags, int x, int y, int width, int height) {
+		return true;
+	}
+
+	static final void clearListeners(int i1) {
+		try {
+			if (i1 != 1) {
+				detachListeners((Component) null, false);
+			}
+			if (ModelCache.inputListener != null) {
+				synchronized (ModelCache.inputListener) {
+					ModelCache.inputListener = null;
+				}
+			}
+		} catch (RuntimeException runtimeexception) {
+			throw BlockDecoder.wrapError(runtimeexception, new StringBuffer().append("o.F(").append(i1).append(')').toString());
+		}
+	}
+
+	/**
+	 * Does nothing until a consumer is registered. Sends the whole buffer, then SINGLEFRAMEDONE
+	 * (2), so each push counts as a finished frame. Only i1 above -31 also triggers syncCaches.
+	 */
+	private final synchronized void flushPixels(int i1) {
+		try {
+			if (null == consumer) {
+				return;
+			}
+			if (i1 > -31) {
+				syncCaches(-74);
+			}
+			consumer.setPixels(0, 0, imageWidth, imageHeight, colorModel, imagePixels, 0, imageWidth);
+			consumer.imageComplete(2);
+		} catch (RuntimeException runtimeexception) {
+			throw BlockDecoder.wrapError(runtimeexception, new StringBuffer().append("o.C(").append(i1).append(')').toString());
+		}
+	}
+
+	/**
+	 * Replaces any earlier consumer. Hints 14 are TOPDOWNLEFTRIGHT, COMPLETESCANLINES and
+	 * SINGLEPASS (2+4+8), matching how flushPixels sends data.
+	 */
+	public final synchronized void addConsumer(ImageConsumer consumer) {
+		try {
+			this.consumer = consumer;
+			consumer.setDimensions(imageWidth, imageHeight);
+			consumer.setProperties(null);
+			consumer.setColorModel(colorModel);
+			consumer.setHints(14);
+		} catch (RuntimeException runtimeexception) {
+			throw BlockDecoder.wrapError(runtimeexception, new StringBuffer().append("o.addConsumer(").append(consumer != null ? "{...}" : "null").append(')').toString());
+		}
+	}
+
+	/**
+	 * Left empty because every flush already sends in top-down, left-right order.
+	 */
+	public final void requestTopDownLeftRightResend(ImageConsumer consumer) {
+	}
+
+	/**
+	 * Flushing before drawImage makes the drawn image show the current pixels. -73 does not
+	 * trigger syncCaches.
+	 */
+	final void paintImage(int i1, int i2, Graphics graphics, int i3) {
+		try {
+			flushPixels(-73);
+			graphics.drawImage(image, i3, i2, this);
+			if (i1 != 255) {
+				fontMetrics = (FontMetrics) null;
+			}
+		} catch (RuntimeException runtimeexception) {
+			throw BlockDecoder.wrapError(runtimeexception, new StringBuffer().append("o.A(").append(i1).append(',').append(i2).append(',').append(graphics != null ? "{...}" : "null").append(',').append(i3).append(')').toString());
+		}
+	}
+
+	/**
+	 * A true argument leaves every static untouched.
+	 */
+	public static void resetStatics(boolean skip) {
+		try {
+			if (skip) {
+				return;
+			}
+			mapSceneKey = null;
+			fontMetrics = null;
+			OffscreenImage.keyY = null;
+			keyW = null;
+			nullKey = null;
+			bitFlags = null;
+			keyX = null;
+			keyU = null;
+			keyD = null;
+			indexBuffer = null;
+			keyV = null;
+		} catch (RuntimeException runtimeexception) {
+			throw BlockDecoder.wrapError(runtimeexception, new StringBuffer().append("o.H(").append(skip).append(')').toString());
+		}
+	}
+
+	/**
+	 * lastKeyCode is reset to -1 so no key state carries over once the listeners are gone.
+	 */
+	static final void detachListeners(Component component, boolean check) {
+		try {
+			component.removeKeyListener(ModelCache.inputListener);
+			component.removeFocusListener(ModelCache.inputListener);
+			CanvasBase.lastKeyCode = -1;
+			if (!check) {
+				keyW = (TextString) null;
+			}
+		} catch (RuntimeException runtimeexception) {
+			throw BlockDecoder.wrapError(runtimeexception, new StringBuffer().append("o.D(").append(component != null ? "{...}" : "null").append(',').append(check).append(')').toString());
+		}
+	}
+
+	/**
+	 * The pixel array holds one int beyond width * height. The color model is 24-bit RGB in
+	 * 0xRRGGBB with no alpha. A nonzero i1 returns after a single flush.
+	 */
+	final void initImage(Component component, int i1, int height, int width) {
+		try {
+			imagePixels = new int[width * height + 1];
+			this.imageHeight = height;
+			this.imageWidth = width;
+			colorModel = new DirectColorModel(32, 16711680, 65280, 255);
+			image = component.createImage(this);
+			flushPixels(-82);
+			if (i1 != 0) {
+				return;
+			}
+			// All flush arguments here are -31 or below, so none triggers syncCaches.
+			component.prepareImage(image, this);
+			flushPixels(-102);
+			component.prepareImage(image, this);
+			flushPixels(i1 - 60);
+			component.prepareImage(image, this);
+			refresh(true);
+		} catch (RuntimeException runtimeexception) {
+			throw BlockDecoder.wrapError(runtimeexception, new StringBuffer().append("o.B(").append(component != null ? "{...}" : "null").append(',').append(i1).append(',').append(height).append(',').append(width).append(')').toString());
+		}
+	}
+
+	/**
+	 * Copies counters as one snapshot under the cacheTable lock. tickCount is zeroed after the
+	 * copy, so GameClock.frameCounter holds the ticks since the previous sync.
+	 */
+	final static void syncCaches(int i1) {
+		try {
+			synchronized (ThrowableWrapper.cacheTable) {
+				ResourceArchive.lastIndex = frameCounter;
+				if (i1 <= 80) {
+					clearListeners(-110);
+				}
+				MapLabels.resetCode = TileRenderer.loadState;
+				GameCanvas.count = MapLabels.pendingState;
+				GameClock.frameCounter = CanvasBase.tickCount;
+				StringCodec.priority = GameClock.currentPlane;
+				ComponentView.lastRenderState = TileRenderer.renderState;
+				CanvasBase.tickCount = 0;
+			}
+		} catch (RuntimeException runtimeexception) {
+			throw BlockDecoder.wrapError(runtimeexception, new StringBuffer().append("o.G(").append(i1).append(')').toString());
+		}
+	}
+
+	static TextString keyU;
+	static TextString nullKey;
+	static TextString mapSceneKey;
+	static int counter = 0;
+	static long[] bitFlags = new long[32];
+	static TextString keyD;
+	static TextString keyW;
+	static TextString keyV;
+	static volatile int frameCounter;
+	static TextString keyY;
+	static TextString keyX = StringCodec.encode(255, "T-Opferscheibe");
+
+	static byte[] indexBuffer;
+	static FontMetrics fontMetrics;
+
+	static {
+		keyY = StringCodec.encode(255, "Landwirtschafts)2Parzelle");
+		frameCounter = 0;
+		keyV = StringCodec.encode(255, "(U");
+		mapSceneKey = StringCodec.encode(255, "mapscene");
+		keyU = StringCodec.encode(255, "Prev page");
+		keyD = StringCodec.encode(255, "Jagd)2Training");
+		nullKey = StringCodec.encode(255, "null");
+		keyW = StringCodec.encode(255, "???");
+	}
+
+	public final void startProduction(ImageConsumer consumer) {
+		try {
+			addConsumer(consumer);
+		} catch (RuntimeException runtimeexception) {
+			throw BlockDecoder.wrapError(runtimeexception, new StringBuffer().append("o.startProduction(").append(consumer != null ? "{...}" : "null").append(')').toString());
+		}
+	}
+
+	public final synchronized boolean isConsumer(ImageConsumer consumer) {
+		try {
+			return consumer == this.consumer;
+		} catch (RuntimeException runtimeexception) {
+			throw BlockDecoder.wrapError(runtimeexception, new StringBuffer().append("o.isConsumer(").append(consumer != null ? "{...}" : "null").append(')').toString());
+		}
+	}
+
+	/**
+	 * Clears only when the same consumer is passed, so a stale remove cannot detach a newer one.
+	 */
+	public final synchronized void removeConsumer(ImageConsumer consumer) {
+		try {
+			if (this.consumer == consumer) {
+				this.consumer = null;
+			}
+		} catch (RuntimeException runtimeexception) {
+			throw BlockDecoder.wrapError(runtimeexception, new StringBuffer().append("o.removeConsumer(").append(consumer != null ? "{...}" : "null").append(')').toString());
+		}
+	}
+
+	public OffscreenImage() {
+	}
+}

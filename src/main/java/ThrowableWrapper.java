@@ -1,0 +1,63 @@
+/**
+ * Holds a message and a cause. Its static helpers rethrow failures wrapped together with their
+ * arguments.
+ */
+final class ThrowableWrapper extends RuntimeException {
+
+    static ScaledSprite[] entries;
+    static EventSource sceneRef;
+    static MouseHandler cacheTable;
+    static TileRenderer tableRef;
+    static GameString cacheKey = StringCodec.encodeString(255, "Kochutensilienladen");
+    static GameString pixelKey = StringCodec.encodeString(255, "Sandgrube");
+    static GameString altarKey;
+    String message;
+    Throwable cause;
+
+    static {
+        cacheTable = new MouseHandler();
+        altarKey = StringCodec.encodeString(255, "Find");
+    }
+
+    ThrowableWrapper(Throwable cause, String message) {
+        this.message = message;
+        this.cause = cause;
+    }
+
+    static int bitAnd(int a, int b) {
+        return a & b;
+    }
+
+    /**
+     * Clears pixelKey when check is at most 37, and returns 0 while TileRenderer.tileBytes is
+     * null.
+     */
+    static final byte lookupByte(int check) {
+        try {
+            if(check <= 37)
+                pixelKey = null;
+            if(null == TileRenderer.tileBytes)
+                return (byte) '\0';
+            return TileRenderer.tileBytes[ArchiveLoader.sizeF];
+        } catch(RuntimeException ex) {
+            throw ErrorReporter.wrapError(ex, "ka.C(" + check + ')');
+        }
+    }
+
+    public static void resetState(int check) {
+        try {
+            // Any other value leaves every static field as it is.
+            if(check != -9420)
+                return;
+            sceneRef = null;
+            cacheTable = null;
+            cacheKey = null;
+            entries = null;
+            tableRef = null;
+            pixelKey = null;
+            altarKey = null;
+        } catch(RuntimeException ex) {
+            throw ex;
+        }
+    }
+}
