@@ -53,7 +53,7 @@ final class ArchiveLoader {
 			}
 			// Any i other than 19150 clears keyB.
 			if (i != 19150) {
-				ArchiveLoader.keyB = (TextString) null;
+				ArchiveLoader.keyB = (ByteText) null;
 			}
 			for (int idx2 = 0; idx2 < MouseHandler.dragOffsetX; ++idx2) {
 				KeyInput.keyMap[idx2] = buffer.readUnsignedShort(-112);
@@ -161,39 +161,39 @@ final class ArchiveLoader {
 		}
 	}
 
-	static TextString keyI = StringCodec.encode(255, "Schwertladen");
+	static ByteText keyI = StringCodec.encodeString(255, "Schwertladen");
 
 	static byte[] dataBuffer;
 
 	static int poolLimit = 20;
 
-	static TextString keyB = StringCodec.encode(255, "_");
+	static ByteText keyB = StringCodec.encodeString(255, "_");
 
 	static int[] indexTable;
 
-	static TextString keyE = StringCodec.encode(255, "Hackklotz");
+	static ByteText keyE = StringCodec.encodeString(255, "Hackklotz");
 
-	static final void renderList(int mode, int level, TextString[] buttonDefs, byte tag) {
+	static final void renderList(int mode, int level, ByteText[] buttonDefs, byte tag) {
 		try {
 			// mode 1 draws only the first entry. Other modes draw the concatenation of the
 			// entries.
 			if (-2 != ~mode) {
-				KeyInput.concatBuffers(88, level, mode, buttonDefs).draw(true);
+				KeyInput.concatBuffers(88, level, mode, buttonDefs).print(true);
 				if (mapview.toggleFlag) {
-					buttonDefs[0].draw(true);
+					buttonDefs[0].print(true);
 				}
 			} else {
-				buttonDefs[0].draw(true);
+				buttonDefs[0].print(true);
 			}
 			if (tag < 90) {
-				lookupEntries(-125, (TextString) null, (CacheArchive) null, (TextString) null);
+				lookupEntries(-125, (ByteText) null, (CacheArchive) null, (ByteText) null);
 			}
 		} catch (RuntimeException re) {
 			throw BlockDecoder.wrapError(re, "oa.D(" + mode + ',' + level + ',' + (buttonDefs != null ? "{...}" : "null") + ',' + tag + ')');
 		}
 	}
 
-	static TextString hintText = StringCodec.encode(255, "Ortsnamen eingeben");
+	static ByteText hintText = StringCodec.encodeString(255, "Ortsnamen eingeben");
 
 	static boolean flagTable[] = new boolean[112];
 
@@ -203,10 +203,10 @@ final class ArchiveLoader {
 	 * Any nonzero gx returns null before touching the other arguments. Only gx=0 passes -3908 and
 	 * 26814, the same values buildSpriteList uses.
 	 */
-	static final PaletteSprite[] lookupEntries(int gx, TextString fileName, CacheArchive archive, TextString cat) {
+	static final PixelSprite[] lookupEntries(int gx, ByteText fileName, CacheArchive archive, ByteText cat) {
 		try {
 			if (gx != 0) {
-				return (PaletteSprite[]) null;
+				return (PixelSprite[]) null;
 			}
 			int archiveIndex = archive.readGroupIndex(cat, gx - 3908);
 			int val = archive.lookupFileId(26814 + gx, archiveIndex, fileName);
@@ -216,7 +216,7 @@ final class ArchiveLoader {
 		}
 	}
 
-	static TextString keyJ = StringCodec.encode(255, "75(U");
+	static ByteText keyJ = StringCodec.encodeString(255, "75(U");
 
 	static final void attachKeys(Component comp, int a) {
 		try {
@@ -232,7 +232,7 @@ final class ArchiveLoader {
 			}
 			comp.addKeyListener(ModelCache.inputListener);
 			if (a != 100) {
-				lookupEntries(55, (TextString) null, (CacheArchive) null, (TextString) null);
+				lookupEntries(55, (ByteText) null, (CacheArchive) null, (ByteText) null);
 			}
 			comp.addFocusListener(ModelCache.inputListener);
 		} catch (RuntimeException runtimeexception) {

@@ -1,7 +1,7 @@
 final class BlockDecoder {
 
 	int selectorCount;
-	private static TextString nameTableA = StringCodec.encode(255, "Immobilienmakler");
+	private static ByteText nameTableA = StringCodec.encodeString(255, "Immobilienmakler");
     int[] cftab;
     int nInUse;
     int groupPos;
@@ -12,14 +12,14 @@ final class BlockDecoder {
 	 * array is built, so its slot holds null. OffscreenImage.keyW fills several slots, and those
 	 * slots share one reference.
 	 */
-	static final TextString[] buildTable(boolean reset) {
+	static final ByteText[] buildTable(boolean reset) {
 		boolean saved = mapview.toggleFlag;
 		try {
 			boolean swap = !reset;
 			if (swap) {
-				berserkerKey = (TextString) null;
+				berserkerKey = (ByteText) null;
 			}
-			TextString[] arrayOfW = {ComponentView.caption, ArchiveLoader.keyI, mapview.mapLabel, CacheNode.label,
+			ByteText[] arrayOfW = {ComponentView.caption, ArchiveLoader.keyI, mapview.mapLabel, CacheNode.label,
 					CanvasBase.captionText, KeyInput.bankLabel, ResourceArchive.adventureLabel, ByteBlock.label,
 					MapLabels.miningLabel, GzipDecoder.tableName, MouseHandler.anvilLabel,
 					CacheArchive.nameKeyA, MouseHandler.dungeonLabel, MouseHandler.staffShopLabel,
@@ -80,13 +80,13 @@ final class BlockDecoder {
 
 	int bitPos;
 
-	static final ScaledSprite[] buildSpriteList(TextString fileName, TextString groupName, int check, CacheArchive archive) {
+	static final ScaledSprite[] buildSpriteList(ByteText fileName, ByteText groupName, int check, CacheArchive archive) {
 		try {
 			int i = archive.readGroupIndex(groupName, -3908);
 			int j = archive.lookupFileId(26814, i, fileName);
 			// Any check other than 18002 clears nameTableC as a side effect.
 			if (check != 18002) {
-				nameTableC = (TextString) null;
+				nameTableC = (ByteText) null;
 			}
 			return GameState.loadModels(i, j, false, archive);
 		} catch (RuntimeException e) {
@@ -131,15 +131,15 @@ final class BlockDecoder {
 
 	int inputLen;
 
-    private static TextString berserkerKey = StringCodec.encode(255, "Berserker)2Meister");
+    private static ByteText berserkerKey = StringCodec.encodeString(255, "Berserker)2Meister");
 
 	byte[] inputBuffer;
 
-	static TextString[] sharedArray;
+	static ByteText[] sharedArray;
 
 	int[] unzftab;
 
-	private static TextString nameTableC = StringCodec.encode(255, "Handwerksladen");
+	private static ByteText nameTableC = StringCodec.encodeString(255, "Handwerksladen");
 
 	public static void resetStatics(byte b) {
 		try {
@@ -180,7 +180,7 @@ final class BlockDecoder {
 	static final ModelCache createDecoder(byte check) {
 		try {
 			if (check < 13) {
-				nameTableC = (TextString) null;
+				nameTableC = (ByteText) null;
 			}
 			try {
                 return (ModelCache) Class.forName("r").newInstance();
@@ -210,7 +210,7 @@ final class BlockDecoder {
 					.bitAnd(x, 63) + (ThrowableWrapper.bitAnd(63, y) << 1825446534)] = value;
 			// Any tag other than 5573 clears nameTableA.
 			if (tag != 5573) {
-				nameTableA = (TextString) null;
+				nameTableA = (ByteText) null;
 			}
 		} catch (RuntimeException e) {
 			throw BlockDecoder.wrapError(e, "n.F(" + tag + ',' + x + ',' + y + ',' + value + ',' + plane + ')');

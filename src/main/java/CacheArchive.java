@@ -82,7 +82,7 @@ abstract class CacheArchive {
             // returns 40.
             if (dummy != -3908)
                 return 40;
-            return groupNameMap.lookup(descriptor.nameHash(255), 121);
+            return groupNameMap.lookup(descriptor.computeHash(255), 121);
         } catch (RuntimeException e) {
             throw BlockDecoder.wrapError(e, new StringBuffer().append("v.K(").append(descriptor != null ? "{...}" : "null").append(',').append(dummy).append(')').toString());
         }
@@ -95,8 +95,8 @@ abstract class CacheArchive {
             if (dummy != 0)
                 return null;
             // name picks the group and descriptor picks the file within it.
-            int groupId = groupNameMap.lookup(name.nameHash(255), 118);
-            return getFile(fileNameMaps[groupId].lookup(descriptor.nameHash(255), 115 ^ dummy), 1, groupId);
+            int groupId = groupNameMap.lookup(name.computeHash(255), 118);
+            return getFile(fileNameMaps[groupId].lookup(descriptor.computeHash(255), 115 ^ dummy), 1, groupId);
         } catch (RuntimeException e) {
             throw BlockDecoder.wrapError(e, new StringBuffer().append("v.F(").append(descriptor != null ? "{...}" : "null").append(',').append(dummy).append(',').append(name != null ? "{...}" : "null").append(')').toString());
         }
@@ -123,7 +123,7 @@ abstract class CacheArchive {
                     release(-71);
                 // wait until the request has finished
                 while (-1 == ~request.flags)
-                    CanvasBase.sleep(1L, 20816);
+                    KeyInput2.sleep(1L, (byte) 36);
                 // A flags value of 1 means a response stream is available. One byte is read and
                 // the stream is closed.
                 if (1 == request.flags) {
@@ -173,7 +173,7 @@ abstract class CacheArchive {
             if (xteaKeys != null && (~xteaKeys[0] != -1 || xteaKeys[1] != 0 || -1 != ~xteaKeys[2] || ~xteaKeys[3] != -1)) {
                 data = StringCodec.toBytes(-99, true, packedGroups[groupId]);
                 ByteBlock buffer = new ByteBlock(data);
-                buffer.decryptXtea(862110056, xteaKeys, 5, buffer.payload.length);
+                buffer.decryptXtea(862110056, xteaKeys, 5, buffer.bytes.length);
             } else
                 data = StringCodec.toBytes(-104, false, packedGroups[groupId]);
             try {
@@ -251,7 +251,7 @@ abstract class CacheArchive {
             name = name.toLowerCase(dummy - 26782);
             if (dummy != 26814)
                 loadGroup(107, (byte) -120, (int[]) null);
-            return fileNameMaps[groupId].lookup(name.nameHash(255), 123);
+            return fileNameMaps[groupId].lookup(name.computeHash(255), 123);
         } catch (RuntimeException e) {
             throw BlockDecoder.wrapError(e, new StringBuffer().append("v.L(").append(dummy).append(',').append(groupId).append(',').append(name != null ? "{...}" : "null").append(')').toString());
         }

@@ -24,15 +24,15 @@ public abstract class GameApplet extends Applet implements Runnable, FocusListen
 
     static final void clearStatics(int i) {
         try {
-            ComponentView.cachedEntry = null;
+            ComponentView.spriteOffsets = null;
             ResourceArchive.tempInts = null;
             // With i equal to 6607, chunks is kept; every other value nulls it.
             if (i != 6607)
                 chunks = (byte[][]) (byte[][]) null;
-            CanvasBase.glyphPixels = (byte[][]) null;
+            CanvasBase.spritePixels = (byte[][]) null;
             KeyInput.keyMap = null;
-            ComponentView.glyphSizes = null;
-            IntHashMap.glyphOffsets = null;
+            ComponentView.palette = null;
+            IntHashMap.scratch = null;
         } catch (RuntimeException runtimeexception) {
             throw BlockDecoder.wrapError(runtimeexception, "sa.L(" + i + ')');
         }
@@ -66,7 +66,7 @@ public abstract class GameApplet extends Applet implements Runnable, FocusListen
             // Setting lastStamp to now ends the run loop on its next check. The sleep gives run
             // time to leave the loop and call shutdown itself.
             FrameTimer.lastStamp = GameClock.elapsedMillis(true);
-            CanvasBase.sleep(5000L, 20816);
+            KeyInput2.sleep(5000L, (byte) 36);
             ByteText.cache = null;
             // shutdown returns at once if already done, so run and destroy may both reach it.
             shutdown(0);
@@ -380,12 +380,12 @@ public abstract class GameApplet extends Applet implements Runnable, FocusListen
                         FrameTimer.modeCode, Codec.canvasHeight, (byte) 123);
                 onHook((byte) 117);
                 loader = BlockDecoder.createDecoder((byte) 29);
-                loader.prepare(2);
+                loader.reset(2);
                 // The loop runs until a nonzero lastStamp is reached. For example, stop at 10000
                 // ms sets 14000, and start before then resets it to 0.
                 while (0L == FrameTimer.lastStamp
                         || GameClock.elapsedMillis(true) < FrameTimer.lastStamp) {
-                    CacheNode.tickCount = loader.nextTickCount(ArchiveLoader.poolLimit, 0,
+                    CacheNode.tickCount = loader.computeFrameSteps(ArchiveLoader.poolLimit, 0,
                             TileRenderer.renderMode);
                     int i;
                     // ~i > ~n means i < n, so tick runs CacheNode.tickCount times before each

@@ -65,8 +65,8 @@ final class GameCanvas extends Canvas {
 
     static final BitmapFont createPanel(byte b) {
         try {
-            BitmapFont font = new BitmapFont(KeyInput.keyMap, IntHashMap.glyphOffsets, ResourceArchive.tempInts,
-                    ComponentView.glyphSizes, CanvasBase.glyphPixels);
+            BitmapFont font = new BitmapFont(KeyInput.keyMap, IntHashMap.scratch, ResourceArchive.tempInts,
+                    ComponentView.palette, CanvasBase.spritePixels);
             // The fields are nulled only after the constructor has received them. With b = 115,
             // 115 ^ 0x19bc = 6607, so chunks is kept.
             GameApplet.clearStatics(b ^ 0x19bc);

@@ -33,7 +33,7 @@ final class GameClock {
          KeyInput.lastInputTime = now;
          return CacheNode.timeOffset + now;
       } catch (RuntimeException ex) {
-         throw ErrorWrapper.wrapError(ex, "ea.A(" + keepLabel + ')');
+         throw BlockDecoder.wrapError(ex, "ea.A(" + keepLabel + ')');
       }
    }
 
@@ -43,7 +43,7 @@ final class GameClock {
          // or flagByte when there is no payload, is masked to 0..255 before indexing indexTable.
          return check != -7560?-115:(GameState.currentTile == null?0:(null != GameState.currentTile.payload?ArchiveLoader.indexTable[GameState.currentTile.payload[ArchiveLoader.sizeF] & 255]:ArchiveLoader.indexTable[255 & GameState.currentTile.flagByte]));
       } catch (RuntimeException ex) {
-         throw ErrorWrapper.wrapError(ex, "ea.B(" + check + ')');
+         throw BlockDecoder.wrapError(ex, "ea.B(" + check + ')');
       }
    }
 
@@ -59,7 +59,7 @@ final class GameClock {
          nextPageLabel = null;
          hairdresserShop = null;
       } catch (RuntimeException ex) {
-         throw ErrorWrapper.wrapError(ex, "ea.C(" + check + ')');
+         throw BlockDecoder.wrapError(ex, "ea.C(" + check + ')');
       }
    }
 }

@@ -42,7 +42,7 @@ final class GameState {
       } catch (RuntimeException ex) {
          // Runtime failures are rethrown wrapped with a method tag and the argument values; object
          // arguments show only as {...} or null.
-         throw ErrorWrapper.wrapError(ex, "e.B(" + check + ')');
+         throw BlockDecoder.wrapError(ex, "e.B(" + check + ')');
       }
    }
 
@@ -65,11 +65,11 @@ final class GameState {
          // above.
          ResourceArchive.loadPlaneData(1);
       } catch (RuntimeException ex) {
-         throw ErrorWrapper.wrapError(ex, "e.A(" + skipReload + ',' + coordX + ',' + coordY + ')');
+         throw BlockDecoder.wrapError(ex, "e.A(" + skipReload + ',' + coordX + ',' + coordY + ')');
       }
    }
 
-   static final ModelSource[] loadModels(int fileId, int groupId, boolean resetOffsets, CacheArchive archive) {
+   static final ScaledSprite[] loadModels(int fileId, int groupId, boolean resetOffsets, CacheArchive archive) {
       try {
          if(!ByteText.loadBytes(groupId, -127, archive, fileId)) {
             return null;
@@ -79,7 +79,7 @@ final class GameState {
          }
          return ModelCache.getModels((byte)114);
       } catch (RuntimeException ex) {
-         throw ErrorWrapper.wrapError(ex, "e.C(" + fileId + ',' + groupId + ',' + resetOffsets + ',' + (archive != null?"{...}":"null") + ')');
+         throw BlockDecoder.wrapError(ex, "e.C(" + fileId + ',' + groupId + ',' + resetOffsets + ',' + (archive != null?"{...}":"null") + ')');
       }
    }
 
@@ -90,7 +90,7 @@ final class GameState {
          }
          return !ByteText.loadBytes(groupId, -123, archive, fileId)?null:mapview.getSprites((byte)82);
       } catch (RuntimeException ex) {
-         throw ErrorWrapper.wrapError(ex, "e.D(" + check + ',' + fileId + ',' + groupId + ',' + (archive != null?"{...}":"null") + ')');
+         throw BlockDecoder.wrapError(ex, "e.D(" + check + ',' + fileId + ',' + groupId + ',' + (archive != null?"{...}":"null") + ')');
       }
    }
 }

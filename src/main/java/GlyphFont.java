@@ -110,7 +110,7 @@ final class GlyphFont extends Rasterizer {
      * Sums the advances in header byte 7. A byte 64 or 126 that appears again four positions later
      * marks a five-byte run that adds no width; the loop's own increment skips its last byte.
      */
-    private final int measureWidth(GameString str) {
+    private final int measureWidth(ByteText str) {
         int width = 0;
 
         for(int i = 0; i < str.getLength(255); i++) {
@@ -250,7 +250,7 @@ final class GlyphFont extends Rasterizer {
         offsetTable = null;
     }
 
-    private final void drawTextLine(GameString str, int x, int y, int color, boolean shadowed) {
+    private final void drawTextLine(ByteText str, int x, int y, int color, boolean shadowed) {
         // The shadow is drawn in color 0, so it is skipped for color 0 and for blended fonts.
         if(antialiased || color == 0)
             shadowed = false;
@@ -330,7 +330,7 @@ final class GlyphFont extends Rasterizer {
         return glyphData[8] - 1;
     }
 
-    final void drawText(GameString str, int x, int y, int color, boolean shadowed) {
+    final void drawText(ByteText str, int x, int y, int color, boolean shadowed) {
         // Text is centred on x. It is culled whole when it lies entirely right of, left of or
         // below the clip area, or when the baseline is above row 0.
         int width = measureWidth(str) / 2;

@@ -12,13 +12,13 @@ final class GzipDecoder {
         try {
             // ~b equals -32 only when b is 31. Together with -117 (0x8b as a signed byte), this
             // requires the gzip magic bytes 0x1f 0x8b.
-            if(~input.data[input.offset] != -32 || input.data[1 + input.offset] != -117)
+            if(~input.bytes[input.position] != -32 || input.bytes[1 + input.position] != -117)
                 throw new RuntimeException("Invalid GZIP header!");
             if(null == inflater)
                 inflater = new Inflater(true);
             try {
                 // skip the 10-byte header and leave out the 8-byte trailer
-                inflater.setInput(input.data, input.offset + 10, -10 - (input.offset + (8 - input.data.length)));
+                inflater.setInput(input.bytes, input.position + 10, -10 - (input.position + (8 - input.bytes.length)));
                 if(check > -97)
                     computeCrc(120, (byte) -51, 17, null);
                 // Fills at most output.length bytes.
@@ -30,7 +30,7 @@ final class GzipDecoder {
             }
             inflater.reset();
         } catch(RuntimeException ex) {
-            throw ErrorReporter.wrapError(ex, "l.B(" + check + ',' + (output != null ? "{...}" : "null") + ',' + (input != null ? "{...}" : "null") + ')');
+            throw BlockDecoder.wrapError(ex, "l.B(" + check + ',' + (output != null ? "{...}" : "null") + ',' + (input != null ? "{...}" : "null") + ')');
         }
     }
 
@@ -56,22 +56,22 @@ final class GzipDecoder {
                 str += "{...}";
             else
                 str += "null";
-            throw ErrorReporter.wrapError(ex, str + ')');
+            throw BlockDecoder.wrapError(ex, str + ')');
         }
 
         return ~crc;
     }
 
-    static final GameString[] buildTables(int check) {
+    static final ByteText[] buildTables(int check) {
         try {
             // Returns null unless check is 9063. Otherwise it builds a new array of the current
             // label strings on every call.
             if(check != 9063)
                 return null;
-            GameString[] labels = { SessionState.overviewKey, StringCodec.searchLabel, CanvasBase.menuLabel, IntHashMap.backLabel, FrameTimer.forwardLabel, IntHashMap.mapLoadingLabel, GameClock.waitMessageLabel, ArchiveLoader.hintText, ResourceArchive.searchingLabel, MapLabels.graphicsLabel, GameState.worldMapLabel, GameState.downloadLabel, TileRenderer.spriteCache };
+            ByteText[] labels = { SessionState.overviewKey, StringCodec.searchLabel, CanvasBase.menuLabel, IntHashMap.backLabel, FrameTimer.forwardLabel, IntHashMap.mapLoadingLabel, GameClock.waitMessageLabel, ArchiveLoader.hintText, ResourceArchive.searchingLabel, MapLabels.graphicsLabel, GameState.worldMapLabel, GameState.downloadLabel, TileRenderer.spriteCache };
             return labels;
         } catch(RuntimeException ex) {
-            throw ErrorReporter.wrapError(ex, "l.A(" + check + ')');
+            throw BlockDecoder.wrapError(ex, "l.A(" + check + ')');
         }
     }
 
@@ -84,16 +84,16 @@ final class GzipDecoder {
             decodeName = null;
             tableName = null;
         } catch(RuntimeException ex) {
-            throw ErrorReporter.wrapError(ex, "l.D(" + check + ')');
+            throw BlockDecoder.wrapError(ex, "l.D(" + check + ')');
         }
     }
 
     static int decodeIndex = 0;
     static boolean ready = true;
     static int[] buffer = new int[128];
-    static GameString cacheName = StringCodec.encodeString(255, "Loading )3)3)3");
-    static GameString decodeName;
-    static GameString tableName;
+    static ByteText cacheName = StringCodec.encodeString(255, "Loading )3)3)3");
+    static ByteText decodeName;
+    static ByteText tableName;
     static {
         decodeName = StringCodec.encodeString(255, "Bognereiladen");
         tableName = StringCodec.encodeString(255, "Schmelzofen");

@@ -22,7 +22,7 @@ final class IntHashMap {
             flushEvents((EventSource)null, (byte)97, (Object)null);
          }
       } catch (RuntimeException ex) {
-         throw ErrorWrapper.wrapError(ex, "f.C(" + check + ',' + (labels != null?"{...}":"null") + ')');
+         throw BlockDecoder.wrapError(ex, "f.C(" + check + ',' + (labels != null?"{...}":"null") + ')');
       }
    }
 
@@ -68,7 +68,7 @@ final class IntHashMap {
             }
          }
       } catch (RuntimeException ex) {
-         throw ErrorWrapper.wrapError(ex, "f.<init>(" + (keys != null?"{...}":"null") + ')');
+         throw BlockDecoder.wrapError(ex, "f.<init>(" + (keys != null?"{...}":"null") + ')');
       }
    }
 
@@ -93,7 +93,7 @@ final class IntHashMap {
          // keys, the first one met along the probe wins.
          return this.table[1 + slot];
       } catch (RuntimeException ex) {
-         throw ErrorWrapper.wrapError(ex, "f.D(" + key + ',' + check + ')');
+         throw BlockDecoder.wrapError(ex, "f.D(" + key + ',' + check + ')');
       }
    }
 
@@ -107,7 +107,7 @@ final class IntHashMap {
             scratch = null;
          }
       } catch (RuntimeException ex) {
-         throw ErrorWrapper.wrapError(ex, "f.B(" + keepLabels + ')');
+         throw BlockDecoder.wrapError(ex, "f.B(" + keepLabels + ')');
       }
    }
 
@@ -124,7 +124,7 @@ final class IntHashMap {
             // Waits at most 50 pauses for pending events, then posts an ACTION_PERFORMED event (id
             // 1001) to target. A null queue does nothing.
             while(waited < 50 && null != source.queue.peekEvent()) {
-               CanvasBase.pause(1L, 20816);
+               KeyInput2.sleep(1L, (byte) 36);
                ++waited;
                if(abort) {
                   break;
@@ -137,7 +137,7 @@ final class IntHashMap {
 
          }
       } catch (RuntimeException ex) {
-         throw ErrorWrapper.wrapError(ex, "f.A(" + (source != null?"{...}":"null") + ',' + check + ',' + (target != null?"{...}":"null") + ')');
+         throw BlockDecoder.wrapError(ex, "f.A(" + (source != null?"{...}":"null") + ',' + check + ',' + (target != null?"{...}":"null") + ')');
       }
    }
 }

@@ -19,7 +19,7 @@ final class KeyInput2 implements KeyListener, FocusListener {
             if(null != ModelCache.current)
                 CanvasBase.writeIndex = -1;
         } catch(RuntimeException ex) {
-            throw ErrorReporter.wrapError(ex, "la.focusLost(" + (e != null ? "{...}" : "null") + ')');
+            throw BlockDecoder.wrapError(ex, "la.focusLost(" + (e != null ? "{...}" : "null") + ')');
         }
     }
 
@@ -30,18 +30,18 @@ final class KeyInput2 implements KeyListener, FocusListener {
                 // This is (keyWriteIndex + 1) & 127, so 127 wraps to 0. The entry is dropped when
                 // the next slot would equal the read index; one slot always stays empty so a full
                 // buffer can be told from an empty one.
-                int l = 127 & GameString.keyWriteIndex + 1;
-                if(~NodeTable.keyReadIndex != ~l) {
+                int l = 127 & ByteText.serial + 1;
+                if(~NodeTable.flags != ~l) {
                     // Each slot holds either a typed character or a key event, and -1 marks the
                     // unused half.
-                    GameState.scratchBuffer[GameString.keyWriteIndex] = -1;
-                    GzipDecoder.buffer[GameString.keyWriteIndex] = key;
-                    GameString.keyWriteIndex = l;
+                    GameState.scratchBuffer[ByteText.serial] = -1;
+                    GzipDecoder.buffer[ByteText.serial] = key;
+                    ByteText.serial = l;
                 }
             }
             e.consume();
         } catch(RuntimeException ex) {
-            throw ErrorReporter.wrapError(ex, "la.keyTyped(" + (e != null ? "{...}" : "null") + ')');
+            throw BlockDecoder.wrapError(ex, "la.keyTyped(" + (e != null ? "{...}" : "null") + ')');
         }
     }
 
@@ -70,15 +70,15 @@ final class KeyInput2 implements KeyListener, FocusListener {
                     CanvasBase.writeIndex = 127 & CanvasBase.writeIndex + 1;
                     // When the writer catches up with the reader, the queue is disabled instead of
                     // overwriting unread entries.
-                    if(ComponentView.readIndex == CanvasBase.writeIndex)
+                    if(ComponentView.queueTail == CanvasBase.writeIndex)
                         CanvasBase.writeIndex = -1;
                 }
                 if(event >= 0) {
-                    int l = 1 + GameString.keyWriteIndex & 127;
-                    if(~l != ~NodeTable.keyReadIndex) {
-                        GameState.scratchBuffer[GameString.keyWriteIndex] = event;
-                        GzipDecoder.buffer[GameString.keyWriteIndex] = -1;
-                        GameString.keyWriteIndex = l;
+                    int l = 1 + ByteText.serial & 127;
+                    if(~l != ~NodeTable.flags) {
+                        GameState.scratchBuffer[ByteText.serial] = event;
+                        GzipDecoder.buffer[ByteText.serial] = -1;
+                        ByteText.serial = l;
                     }
                 }
                 // The event is consumed when Ctrl or Alt is held (legacy masks 2 and 8) or when
@@ -87,7 +87,7 @@ final class KeyInput2 implements KeyListener, FocusListener {
                     e.consume();
             }
         } catch(RuntimeException ex) {
-            throw ErrorReporter.wrapError(ex, "la.keyPressed(" + (e != null ? "{...}" : "null") + ')');
+            throw BlockDecoder.wrapError(ex, "la.keyPressed(" + (e != null ? "{...}" : "null") + ')');
         }
     }
 
@@ -110,17 +110,17 @@ final class KeyInput2 implements KeyListener, FocusListener {
                     // releases are queued as the complement of the key code
                     ByteBlock.keyQueue[CanvasBase.writeIndex] = ~action;
                     CanvasBase.writeIndex = 127 & 1 + CanvasBase.writeIndex;
-                    if(~ComponentView.readIndex == ~CanvasBase.writeIndex)
+                    if(~ComponentView.queueTail == ~CanvasBase.writeIndex)
                         CanvasBase.writeIndex = -1;
                 }
             }
             e.consume();
         } catch(RuntimeException ex) {
-            throw ErrorReporter.wrapError(ex, "la.keyReleased(" + (e != null ? "{...}" : "null") + ')');
+            throw BlockDecoder.wrapError(ex, "la.keyReleased(" + (e != null ? "{...}" : "null") + ')');
         }
     }
 
-    static GameString uiError = StringCodec.encodeString(255, "uitext has incorrect number of strings");
+    static ByteText uiError = StringCodec.encodeString(255, "uitext has incorrect number of strings");
     static Image cachedImage;
     static final void sleep(long ms, byte check) {
         try {
@@ -132,11 +132,11 @@ final class KeyInput2 implements KeyListener, FocusListener {
             } catch(InterruptedException ex) {
             }
         } catch(RuntimeException ex) {
-            throw ErrorReporter.wrapError(ex, "la.B(" + ms + ',' + check + ')');
+            throw BlockDecoder.wrapError(ex, "la.B(" + ms + ',' + check + ')');
         }
     }
 
-    static GameString altarName;
+    static ByteText altarName;
     public static void clearStatics(boolean check) {
         try {
             schName = null;
@@ -147,7 +147,7 @@ final class KeyInput2 implements KeyListener, FocusListener {
             if(!check)
                 lookupByte(false);
         } catch(RuntimeException ex) {
-            throw ErrorReporter.wrapError(ex, "la.C(" + check + ')');
+            throw BlockDecoder.wrapError(ex, "la.C(" + check + ')');
         }
     }
 
@@ -162,11 +162,11 @@ final class KeyInput2 implements KeyListener, FocusListener {
                 return (byte) '\0';
             return NodeTable.imageBytes[ArchiveLoader.sizeF];
         } catch(RuntimeException ex) {
-            throw ErrorReporter.wrapError(ex, "la.A(" + check + ')');
+            throw BlockDecoder.wrapError(ex, "la.A(" + check + ')');
         }
     }
 
-    static GameString schName;
+    static ByteText schName;
     static {
         altarName = StringCodec.encodeString(255, "Altar");
         schName = StringCodec.encodeString(255, "Sch-Onheitsmagier");

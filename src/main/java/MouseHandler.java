@@ -101,11 +101,11 @@ final class MouseHandler implements MouseListener, MouseMotionListener,
 		// class, falls back to OffscreenImage with the same init arguments.
 		try {
 			ComponentView view = (ComponentView) Class.forName("k").newInstance();
-			view.init(component, 0, scale, width);
+			view.initImage(component, 0, scale, width);
 			return view;
 		} catch (Throwable e) {
 			ComponentView view = new OffscreenImage();
-			view.init(component, 0, scale, width);
+			view.initImage(component, 0, scale, width);
 			return view;
 		}
 	    } catch(RuntimeException e) {

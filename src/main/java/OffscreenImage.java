@@ -127,7 +127,7 @@ final class OffscreenImage extends ComponentView implements ImageProducer, Image
 			component.removeFocusListener(ModelCache.inputListener);
 			CanvasBase.lastKeyCode = -1;
 			if (!check) {
-				keyW = (TextString) null;
+				keyW = (ByteText) null;
 			}
 		} catch (RuntimeException runtimeexception) {
 			throw BlockDecoder.wrapError(runtimeexception, new StringBuffer().append("o.D(").append(component != null ? "{...}" : "null").append(',').append(check).append(')').toString());
@@ -174,40 +174,40 @@ final class OffscreenImage extends ComponentView implements ImageProducer, Image
 				}
 				MapLabels.resetCode = TileRenderer.loadState;
 				GameCanvas.count = MapLabels.pendingState;
-				GameClock.frameCounter = CanvasBase.tickCount;
+				GameClock.frameCounter = CanvasBase.clickButton;
 				StringCodec.priority = GameClock.currentPlane;
 				ComponentView.lastRenderState = TileRenderer.renderState;
-				CanvasBase.tickCount = 0;
+				CanvasBase.clickButton = 0;
 			}
 		} catch (RuntimeException runtimeexception) {
 			throw BlockDecoder.wrapError(runtimeexception, new StringBuffer().append("o.G(").append(i1).append(')').toString());
 		}
 	}
 
-	static TextString keyU;
-	static TextString nullKey;
-	static TextString mapSceneKey;
+	static ByteText keyU;
+	static ByteText nullKey;
+	static ByteText mapSceneKey;
 	static int counter = 0;
 	static long[] bitFlags = new long[32];
-	static TextString keyD;
-	static TextString keyW;
-	static TextString keyV;
+	static ByteText keyD;
+	static ByteText keyW;
+	static ByteText keyV;
 	static volatile int frameCounter;
-	static TextString keyY;
-	static TextString keyX = StringCodec.encode(255, "T-Opferscheibe");
+	static ByteText keyY;
+	static ByteText keyX = StringCodec.encodeString(255, "T-Opferscheibe");
 
 	static byte[] indexBuffer;
 	static FontMetrics fontMetrics;
 
 	static {
-		keyY = StringCodec.encode(255, "Landwirtschafts)2Parzelle");
+		keyY = StringCodec.encodeString(255, "Landwirtschafts)2Parzelle");
 		frameCounter = 0;
-		keyV = StringCodec.encode(255, "(U");
-		mapSceneKey = StringCodec.encode(255, "mapscene");
-		keyU = StringCodec.encode(255, "Prev page");
-		keyD = StringCodec.encode(255, "Jagd)2Training");
-		nullKey = StringCodec.encode(255, "null");
-		keyW = StringCodec.encode(255, "???");
+		keyV = StringCodec.encodeString(255, "(U");
+		mapSceneKey = StringCodec.encodeString(255, "mapscene");
+		keyU = StringCodec.encodeString(255, "Prev page");
+		keyD = StringCodec.encodeString(255, "Jagd)2Training");
+		nullKey = StringCodec.encodeString(255, "null");
+		keyW = StringCodec.encodeString(255, "???");
 	}
 
 	public final void startProduction(ImageConsumer consumer) {

@@ -6,6 +6,8 @@ final class ResourceArchive extends CacheArchive {
    static ByteText fieldTraderLabel = StringCodec.encodeString(255, "Fellh-=ndler");
    static int noIndex = -1;
    static int lastX;
+   // The mouse button held at the last OffscreenImage.syncCaches, 0 for none.
+   static int lastIndex = 0;
    static int counter = 0;
    static ByteText adventureLabel = StringCodec.encodeString(255, "Abenteuer)2Anfang");
    static int[] tempInts;
@@ -26,7 +28,7 @@ final class ResourceArchive extends CacheArchive {
       try {
          this.readEntries((byte)13, readFlag, new DataInputStream(new ByteArrayInputStream(data)));
       } catch (RuntimeException ex) {
-         throw ErrorWrapper.wrapError(ex, "fa.<init>(" + (data != null?"{...}":"null") + ',' + firstSetting + ',' + secondSetting + ',' + readFlag + ')');
+         throw BlockDecoder.wrapError(ex, "fa.<init>(" + (data != null?"{...}":"null") + ',' + firstSetting + ',' + secondSetting + ',' + readFlag + ')');
       }
    }
 
@@ -42,7 +44,7 @@ final class ResourceArchive extends CacheArchive {
          }
 
       } catch (RuntimeException ex) {
-         throw ErrorWrapper.wrapError(ex, "fa.B(" + check + ')');
+         throw BlockDecoder.wrapError(ex, "fa.B(" + check + ')');
       }
    }
 
@@ -72,7 +74,7 @@ final class ResourceArchive extends CacheArchive {
          }
 
          indexBlock.writeInt(rawSize, -84);
-         stream.readFully(indexBlock.bytes, indexBlock.pos, size);
+         stream.readFully(indexBlock.bytes, indexBlock.position, size);
          this.decodeIndex(indexBlock.bytes, -1);
 
          // groupCount and groupIds are read here only after decodeIndex has run over the index
@@ -92,17 +94,17 @@ final class ResourceArchive extends CacheArchive {
             // Large groups are read in chunks of 32 MiB.
             while(33554432 < remaining) {
                remaining -= 33554432;
-               stream.readFully(groupBlock.bytes, groupBlock.pos, 33554432);
+               stream.readFully(groupBlock.bytes, groupBlock.position, 33554432);
                // pos has to advance after each chunk so the next read continues behind it.
                // Example: 70 MiB is read as 32 + 32 MiB here and 6 MiB below, and exactly 32 MiB
                // is read entirely below.
-               groupBlock.pos += 33554432;
+               groupBlock.position += 33554432;
                if(abort) {
                   break;
                }
             }
 
-            stream.readFully(groupBlock.bytes, groupBlock.pos, remaining);
+            stream.readFully(groupBlock.bytes, groupBlock.position, remaining);
             if(!this.discardAfterRead) {
                // Groups are stored at the id from groupIds, not at the loop position. With
                // discardAfterRead set, the raw block with its header is kept; otherwise the slot
@@ -120,7 +122,7 @@ final class ResourceArchive extends CacheArchive {
             }
          }
       } catch (RuntimeException ex) {
-         throw ErrorWrapper.wrapError(ex, "fa.C(" + check + ',' + readFlag + ',' + (stream != null?"{...}":"null") + ')');
+         throw BlockDecoder.wrapError(ex, "fa.C(" + check + ',' + readFlag + ',' + (stream != null?"{...}":"null") + ')');
       }
    }
 
@@ -138,14 +140,14 @@ final class ResourceArchive extends CacheArchive {
             drain: {
                // A negative queueHead skips draining: flags 0 to 111 are cleared and pending
                // entries are dropped by moving queueHead to queueTail.
-               if(~CanvasBase.queueHead <= -1) {
+               if(~CanvasBase.writeIndex <= -1) {
                   do {
-                     if(~CanvasBase.queueHead == ~ComponentView.queueTail) {
+                     if(~CanvasBase.writeIndex == ~ComponentView.queueTail) {
                         break drain;
                      }
 
                      // Non-negative entries set a flag, negative entries clear the flag at their complement.
-                     int entry = ByteBlock.queue[ComponentView.queueTail];
+                     int entry = ByteBlock.keyQueue[ComponentView.queueTail];
                      // The queue is a ring of 128 entries, read until queueTail meets queueHead.
                      // Example: an entry of -6 clears flag ~-6 = 5.
                      ComponentView.queueTail = 127 & ComponentView.queueTail - -1;
@@ -167,13 +169,13 @@ final class ResourceArchive extends CacheArchive {
                   }
                }
 
-               CanvasBase.queueHead = ComponentView.queueTail;
+               CanvasBase.writeIndex = ComponentView.queueTail;
             }
 
             TileRenderer.frameCounter = ByteText.serial;
          }
       } catch (RuntimeException ex) {
-         throw ErrorWrapper.wrapError(ex, "fa.D(" + check + ')');
+         throw BlockDecoder.wrapError(ex, "fa.D(" + check + ')');
       }
    }
 
@@ -257,7 +259,7 @@ final class ResourceArchive extends CacheArchive {
          }
 
       } catch (RuntimeException ex) {
-         throw ErrorWrapper.wrapError(ex, "fa.A(" + layer + ')');
+         throw BlockDecoder.wrapError(ex, "fa.A(" + layer + ')');
       }
    }
 }

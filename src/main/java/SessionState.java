@@ -4,7 +4,7 @@ final class SessionState {
     byte flagByte;
     byte[] payload;
     static byte[] sharedBytes;
-    static Slot[] slots;
+    static PixelSprite[] slots;
     static byte[][] chunkTable = new byte[50][];
     static int sentinel = -1;
     static int counter;

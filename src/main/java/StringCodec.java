@@ -31,7 +31,7 @@ final class StringCodec extends CacheNode {
          loomLabel = null;
          defaultLabel = null;
       } catch (RuntimeException ex) {
-         throw ErrorWrapper.wrapError(ex, "g.A(" + resetDepth + ')');
+         throw BlockDecoder.wrapError(ex, "g.A(" + resetDepth + ')');
       }
    }
 
@@ -78,7 +78,7 @@ final class StringCodec extends CacheNode {
          result.trimToLength(true);
          return result.intern(true);
       } catch (RuntimeException ex) {
-         throw ErrorWrapper.wrapError(ex, "g.B(" + check + ',' + (text != null?"{...}":"null") + ')');
+         throw BlockDecoder.wrapError(ex, "g.B(" + check + ',' + (text != null?"{...}":"null") + ')');
       }
    }
 
@@ -105,7 +105,7 @@ final class StringCodec extends CacheNode {
             throw new IllegalArgumentException();
          }
       } catch (RuntimeException ex) {
-         throw ErrorWrapper.wrapError(ex, "g.C(" + check + ',' + copy + ',' + (source != null?"{...}":"null") + ')');
+         throw BlockDecoder.wrapError(ex, "g.C(" + check + ',' + copy + ',' + (source != null?"{...}":"null") + ')');
       }
    }
 

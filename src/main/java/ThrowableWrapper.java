@@ -8,9 +8,9 @@ final class ThrowableWrapper extends RuntimeException {
     static EventSource sceneRef;
     static MouseHandler cacheTable;
     static TileRenderer tableRef;
-    static GameString cacheKey = StringCodec.encodeString(255, "Kochutensilienladen");
-    static GameString pixelKey = StringCodec.encodeString(255, "Sandgrube");
-    static GameString altarKey;
+    static ByteText cacheKey = StringCodec.encodeString(255, "Kochutensilienladen");
+    static ByteText pixelKey = StringCodec.encodeString(255, "Sandgrube");
+    static ByteText altarKey;
     String message;
     Throwable cause;
 
@@ -40,7 +40,7 @@ final class ThrowableWrapper extends RuntimeException {
                 return (byte) '\0';
             return TileRenderer.tileBytes[ArchiveLoader.sizeF];
         } catch(RuntimeException ex) {
-            throw ErrorReporter.wrapError(ex, "ka.C(" + check + ')');
+            throw BlockDecoder.wrapError(ex, "ka.C(" + check + ')');
         }
     }
 

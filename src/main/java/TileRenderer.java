@@ -47,18 +47,18 @@ final class TileRenderer {
    static boolean dirty;
 
    static {
-      cursorSprite = StringCodec.create(255, "Windm-Uhle");
-      spriteCache = StringCodec.create(255, "Ladevorgang");
-      tileSprite = StringCodec.create(255, "Krumms-=belladen");
+      cursorSprite = StringCodec.encodeString(255, "Windm-Uhle");
+      spriteCache = StringCodec.encodeString(255, "Ladevorgang");
+      tileSprite = StringCodec.encodeString(255, "Krumms-=belladen");
       renderMode = 0;
-      rockSprite = StringCodec.create(255, "Rockladen");
+      rockSprite = StringCodec.encodeString(255, "Rockladen");
       dirty = false;
-      abbrevSprite = StringCodec.create(255, "Abk-Urzung");
-      plateSprite = StringCodec.create(255, "Plattenpanzerladen");
+      abbrevSprite = StringCodec.encodeString(255, "Abk-Urzung");
+      plateSprite = StringCodec.encodeString(255, "Plattenpanzerladen");
       loadState = -1;
       renderState = 0;
-      fillSprite = StringCodec.create(255, "Gerberei");
-      overlaySprite = StringCodec.create(255, "sprites");
+      fillSprite = StringCodec.encodeString(255, "Gerberei");
+      overlaySprite = StringCodec.encodeString(255, "sprites");
       pixelScale = 1;
    }
 
@@ -77,23 +77,22 @@ final class TileRenderer {
     * are 0, like the other getBytes arguments, copyTileBlock keeps tileXs, and check - 182 passes
     * decodeTileLayer's divisor.
     */
-   final void loadRegion(Archive archive, int check) {
+   final void loadRegion(CacheArchive archive, int check) {
       boolean altFlow = mapview.flowFlag;
 
       try {
-         DataBuffer buf = new DataBuffer(archive.getBytes(ModelCache.indexId, 0, mapview.cacheMode));
-         int minX = buf.readUByte(-119);
-         int minY = buf.readUByte(-110);
-         int maxX = buf.readUByte(-124);
-         int maxY = buf.readUByte(check - 168);
-         int anchorX = buf.readUByte(check ^ 0xffffffc9);
-         int anchorY = buf.readUByte(check ^ 0xffffffd2);
-         buf.skip(-117);
+         ByteBlock buf = new ByteBlock(archive.getFileByName(ModelCache.indexId, 0, mapview.cacheMode));
+         int minX = buf.readUnsignedByte(false);
+         int minY = buf.readUnsignedByte(false);
+         int maxX = buf.readUnsignedByte(false);
+         int maxY = buf.readUnsignedByte(false);
+         int anchorX = buf.readUnsignedByte(false);
+         int anchorY = buf.readUnsignedByte(false);
          originX = 64 * minX;
          // This is anchorX in tiles from the region's left edge: anchorX 41 with minX 40 gives 64.
          CanvasBase.nodeCount = -originX + anchorX * 64;
          // Both end blocks are counted, so minX 40 and maxX 42 give 192 tiles.
-         MapGrid.dragOffsetY = 64 * (maxX - minX) + 64;
+         MouseHandler.dragOffsetY = 64 * (maxX - minX) + 64;
          RegionState.baseY = minY * 64;
          // maxY - (minY - 1) is maxY - minY + 1 blocks, so minY 48 and maxY 50 give 192.
          regionHeight = 64 * (maxY - (minY - 1));
@@ -101,46 +100,46 @@ final class TileRenderer {
          // result is 192 + 3072 - 3136 = 128.
          baseX = regionHeight + (RegionState.baseY - anchorY * 64);
          // Must run after the sizes above are set and before the decode steps. Those steps write
-         // into the per-chunk grids allocated here: GameCanvas.sectors, MapGrid.cellGrid and
+         // into the per-chunk grids allocated here: GameCanvas.sectors, MouseHandler.cellGrid and
          // ByteText.buffers.
-         this.allocateTileArrays((byte)25, regionHeight, MapGrid.dragOffsetY);
-         DataBuffer colorBuf = new DataBuffer(archive.getBytes(GameState.floorColorData, 0, mapview.cacheMode));
-         int colorCount = colorBuf.readUByte(-127);
-         // Slot 0 stays 0, so tile byte 0 maps to no color; entries 1..colorCount come from the
+         this.allocateTileArrays((byte)25, regionHeight, MouseHandler.dragOffsetY);
+         ByteBlock colorBuf = new ByteBlock(archive.getFileByName(GameState.floorColorData, 0, mapview.cacheMode));
+         int colorCount = colorBuf.readUnsignedByte(false);
+         // PixelSprite 0 stays 0, so tile byte 0 maps to no color; entries 1..colorCount come from the
          // stream. computeShading indexes this table by tile byte, so a tile byte above colorCount
          // throws out of range.
          Codec.tileColors = new int[1 + colorCount];
 
          int index = 0;
          while(~index > ~colorCount) {
-            Codec.tileColors[index + 1] = colorBuf.readShort(true);
+            Codec.tileColors[index + 1] = colorBuf.readInt(true);
             ++index;
             if(altFlow) {
                break;
             }
          }
 
-         int indexCount = colorBuf.readUByte(-106);
+         int indexCount = colorBuf.readUnsignedByte(false);
          // Same layout as Codec.tileColors: slot 0 is unused and entries start at 1.
          ArchiveLoader.indexTable = new int[indexCount + 1];
 
          int slot = 0;
          while(slot < indexCount) {
-            ArchiveLoader.indexTable[1 + slot] = colorBuf.readShort(true);
+            ArchiveLoader.indexTable[1 + slot] = colorBuf.readInt(true);
             ++slot;
             if(altFlow) {
                break;
             }
          }
 
-         byte[] underlay = archive.getBytes(MapGrid.underlayLabel, 0, mapview.cacheMode);
-         // Indexed [x][y], with x below MapGrid.dragOffsetY and y below regionHeight.
+         byte[] underlay = archive.getFileByName(MouseHandler.underlayLabel, 0, mapview.cacheMode);
+         // Indexed [x][y], with x below MouseHandler.dragOffsetY and y below regionHeight.
          // copyTileBlock fills it and computeShading reads it.
-         byte[][] regionBytes = new byte[MapGrid.dragOffsetY][regionHeight];
+         byte[][] regionBytes = new byte[MouseHandler.dragOffsetY][regionHeight];
          this.copyTileBlock(underlay, check, regionBytes);
-         this.decodeTileLayer(check - 182, archive.getBytes(GameCanvas.overlayKey, check - 64, mapview.cacheMode));
-         this.decodeUnderlayTiles((byte)41, archive.getBytes(ByteText.blank, check ^ 64, mapview.cacheMode));
-         byte[] locations = archive.getBytes(GameCanvas.locKey, 0, mapview.cacheMode);
+         this.decodeTileLayer(check - 182, archive.getFileByName(GameCanvas.overlayKey, check - 64, mapview.cacheMode));
+         this.decodeUnderlayTiles((byte)41, archive.getFileByName(ByteText.blank, check ^ 64, mapview.cacheMode));
+         byte[] locations = archive.getFileByName(GameCanvas.locKey, 0, mapview.cacheMode);
          // Resets the record count so readTileObjects appends from index 0.
          StringCodec.depth = 0;
          this.readTileObjects((byte)124, locations);
@@ -233,7 +232,7 @@ final class TileRenderer {
                         // Only positive overlay values are drawn; 0 and negative values leave the
                         // underlay as it is.
                         if(0 < overlay) {
-                           byte overlayShape = CanvasBase.readByte(-80);
+                           byte overlayShape = NodeTable.readByte(-80);
                            int overlayType = overlayShape & 0xfc;
                            // fillPixelRows draws nothing for shape 0, so this solid fill is then
                            // the only paint. In a 1-pixel-wide or 1-pixel-high cell, a shape is
@@ -305,7 +304,7 @@ final class TileRenderer {
                   int cellHeight = bottom - top;
                   if(-1 > ~cellHeight) {
                      // Wall type 0 draws nothing.
-                     int wallType = FrameTimer.nextWallType((byte)110) & 0xff;
+                     int wallType = FrameTimer.readCurrentByte((byte)110) & 0xff;
                      l2: {
                         if(wallType != 0) {
                            int rightEdge;
@@ -468,7 +467,7 @@ final class TileRenderer {
                         }
                      }
 
-                     int iconId = LoadScreen.nextIconByte(true) & 0xff;
+                     int iconId = KeyInput2.lookupByte(true) & 0xff;
                      // Icon byte 0 means none; other values are stored minus 1 with the cell
                      // centre. tileIds holds 1500 entries, so at most 1500 icons fit per call.
                      if(~iconId != -1) {
@@ -1912,7 +1911,7 @@ final class TileRenderer {
             // A block is kept only when blockX > 0, blockY > 0, blockX + 64 < width and blockY +
             // 64 < regionHeight. Otherwise its 4096 bytes are jumped over. With width 192, only
             // blockX 64 qualifies.
-            if(0 >= blockX || -1 <= ~blockY || ~MapGrid.dragOffsetY >= ~(64 + blockX) || ~(64 + blockY) <= ~regionHeight) {
+            if(0 >= blockX || -1 <= ~blockY || ~MouseHandler.dragOffsetY >= ~(64 + blockX) || ~(64 + blockY) <= ~regionHeight) {
                offset += 4096;
                if(!altFlow) {
                   continue;
@@ -1958,7 +1957,7 @@ final class TileRenderer {
          // ArithmeticException. loadRegion passes 39.
          int guard = 106 / ((-62 - check) / 62);
          int height = regionHeight;
-         int width = MapGrid.dragOffsetY;
+         int width = MouseHandler.dragOffsetY;
          int[] columnSums = new int[height];
          int index = 0;
          while(index < height) {
@@ -2079,7 +2078,7 @@ final class TileRenderer {
             int blockY = -RegionState.baseY + 64 * (255 & data[offset++]);
             // Same keep rule as copyTileBlock. A skipped block still has to be walked list by
             // list, because its length depends on where the 0 terminators fall.
-            if(~blockX >= -1 || -1 <= ~blockY || ~(blockX + 64) <= ~MapGrid.dragOffsetY || blockY + 64 >= regionHeight) {
+            if(~blockX >= -1 || -1 <= ~blockY || ~(blockX + 64) <= ~MouseHandler.dragOffsetY || blockY + 64 >= regionHeight) {
                int dx = 0;
                while(dx < 64) {
                   int count = -64;
@@ -2176,7 +2175,7 @@ final class TileRenderer {
          height >>= 6;
          FrameTimer.regionData[2] = new byte[height][width][];
          FrameTimer.regionData[3] = new byte[height][width][];
-         MapGrid.cellGrid = new SessionState[height][width];
+         MouseHandler.cellGrid = new SessionState[height][width];
          FrameTimer.regionData[4] = new byte[height][width][];
          // loadRegion passes 25, which keeps overlaySprite.
          if(check != 25)
@@ -2212,7 +2211,7 @@ final class TileRenderer {
 
             int blockX = -originX + (0xff & data[offset++]) * 64;
             int blockY = 64 * (data[offset++] & 0xff) - RegionState.baseY;
-            if(-1 > ~blockX && blockY > 0 && MapGrid.dragOffsetY > 64 + blockX && 64 + blockY < regionHeight) {
+            if(-1 > ~blockX && blockY > 0 && MouseHandler.dragOffsetY > 64 + blockX && 64 + blockY < regionHeight) {
                StringCodec.tileX = blockX >> 744938854;
                // plane is used here as the chunk row, (regionHeight - 1 - blockY) >> 6; + binds
                // tighter than >>. With regionHeight 192 and blockY 64 the result is 1.
@@ -2291,7 +2290,7 @@ final class TileRenderer {
 
    /**
     * Same format, keep rule and flipped rows as decodeTileLayer, but it stores into layer 4 and
-    * MapGrid.cellGrid.
+    * MouseHandler.cellGrid.
     */
    private final void decodeUnderlayTiles(byte check, byte[] data) {
       boolean altFlow = mapview.flowFlag;
@@ -2303,7 +2302,7 @@ final class TileRenderer {
             int blockX = 64 * (data[offset++] & 255) - originX;
             int blockY = (data[offset++] & 255) * 64 - RegionState.baseY;
             l2: {
-               if(0 < blockX && ~blockY < -1 && ~MapGrid.dragOffsetY < ~(64 + blockX) && 64 + blockY < regionHeight) {
+               if(0 < blockX && ~blockY < -1 && ~MouseHandler.dragOffsetY < ~(64 + blockX) && 64 + blockY < regionHeight) {
                   StringCodec.tileX = blockX >> 84642310;
                   plane = regionHeight - blockY - 1 >> -1532355610;
                   int dx = 0;
@@ -2314,12 +2313,12 @@ final class TileRenderer {
                         if(value != 0) {
                            byte attribute = data[offset++];
                            BlockDecoder.storeByte(5573, blockX + dx, -1 + -dy + (-64 + (-blockY + regionHeight)), attribute, 4);
-                           if(MapGrid.cellGrid[plane][StringCodec.tileX] == null) {
-                              MapGrid.cellGrid[plane][StringCodec.tileX] = new SessionState();
-                              MapGrid.cellGrid[plane][StringCodec.tileX].payload = new byte[4096];
+                           if(MouseHandler.cellGrid[plane][StringCodec.tileX] == null) {
+                              MouseHandler.cellGrid[plane][StringCodec.tileX] = new SessionState();
+                              MouseHandler.cellGrid[plane][StringCodec.tileX].payload = new byte[4096];
                            }
 
-                           MapGrid.cellGrid[plane][StringCodec.tileX].payload[(-(dy + 1) << -1037783930) + dx] = (byte)value;
+                           MouseHandler.cellGrid[plane][StringCodec.tileX].payload[(-(dy + 1) << -1037783930) + dx] = (byte)value;
                         }
 
                         ++dy;
@@ -2334,11 +2333,11 @@ final class TileRenderer {
                      }
                   }
 
-                  if(null == MapGrid.cellGrid[plane][StringCodec.tileX]) {
+                  if(null == MouseHandler.cellGrid[plane][StringCodec.tileX]) {
                      break l2;
                   }
 
-                  MapGrid.cellGrid[plane][StringCodec.tileX].releaseUniformPayload(-27699);
+                  MouseHandler.cellGrid[plane][StringCodec.tileX].releaseUniformPayload(-27699);
                   if(!altFlow) {
                      break l2;
                   }
@@ -2407,7 +2406,7 @@ final class TileRenderer {
                      int top = row * stepY >> -1141730928;
                      int cellHeight = (stepY * (row + 1) >> 887362992) - top;
                      if(cellHeight > 0) {
-                        int iconId = LoadScreen.nextIconByte(true) & 0xff;
+                        int iconId = KeyInput2.lookupByte(true) & 0xff;
                         if(iconId != 0) {
                            this.tileIds[this.drawCount] = -1 + iconId;
                            this.tileXs[this.drawCount] = left + cellWidth / 2;
@@ -2433,7 +2432,7 @@ final class TileRenderer {
             // Icon ids with no slot entry are skipped.
             if(null != SessionState.slots[this.tileIds[index]]) {
                // The icon's top-left goes 7 pixels up and left of the cell centre.
-               SessionState.slots[this.tileIds[index]].draw(-7 + this.tileXs[index], -7 + this.tileYs[index]);
+               SessionState.slots[this.tileIds[index]].drawClippedTransparent(-7 + this.tileXs[index], -7 + this.tileYs[index]);
             }
 
             ++index;
@@ -2453,7 +2452,7 @@ final class TileRenderer {
                }
 
                if(this.tileIds[highlight] == highlightId) {
-                  SessionState.slots[this.tileIds[highlight]].draw(-7 + this.tileXs[highlight], -7 + this.tileYs[highlight]);
+                  SessionState.slots[this.tileIds[highlight]].drawClippedTransparent(-7 + this.tileXs[highlight], -7 + this.tileYs[highlight]);
                   if(-6 < ~(flashTick % 10)) {
                      // A yellow 0xFFFF00 circle of radius 15 at alpha 128, under a white radius-7
                      // dot at alpha 256.
@@ -2480,18 +2479,18 @@ final class TileRenderer {
    static final void drawProgressBar(int check, int percent, ByteText label, Color color) {
       try {
          try {
-            Graphics graphics = CanvasBase.canvas.getGraphics();
+            Graphics graphics = NodeTable.canvas.getGraphics();
             // The font and its metrics are made once and reused by every later call.
             if(CacheNode.font == null) {
                CacheNode.font = new Font("Helvetica", 1, 13);
-               OffscreenImage.fontMetrics = CanvasBase.canvas.getFontMetrics(CacheNode.font);
+               OffscreenImage.fontMetrics = NodeTable.canvas.getFontMetrics(CacheNode.font);
             }
 
             // Clears the whole canvas to black only on the first call after running is set.
-            if(LoadScreen.running) {
-               LoadScreen.running = false;
+            if(KeyInput2.running) {
+               KeyInput2.running = false;
                graphics.setColor(Color.black);
-               graphics.fillRect(0, 0, FrameTimer.modeCode, Codec.screenHeight);
+               graphics.fillRect(0, 0, FrameTimer.modeCode, Codec.canvasHeight);
             }
 
             if(null == color) {
@@ -2499,13 +2498,13 @@ final class TileRenderer {
             }
 
             try {
-               if(null == LoadScreen.cachedImage) {
+               if(null == KeyInput2.cachedImage) {
                   // Built once and reused. The border, colored fill and black fill together cover
                   // every pixel on each call, so no earlier bar shows through.
-                  LoadScreen.cachedImage = CanvasBase.canvas.createImage(304, 34);
+                  KeyInput2.cachedImage = NodeTable.canvas.createImage(304, 34);
                }
 
-               Graphics imageGraphics = LoadScreen.cachedImage.getGraphics();
+               Graphics imageGraphics = KeyInput2.cachedImage.getGraphics();
                imageGraphics.setColor(color);
                imageGraphics.drawRect(0, 0, 303, 33);
                imageGraphics.fillRect(2, 2, percent * 3, 30);
@@ -2522,11 +2521,11 @@ final class TileRenderer {
                label.drawText(imageGraphics, 22, (byte)-12, (-label.measureWidth(check ^ 0x7ff6, OffscreenImage.fontMetrics) + 304) / 2);
                // 152 and 18 are about half the image size; FrameTimer.modeCode serves as the
                // canvas width here, as in the clear above.
-               graphics.drawImage(LoadScreen.cachedImage, -152 + FrameTimer.modeCode / 2, -18 + Codec.screenHeight / 2, null);
+               graphics.drawImage(KeyInput2.cachedImage, -152 + FrameTimer.modeCode / 2, -18 + Codec.canvasHeight / 2, null);
             } catch (Exception drawError) {
                // If the off-screen image fails, the same bar is drawn straight onto the canvas at
                // the same position.
-               int top = -18 + Codec.screenHeight / 2;
+               int top = -18 + Codec.canvasHeight / 2;
                int left = -152 + FrameTimer.modeCode / 2;
                graphics.setColor(color);
                graphics.drawRect(left, top, 303, 33);
@@ -2540,7 +2539,7 @@ final class TileRenderer {
             }
          } catch (Exception error) {
             // If drawing on the canvas fails as well, a repaint is requested instead.
-            CanvasBase.canvas.repaint();
+            NodeTable.canvas.repaint();
          }
       } catch (RuntimeException ex) {
          throw BlockDecoder.wrapError(ex, "ta.M(" + check + ',' + percent + ',' + (label != null?"{...}":"null") + ',' + (color != null?"{...}":"null") + ')');

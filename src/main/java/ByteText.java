@@ -7,7 +7,7 @@ import java.io.UnsupportedEncodingException;
  * hash caches computeHash, with 0 meaning not yet computed. writable turns false once the value is
  * interned, and the mutators then throw.
  */
-final class w implements Entry {
+final class ByteText implements Entry {
 
 	int length;
 	byte[] bytes;
@@ -15,10 +15,11 @@ final class w implements Entry {
 	private int hash;
 	static SharedState sharedState;
 	static int scratch;
-	static int[][][] cells;
-	static w blank = StringCodec.encodeString(255, "overlay2)3dat");
+	static int[][][] buffers;
+	static ByteText blank = StringCodec.encodeString(255, "overlay2)3dat");
 	static int serial = 0;
-	static Class cache;
+	static Class internLock;
+	static EventSource cache;
 
 	/**
 	 * Pads with spaces (byte 32) when growing and rejects negative lengths. Capacity doubles from
@@ -65,13 +66,13 @@ final class w implements Entry {
 	}
 
 	/**
-	 * An argument that is not a w, null included, throws instead of returning false.
+	 * An argument that is not a ByteText, null included, throws instead of returning false.
 	 */
 	public final boolean equals(Object o) {
 		try {
-			if (!(o instanceof w))
+			if (!(o instanceof ByteText))
 				throw new IllegalArgumentException();
-			return contentEquals((byte) 67, (w) o);
+			return contentEquals((byte) 67, (ByteText) o);
 		} catch (RuntimeException runtimeexception) {
 			throw BlockDecoder.wrapError(runtimeexception,
 					(new StringBuffer().append("w.equals(")
@@ -107,7 +108,7 @@ final class w implements Entry {
 	 * The hash shortcut runs only when one side is interned. A stored hash of 0 is bumped to 1 so
 	 * that 0 still means not computed.
 	 */
-	final boolean contentEquals(byte b, w other) {
+	final boolean contentEquals(byte b, ByteText other) {
 		try {
 			if (other == null)
 				return false;
@@ -147,16 +148,16 @@ final class w implements Entry {
 	 * Returns an equal string already in the table, or else registers this one. The table is keyed
 	 * by longHash, and a registered string becomes read-only.
 	 */
-	final w intern(boolean flag) {
+	final ByteText intern(boolean flag) {
 		try {
 			long l = longHash(flag);
 			Class lock;
-			if (cache == null) {
-				lock = loadClass("w");
-				cache = lock;
+			if (internLock == null) {
+				lock = loadClass("ByteText");
+				internLock = lock;
 			} else
-				lock = cache;
-			// The lock is the Class object of w, loaded once and kept in cache, so every intern
+				lock = internLock;
+			// The lock is the Class object of ByteText, loaded once and kept in internLock, so every intern
 			// call shares one monitor.
 			synchronized (lock) {
 				if (ByteBlock.nodeTable != null) {
@@ -240,7 +241,7 @@ final class w implements Entry {
 	 * Compares bytes unsigned, so 0xE9 sorts after 'z'. When one string is a prefix of the other,
 	 * the shorter sorts first, so "ab" < "abc".
 	 */
-	final int compareTo(w other, int i) {
+	final int compareTo(ByteText other, int i) {
 		boolean singlePass = mapview.singlePass;
 		try {
 			int limit;
@@ -277,7 +278,7 @@ final class w implements Entry {
 	 * Appends one byte in the range 1..255. When the buffer is full it doubles, so length 4 grows
 	 * to 8.
 	 */
-	final w append2(int i, byte b) {
+	final ByteText append2(int i, byte b) {
 		boolean singlePass = mapview.singlePass;
 		try {
 			if ((i <= 0) || (i > 255))
@@ -313,11 +314,11 @@ final class w implements Entry {
 	 * Copies count bytes starting at from and drops every zero byte. For {65,0,66} the result is
 	 * "AB" with length 2 in a 3-byte buffer.
 	 */
-	static final w fromBytes(byte[] bytes, int from, boolean flag,
+	static final ByteText fromBytes(byte[] bytes, int from, boolean flag,
 			int count) {
 		boolean singlePass = mapview.singlePass;
 		try {
-			w str = new w();
+			ByteText str = new ByteText();
 			str.bytes = new byte[count];
 			str.length = 0;
 
@@ -344,7 +345,7 @@ final class w implements Entry {
 	/**
 	 * Returns null unless b is 34. Otherwise it returns the bytes from index i to the end.
 	 */
-	final w tail(int i, byte b) {
+	final ByteText tail(int i, byte b) {
 		if (b != (byte) 34)
 			return null;
 		try {
@@ -359,10 +360,10 @@ final class w implements Entry {
 	public static void releaseStatics(byte b) {
 		try {
 			if (b >= -17)
-				cells = null;
+				buffers = null;
 			blank = null;
 			sharedState = null;
-			cells = null;
+			buffers = null;
 		} catch (RuntimeException runtimeexception) {
 			throw BlockDecoder.wrapError(runtimeexception,
 					(new StringBuffer().append("w.B(").append(b).append(')')
@@ -390,7 +391,7 @@ final class w implements Entry {
 		try {
 			byte target = (byte) i;
 			if (b != -93)
-				cells = null;
+				buffers = null;
 			// ~length < ~scan is the same test as scan < length. The search compares against the
 			// low 8 bits of i and returns -1 when nothing matches.
 			for (int scan = start;
@@ -412,9 +413,9 @@ final class w implements Entry {
 	 * begin is inclusive and end exclusive. end < begin fails with a NegativeArraySizeException,
 	 * which is wrapped. The result is returned only when guard is below -20.
 	 */
-	final w substring(int end, int guard, int begin) {
+	final ByteText substring(int end, int guard, int begin) {
 		try {
-			w result = new w();
+			ByteText result = new ByteText();
 			result.bytes = new byte[end + -begin];
 			result.length = end + -begin;
 			ArrayUtil.copyBytes(bytes, begin, result.bytes, 0, result.length);
@@ -443,7 +444,7 @@ final class w implements Entry {
 
 	public final String toString() {
 		try {
-			// Always throws, so a w cannot be turned into a String by concatenation.
+			// Always throws, so a ByteText cannot be turned into a String by concatenation.
 			throw new RuntimeException();
 		} catch (RuntimeException runtimeexception) {
 			throw BlockDecoder.wrapError(runtimeexception,
@@ -511,7 +512,7 @@ final class w implements Entry {
 	 * Shrinks the buffer to exactly length. A false flag returns null after the hash has already
 	 * been cleared.
 	 */
-	final w trimToLength(boolean flag) {
+	final ByteText trimToLength(boolean flag) {
 		try {
 			if (!writable)
 				throw new IllegalArgumentException();
@@ -553,10 +554,10 @@ final class w implements Entry {
  * Returns a new string and leaves this one unchanged. The argument must be 32, or null is
  * returned.
  */
-final w toLowerCase(int i) {
+final ByteText toLowerCase(int i) {
 	boolean singlePass = mapview.singlePass;
 	try {
-		w result = new w();
+		ByteText result = new ByteText();
 		result.length = this.length;
 		result.bytes = new byte[this.length];
 		int idx = 0;
@@ -581,14 +582,14 @@ final w toLowerCase(int i) {
 	/**
 	 * Builds a new string in which every byte equal to (byte) i becomes (byte) replacement.
 	 */
-	final w replaceByte(int i, byte b, int replacement) {
+	final ByteText replaceByte(int i, byte b, int replacement) {
 		boolean singlePass = mapview.singlePass;
 		try {
 			byte bToLookUp = (byte) replacement;
 			byte replaceB = (byte) i;
 			if (b >= -9)
 				bytes = null;
-			w replaced = new w();
+			ByteText replaced = new ByteText();
 			replaced.length = length;
 			replaced.bytes = new byte[length];
 			for (int idx = 0; idx < length; idx++) {

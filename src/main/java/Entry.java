@@ -1,0 +1,5 @@
+/**
+ * Marks ByteText; no member is called through it.
+ */
+interface Entry {
+}

@@ -1,0 +1,46 @@
+import java.awt.Component;
+
+/**
+ * The frame timer's base. Its statics hold the key listener and its lock, the focus owner whose
+ * keys are queued, and the overlay2 chunk at the cursor.
+ */
+abstract class ModelCache {
+	static Object lock = new Object();
+	static KeyInput2 inputListener;
+	/** The component whose keys are queued; KeyInput2 ignores keys while it is null. */
+	static Component current;
+	static boolean fullyPainted = false;
+	static SessionState cellData;
+	/** Name of the region header file in the map group. */
+	static ByteText indexId = StringCodec.encodeString(255, "header");
+	static ByteText label = StringCodec.encodeString(255, "???");
+
+	abstract void reset(int dummy);
+
+	abstract int computeFrameSteps(int frameNormal, int steps, int maxCap);
+
+	/**
+	 * Turns the sprites that ArchiveLoader.parseArchive left in the statics into scaled sprites,
+	 * each placed by its offsets inside the maxWidth by offset frame.
+	 */
+	static final ScaledSprite[] getModels(byte check) {
+		try {
+			ScaledSprite[] sprites = new ScaledSprite[MouseHandler.dragOffsetX];
+			for (int index = 0; index < sprites.length; index++) {
+				ScaledSprite sprite = sprites[index] = new ScaledSprite();
+				sprite.targetWidth = CanvasBase.maxWidth;
+				sprite.targetHeight = StringCodec.offset;
+				sprite.clipLeft2 = ComponentView.spriteOffsets[index];
+				sprite.clipTop2 = KeyInput.keyMap[index];
+				sprite.sourceWidth = IntHashMap.scratch[index];
+				sprite.sourceHeight = ResourceArchive.tempInts[index];
+				sprite.pixels3 = CanvasBase.spritePixels[index];
+				sprite.palette = ComponentView.palette;
+			}
+			GameApplet.clearStatics(6607);
+			return sprites;
+		} catch (RuntimeException runtimeexception) {
+			throw BlockDecoder.wrapError(runtimeexception, "ModelCache.getModels(" + check + ')');
+		}
+	}
+}

@@ -1,0 +1,5 @@
+/**
+ * Type of ByteText.sharedState, which is only ever cleared.
+ */
+final class SharedState {
+}
