@@ -157,8 +157,8 @@ final class ByteText implements Entry {
 				internLock = lock;
 			} else
 				lock = internLock;
-			// The lock is the Class object of ByteText, loaded once and kept in internLock, so every intern
-			// call shares one monitor.
+			// The lock is the Class object of ByteText, loaded once and kept in internLock, so every
+			// intern call shares one monitor.
 			synchronized (lock) {
 				if (ByteBlock.nodeTable != null) {
 					for (StringCodec codec = (StringCodec) ByteBlock.nodeTable

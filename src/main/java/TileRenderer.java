@@ -74,8 +74,8 @@ final class TileRenderer {
    /**
     * The header gives the region bounds in 64-tile blocks; everything below works in tiles
     * relative to originX and RegionState.baseY. Callers pass 64. Then check - 64 and check ^ 64
-    * are 0, like the other getBytes arguments, copyTileBlock keeps tileXs, and check - 182 passes
-    * decodeTileLayer's divisor.
+    * are 0, like the other getFileByName arguments, copyTileBlock keeps tileXs, and check - 182
+    * passes decodeTileLayer's divisor.
     */
    final void loadRegion(CacheArchive archive, int check) {
       boolean altFlow = mapview.flowFlag;
@@ -105,7 +105,7 @@ final class TileRenderer {
          this.allocateTileArrays((byte)25, regionHeight, MouseHandler.dragOffsetY);
          ByteBlock colorBuf = new ByteBlock(archive.getFileByName(GameState.floorColorData, 0, mapview.cacheMode));
          int colorCount = colorBuf.readUnsignedByte(false);
-         // PixelSprite 0 stays 0, so tile byte 0 maps to no color; entries 1..colorCount come from the
+         // Slot 0 stays 0, so tile byte 0 maps to no color; entries 1..colorCount come from the
          // stream. computeShading indexes this table by tile byte, so a tile byte above colorCount
          // throws out of range.
          Codec.tileColors = new int[1 + colorCount];
