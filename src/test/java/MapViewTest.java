@@ -116,8 +116,7 @@ class MapViewTest {
 		assertEquals(40, applet.endX - applet.startX);
 		assertEquals(128, (applet.startX + applet.endX) / 2);
 		// The icon at the centre tile 128, 128 is drawn on that tile's centre, 16 pixels a tile.
-		Thread.sleep(100);
-		assertEquals(MapArchiveWriter.iconColour(0), pixel(16 * (128 - applet.startX) + 8, 16 * (128 - applet.startY) + 8));
+		HostRun.waitFor(() -> pixel(16 * (128 - applet.startX) + 8, 16 * (128 - applet.startY) + 8) == MapArchiveWriter.iconColour(0), "the icon");
 		for (int press = 0; press < 5; press++)
 			key(KeyEvent.KEY_TYPED, KeyEvent.VK_UNDEFINED, '-');
 		Thread.sleep(100);
@@ -146,7 +145,7 @@ class MapViewTest {
 		for (int page = 1; page < 9; page++) {
 			click(180, 36 + 20 * mapview.KEY_ROWS + 10);
 			assertEquals(Math.min(page, 6), applet.keyPage);
-			assertEquals(MapArchiveWriter.iconColour(12 * applet.keyPage), pixel(19, 45));
+			HostRun.waitFor(() -> pixel(19, 45) == MapArchiveWriter.iconColour(12 * applet.keyPage), "the page's first icon");
 		}
 		click(50, 36 + 20 * mapview.KEY_ROWS + 10);
 		assertEquals(5, applet.keyPage);
