@@ -50,7 +50,7 @@ final class GameClock {
    public static void reset(byte check) {
       try {
          if(check < 58) {
-            reset((byte)26);
+            reset((byte)60);
          }
 
          mapFunctionLabel = null;

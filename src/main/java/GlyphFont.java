@@ -255,6 +255,11 @@ final class GlyphFont extends Rasterizer {
         if(antialiased || color == 0)
             shadowed = false;
         for(int i = 0; i < str.getLength(255); i++) {
+            // The five-byte runs that measureWidth counts as no width are not drawn either.
+            if((str.byteAt(i, 125) == 64 || str.byteAt(i, 125) == 126) && i + 4 < str.getLength(255) && str.byteAt(i + 4, 124) == str.byteAt(i, 125)) {
+                i += 4;
+                continue;
+            }
             int pos = offsetTable[str.byteAt(i, 124)];
             if(shadowed) {
                 // The shadow copies go first, one pixel right and one pixel down, so the main

@@ -98,7 +98,7 @@ final class MapLabels {
 		boolean flag = mapview.flowFlag;
 
 		try {
-			if (radix < 1 || radix > 36) {
+			if (radix < 2 || radix > 36) {
 				radix = 10;
 			}
 
