@@ -1,9 +1,9 @@
 /**
  * Holds one decoded map as 64×64-tile chunks and draws it onto PixelCanvas. The 1500-slot arrays
  * hold two fixed-size lists. tileXs, tileYs and tileValues hold location entries. spriteIds,
- * spriteXs and spriteYs hold icon entries. Neither list checks its bound, so entry 1501 throws
- * ArrayIndexOutOfBoundsException. Every method samples mapview.stopFlag once on entry. While it is
- * set, each loop ends after its first pass and several branches take their alternate path.
+ * spriteXs and spriteYs hold icon entries. Each list stops growing at 1500 entries. Every method
+ * samples mapview.stopFlag once on entry. While it is set, each loop ends after its first pass and
+ * several branches take their alternate path.
  * RuntimeExceptions are rethrown through ErrorHandler.wrap with the arguments listed, and arrays
  * are shown only as "{...}" or "null".
  */
@@ -566,9 +566,9 @@ final class MapTileLoader {
                      }
 
                      int icon = TileWriter.readIconId(0) & 255;
-                     if(icon != 0) {
+                     if(icon != 0 && 1500 > this.spriteCount) {
                         // Stored ids are 0-based, because a read value of 0 means there is no
-                        // icon.
+                        // icon. Icons past the 1500 slots are not drawn.
                         this.spriteIds[this.spriteCount] = icon - 1;
                         this.spriteXs[this.spriteCount] = cellWidth / 2 + left;
                         this.spriteYs[this.spriteCount] = cellHeight / 2 + top;
@@ -666,9 +666,9 @@ final class MapTileLoader {
 
                      TileWriter.setTile((byte)(value - 159), false, 2, baseX + x, -y - (1 - (MapExtent.height - baseY - 64)));
                      // The location list stops growing at the 1500 slots of tileXs, tileYs and
-                     // tileValues.
+                     // tileValues; the tile's list is still read up to its 0.
                      if(1500 <= InputBuffer.locationCount && !stop) {
-                        break;
+                        continue;
                      }
 
                      this.tileXs[InputBuffer.locationCount] = baseX + x;
@@ -880,7 +880,7 @@ final class MapTileLoader {
                      int cellHeight = (stepY * (1 + row) >> 2104288880) - top;
                      if(cellHeight > 0) {
                         int icon = 255 & TileWriter.readIconId(0);
-                        if(icon != 0) {
+                        if(icon != 0 && 1500 > this.spriteCount) {
                            this.spriteIds[this.spriteCount] = -1 + icon;
                            this.spriteXs[this.spriteCount] = left + cellWidth / 2;
                            this.spriteYs[this.spriteCount] = cellHeight / 2 + top;
@@ -920,7 +920,10 @@ final class MapTileLoader {
             for(int index = 0; index < this.spriteCount; ++index) {
                // The highlighted icon is drawn a second time, on top.
                if(highlightedIcon == this.spriteIds[index]) {
-                  MapAssets.mapIcons[this.spriteIds[index]].draw(-7 + this.spriteXs[index], -7 + this.spriteYs[index]);
+                  if(null != MapAssets.mapIcons[this.spriteIds[index]]) {
+                     MapAssets.mapIcons[this.spriteIds[index]].draw(-7 + this.spriteXs[index], -7 + this.spriteYs[index]);
+                  }
+
                   // Circles show for 5 of every 10 flashTimer ticks, that is for values 0–4 of
                   // flashTimer % 10.
                   if(5 > flashTimer % 10) {

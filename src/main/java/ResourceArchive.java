@@ -195,7 +195,7 @@ final class ResourceArchive extends CacheArchive {
             OffscreenImage.indexBuffer = null;
          }
 
-         if(FrameTimer.regionData[layer][TileRenderer.plane][StringCodec.tileX] == null) {
+         if(FrameTimer.regionData[1][TileRenderer.plane][StringCodec.tileX] == null) {
             MapLabels.cachedBytes = null;
             if(abort) {
                MapLabels.cachedBytes = FrameTimer.regionData[1][TileRenderer.plane][StringCodec.tileX];

@@ -469,8 +469,9 @@ final class TileRenderer {
 
                      int iconId = KeyInput2.lookupByte(true) & 0xff;
                      // Icon byte 0 means none; other values are stored minus 1 with the cell
-                     // centre. tileIds holds 1500 entries, so at most 1500 icons fit per call.
-                     if(~iconId != -1) {
+                     // centre. tileIds holds 1500 entries, so icons past the first 1500 of a call
+                     // are not drawn.
+                     if(~iconId != -1 && 1500 > this.drawCount) {
                         this.tileIds[this.drawCount] = -1 + iconId;
                         // This is the cell centre: left 13 with width 4 gives 15.
                         this.tileXs[this.drawCount] = cellWidth / 2 + left;
@@ -2131,10 +2132,10 @@ final class TileRenderer {
                      }
 
                      BlockDecoder.storeByte(5573, dx + blockX, -blockY + regionHeight - (64 + count + 1), (byte)(-159 + value), 2);
-                     // The record arrays hold 1500 entries; at that count this tile's loop ends
-                     // instead of writing past them.
+                     // The record arrays hold 1500 entries; past that count the tile's values are
+                     // still read up to its 0 but no longer recorded.
                      if(1500 <= StringCodec.depth && !altFlow) {
-                        break;
+                        continue;
                      }
 
                      this.localXs[StringCodec.depth] = blockX + dx;
@@ -2407,7 +2408,7 @@ final class TileRenderer {
                      int cellHeight = (stepY * (row + 1) >> 887362992) - top;
                      if(cellHeight > 0) {
                         int iconId = KeyInput2.lookupByte(true) & 0xff;
-                        if(iconId != 0) {
+                        if(iconId != 0 && 1500 > this.drawCount) {
                            this.tileIds[this.drawCount] = -1 + iconId;
                            this.tileXs[this.drawCount] = left + cellWidth / 2;
                            this.tileYs[this.drawCount] = cellHeight / 2 + top;
@@ -2452,7 +2453,10 @@ final class TileRenderer {
                }
 
                if(this.tileIds[highlight] == highlightId) {
-                  SessionState.slots[this.tileIds[highlight]].drawClippedTransparent(-7 + this.tileXs[highlight], -7 + this.tileYs[highlight]);
+                  if(null != SessionState.slots[this.tileIds[highlight]]) {
+                     SessionState.slots[this.tileIds[highlight]].drawClippedTransparent(-7 + this.tileXs[highlight], -7 + this.tileYs[highlight]);
+                  }
+
                   if(-6 < ~(flashTick % 10)) {
                      // A yellow 0xFFFF00 circle of radius 15 at alpha 128, under a white radius-7
                      // dot at alpha 256.

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
+import java.lang.reflect.Method;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -112,5 +113,50 @@ class MapArchiveTest {
 		// Nothing of the blocks on the region's edge is drawn.
 		assertEquals(0, pixels[1280 * 882 + 122]);
 		assertEquals(0, pixels[1280 * 840 + 80]);
+	}
+
+	@Test
+	void highlightedIconWithoutASpriteStillFlashes() {
+		SessionState.slots = ArchiveLoader.lookupEntries(0, GameClock.mapFunctionLabel, archive, TileRenderer.overlaySprite);
+		SessionState.slots[3] = null;
+		TileRenderer renderer = new TileRenderer();
+		renderer.loadRegion(archive, 64);
+		int[] pixels = new int[1280 * 1024];
+		Rasterizer.bindPixels(pixels, 1280, 1024);
+		renderer.collectAndDrawTiles((byte) 100, 1280, 1, 256, 3, 1024, 0, 0, 0, 0, 320);
+		assertEquals(0xffffff, pixels[1280 * 482 + 362]);
+		assertEquals(MapArchiveWriter.iconColour(0), pixels[1280 * 514 + 516]);
+	}
+
+	/** Block 49, 49 of the region: its first 1501 tiles hold an icon each, the next a map scene. */
+	@Test
+	void iconsPastTheRecordLimitLeaveTheRestOfTheBlockInPlace() throws Exception {
+		SessionState.slots = ArchiveLoader.lookupEntries(0, GameClock.mapFunctionLabel, archive, TileRenderer.overlaySprite);
+		TileRenderer renderer = new TileRenderer();
+		renderer.loadRegion(archive, 64);
+		byte[] locs = new byte[2 + 4096 + 1502];
+		locs[0] = 49;
+		locs[1] = 49;
+		for (int tile = 0; tile < 1501; tile++)
+			locs[2 + 2 * tile] = (byte) 160;
+		locs[2 + 2 * 1501] = 30;
+		Method read = TileRenderer.class.getDeclaredMethod("readTileObjects", byte.class, byte[].class);
+		read.setAccessible(true);
+		StringCodec.depth = 0;
+		read.invoke(renderer, (byte) 124, locs);
+		assertEquals(1500, StringCodec.depth);
+		// Tile 1501 is column 23, the 30th tile from the block's south edge: x 87, row 162.
+		assertEquals(2, FrameTimer.regionData[1][2][1][23 + 64 * 34]);
+
+		TileRenderer.plane = 2;
+		StringCodec.tileX = 1;
+		ResourceArchive.loadPlaneData(9);
+		assertEquals(FrameTimer.regionData[1][2][1], MapLabels.cachedBytes);
+
+		// The whole region, with more icons than the draw list holds.
+		int[] pixels = new int[1280 * 1024];
+		Rasterizer.bindPixels(pixels, 1280, 1024);
+		renderer.collectAndDrawTiles((byte) 100, 1280, 1, 256, 3, 1024, 0, 0, 0, 0, 320);
+		assertEquals(MapArchiveWriter.iconColour(0), pixels[1280 * 766 + 258]);
 	}
 }
