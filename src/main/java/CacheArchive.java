@@ -128,8 +128,11 @@ abstract class CacheArchive {
                 // the stream is closed.
                 if (1 == request.flags) {
                     DataInputStream stream = (DataInputStream) request.value;
-                    stream.read();
-                    stream.close();
+                    try {
+                        stream.read();
+                    } finally {
+                        stream.close();
+                    }
                 }
             }
         } catch (Exception ignored) {
