@@ -9,7 +9,7 @@ final class ArchiveLoader {
 	public static void resetStatics(byte check) {
 		try {
 			if (check > -71) {
-				ArchiveLoader.input = (DataInputStream) null;
+				ArchiveLoader.input = null;
 			}
 			ArchiveLoader.keyB = null;
 			ArchiveLoader.flagTable = null;
@@ -53,7 +53,7 @@ final class ArchiveLoader {
 			}
 			// Any i other than 19150 clears keyB.
 			if (i != 19150) {
-				ArchiveLoader.keyB = (ByteText) null;
+				ArchiveLoader.keyB = null;
 			}
 			for (int idx2 = 0; idx2 < MouseHandler.dragOffsetX; ++idx2) {
 				KeyInput.keyMap[idx2] = buffer.readUnsignedShort(-112);
@@ -186,7 +186,7 @@ final class ArchiveLoader {
 				buttonDefs[0].print(true);
 			}
 			if (tag < 90) {
-				lookupEntries(-125, (ByteText) null, (CacheArchive) null, (ByteText) null);
+				lookupEntries(-125, null, null, null);
 			}
 		} catch (RuntimeException re) {
 			throw BlockDecoder.wrapError(re, "oa.D(" + mode + ',' + level + ',' + (buttonDefs != null ? "{...}" : "null") + ',' + tag + ')');
@@ -206,7 +206,7 @@ final class ArchiveLoader {
 	static final PixelSprite[] lookupEntries(int gx, ByteText fileName, CacheArchive archive, ByteText cat) {
 		try {
 			if (gx != 0) {
-				return (PixelSprite[]) null;
+				return null;
 			}
 			int archiveIndex = archive.readGroupIndex(cat, gx - 3908);
 			int val = archive.lookupFileId(26814 + gx, archiveIndex, fileName);
@@ -232,7 +232,7 @@ final class ArchiveLoader {
 			}
 			comp.addKeyListener(ModelCache.inputListener);
 			if (a != 100) {
-				lookupEntries(55, (ByteText) null, (CacheArchive) null, (ByteText) null);
+				lookupEntries(55, null, null, null);
 			}
 			comp.addFocusListener(ModelCache.inputListener);
 		} catch (RuntimeException runtimeexception) {

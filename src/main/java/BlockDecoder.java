@@ -17,7 +17,7 @@ final class BlockDecoder {
 		try {
 			boolean swap = !reset;
 			if (swap) {
-				berserkerKey = (ByteText) null;
+				berserkerKey = null;
 			}
 			ByteText[] arrayOfW = {ComponentView.caption, ArchiveLoader.keyI, mapview.mapLabel, CacheNode.label,
 					CanvasBase.captionText, KeyInput.bankLabel, ResourceArchive.adventureLabel, ByteBlock.label,
@@ -86,7 +86,7 @@ final class BlockDecoder {
 			int j = archive.lookupFileId(26814, i, fileName);
 			// Any check other than 18002 clears nameTableC as a side effect.
 			if (check != 18002) {
-				nameTableC = (ByteText) null;
+				nameTableC = null;
 			}
 			return GameState.loadModels(i, j, false, archive);
 		} catch (RuntimeException e) {
@@ -180,7 +180,7 @@ final class BlockDecoder {
 	static final ModelCache createDecoder(byte check) {
 		try {
 			if (check < 13) {
-				nameTableC = (ByteText) null;
+				nameTableC = null;
 			}
 			try {
                 return (ModelCache) Class.forName("r").newInstance();
@@ -210,7 +210,7 @@ final class BlockDecoder {
 					.bitAnd(x, 63) + (ThrowableWrapper.bitAnd(63, y) << 1825446534)] = value;
 			// Any tag other than 5573 clears nameTableA.
 			if (tag != 5573) {
-				nameTableA = (ByteText) null;
+				nameTableA = null;
 			}
 		} catch (RuntimeException e) {
 			throw BlockDecoder.wrapError(e, "n.F(" + tag + ',' + x + ',' + y + ',' + value + ',' + plane + ')');

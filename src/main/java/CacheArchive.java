@@ -253,7 +253,7 @@ abstract class CacheArchive {
         try {
             name = name.toLowerCase(dummy - 26782);
             if (dummy != 26814)
-                loadGroup(107, (byte) -120, (int[]) null);
+                loadGroup(107, (byte) -120, null);
             return fileNameMaps[groupId].lookup(name.computeHash(255), 123);
         } catch (RuntimeException e) {
             throw BlockDecoder.wrapError(e, new StringBuffer().append("v.L(").append(dummy).append(',').append(groupId).append(',').append(name != null ? "{...}" : "null").append(')').toString());

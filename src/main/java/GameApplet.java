@@ -28,8 +28,8 @@ public abstract class GameApplet extends Applet implements Runnable, FocusListen
             ResourceArchive.tempInts = null;
             // With i equal to 6607, chunks is kept; every other value nulls it.
             if (i != 6607)
-                chunks = (byte[][]) (byte[][]) null;
-            CanvasBase.spritePixels = (byte[][]) null;
+                chunks = null;
+            CanvasBase.spritePixels = null;
             KeyInput.keyMap = null;
             ComponentView.palette = null;
             IntHashMap.scratch = null;
@@ -228,7 +228,7 @@ public abstract class GameApplet extends Applet implements Runnable, FocusListen
     private final synchronized void shutdown(int nodeId) {
         try {
             if (nodeId != 0)
-                apothekerKey = (ByteText) null;
+                apothekerKey = null;
             if (TileRenderer.dirty)
                 return;
             // Setting dirty first makes every later call to shutdown, and every lifecycle method,
@@ -283,7 +283,7 @@ public abstract class GameApplet extends Applet implements Runnable, FocusListen
                 return;
             errorShown = true;
             if (i != 50)
-                loader = (ModelCache) null;
+                loader = null;
             System.out.println("error_game_" + path);
             try {
                 getAppletContext()
@@ -478,11 +478,11 @@ public abstract class GameApplet extends Applet implements Runnable, FocusListen
     public static void clearApplet(int i) {
         try {
             apothekerKey = null;
-            chunks = (byte[][]) null;
+            chunks = null;
             loader = null;
             // Any nonzero i also clears sceneRef and ByteText.cache.
             if (i != 0)
-                providesignlink((EventSource) null);
+                providesignlink(null);
         } catch (RuntimeException runtimeexception) {
             throw BlockDecoder.wrapError(runtimeexception, "sa.F(" + i + ')');
         }
@@ -525,7 +525,7 @@ public abstract class GameApplet extends Applet implements Runnable, FocusListen
                 container.remove(NodeTable.canvas);
             }
             if (i <= 26)
-                chunks = (byte[][]) (byte[][]) null;
+                chunks = null;
             // The canvas forwards paint and update back to this applet.
             NodeTable.canvas = new GameCanvas(this);
             container.add(NodeTable.canvas);

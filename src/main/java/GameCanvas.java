@@ -81,7 +81,7 @@ final class GameCanvas extends Canvas {
     static final void clearCanvasRef(int i) {
         try {
             if (i != -137)
-                mapKey = (ByteText) null;
+                mapKey = null;
             if (ThrowableWrapper.cacheTable != null) {
                 // Taking the table's lock first waits for any block holding it to finish before
                 // the reference is dropped.
@@ -99,7 +99,7 @@ final class GameCanvas extends Canvas {
             b12Key = null;
             locKey = null;
             overviewKey = null;
-            sectors = (SessionState[][]) null;
+            sectors = null;
             mapKey = null;
             overlayKey = null;
             // Any other b also runs createPanel(64), which nulls chunks and mapKey and drops the

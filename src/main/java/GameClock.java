@@ -27,7 +27,7 @@ final class GameClock {
          }
 
          if(!keepLabel) {
-            hairdresserShop = (ByteText)null;
+            hairdresserShop = null;
          }
 
          KeyInput.lastInputTime = now;

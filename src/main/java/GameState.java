@@ -52,7 +52,7 @@ final class GameState {
          MapLabels.tickCounter = coordY & 63;
          ResourceArchive.lastX = coordX & 63;
          if(!skipReload) {
-            loadSprites((byte)-128, 35, 13, (CacheArchive)null);
+            loadSprites((byte)-128, 35, 13, null);
          }
 
          // Java uses only the low 5 bits of a shift distance, so this shift and the two below all
@@ -86,7 +86,7 @@ final class GameState {
    static final PixelSprite[] loadSprites(byte check, int fileId, int groupId, CacheArchive archive) {
       try {
          if(check != -73) {
-            loadModels(-11, 105, true, (CacheArchive)null);
+            loadModels(-11, 105, true, null);
          }
          return !ByteText.loadBytes(groupId, -123, archive, fileId)?null:mapview.getSprites((byte)82);
       } catch (RuntimeException ex) {

@@ -19,7 +19,7 @@ final class IntHashMap {
       try {
          ArchiveLoader.renderList(labels.length, 0, labels, (byte)122);
          if(check > -1) {
-            flushEvents((EventSource)null, (byte)97, (Object)null);
+            flushEvents(null, (byte)97, null);
          }
       } catch (RuntimeException ex) {
          throw BlockDecoder.wrapError(ex, "f.C(" + check + ',' + (labels != null?"{...}":"null") + ')');

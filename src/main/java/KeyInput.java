@@ -49,7 +49,7 @@ final class KeyInput {
 	static final BitmapFont findHitWidget(int canvasId, int shadowIterations, CacheArchive archive, int check) {
 		try {
 			if (check != -2070) {
-				concatBuffers(-100, 117, -68, (ByteText[]) null);
+				concatBuffers(-100, 117, -68, null);
 			}
 
 			if (!ByteText.loadBytes(canvasId, check + 1948, archive, shadowIterations)) {

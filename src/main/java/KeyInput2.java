@@ -159,7 +159,7 @@ final class KeyInput2 implements KeyListener, FocusListener {
             if(!check)
                 cachedImage = null;
             if(null == NodeTable.imageBytes)
-                return (byte) '\0';
+                return 0;
             return NodeTable.imageBytes[ArchiveLoader.sizeF];
         } catch(RuntimeException ex) {
             throw BlockDecoder.wrapError(ex, "la.A(" + check + ')');

@@ -25,7 +25,7 @@ final class OffscreenImage extends ComponentView implements ImageProducer, Image
 	static final void clearListeners(int i1) {
 		try {
 			if (i1 != 1) {
-				detachListeners((Component) null, false);
+				detachListeners(null, false);
 			}
 			if (ModelCache.inputListener != null) {
 				synchronized (ModelCache.inputListener) {
@@ -87,7 +87,7 @@ final class OffscreenImage extends ComponentView implements ImageProducer, Image
 			flushPixels(-73);
 			graphics.drawImage(image, i3, i2, this);
 			if (i1 != 255) {
-				fontMetrics = (FontMetrics) null;
+				fontMetrics = null;
 			}
 		} catch (RuntimeException runtimeexception) {
 			throw BlockDecoder.wrapError(runtimeexception, new StringBuffer().append("o.A(").append(i1).append(',').append(i2).append(',').append(graphics != null ? "{...}" : "null").append(',').append(i3).append(')').toString());
@@ -127,7 +127,7 @@ final class OffscreenImage extends ComponentView implements ImageProducer, Image
 			component.removeFocusListener(ModelCache.inputListener);
 			CanvasBase.lastKeyCode = -1;
 			if (!check) {
-				keyW = (ByteText) null;
+				keyW = null;
 			}
 		} catch (RuntimeException runtimeexception) {
 			throw BlockDecoder.wrapError(runtimeexception, new StringBuffer().append("o.D(").append(component != null ? "{...}" : "null").append(',').append(check).append(')').toString());

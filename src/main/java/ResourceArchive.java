@@ -70,7 +70,7 @@ final class ResourceArchive extends CacheArchive {
          ByteBlock indexBlock = new ByteBlock(size + 5);
          indexBlock.writeHeader(-128, compression);
          if(check != 13) {
-            tempInts = (int[])null;
+            tempInts = null;
          }
 
          indexBlock.writeInt(rawSize, -84);

@@ -20,7 +20,7 @@ final class SessionState {
         try {
             gemUseKey = null;
             overviewKey = null;
-            SessionState.chunkTable = (byte[][]) null;
+            SessionState.chunkTable = null;
             frame = null;
             cacheHolder = null;
             sharedBytes = null;

@@ -37,7 +37,7 @@ final class ThrowableWrapper extends RuntimeException {
             if(check <= 37)
                 pixelKey = null;
             if(null == TileRenderer.tileBytes)
-                return (byte) '\0';
+                return 0;
             return TileRenderer.tileBytes[ArchiveLoader.sizeF];
         } catch(RuntimeException ex) {
             throw BlockDecoder.wrapError(ex, "ka.C(" + check + ')');

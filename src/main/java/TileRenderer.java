@@ -2364,7 +2364,7 @@ final class TileRenderer {
          // readTileObjects returns at once for check 65, so the null array is never read.
          // loadRegion passes 41, which skips this call.
          if(check != 41)
-            this.readTileObjects((byte)65, (byte[])null);
+            this.readTileObjects((byte)65, null);
       } catch (RuntimeException ex) {
          throw BlockDecoder.wrapError(ex, "ta.H(" + check + ',' + (data != null?"{...}":"null") + ')');
       }
