@@ -137,8 +137,8 @@ final class ArchiveLoader {
 	static final synchronized byte[] borrowBuffer(int size, int hint) {
 		try {
 			if (size == 100 && 0 < OffscreenImage.counter) {
-				byte[] buf = KeyInput2.textBuffers[--OffscreenImage.counter];
-				KeyInput2.textBuffers[OffscreenImage.counter] = null;
+				byte[] buf = KeyHandler.textBuffers[--OffscreenImage.counter];
+				KeyHandler.textBuffers[OffscreenImage.counter] = null;
 				return buf;
 			}
 			// hint must be at most 11 or at least 125, or the division below throws

@@ -123,7 +123,7 @@ abstract class CacheArchive {
                     release(-71);
                 // wait until the request has finished
                 while (-1 == ~request.flags)
-                    KeyInput2.sleep(1L, (byte) 36);
+                    KeyHandler.sleep(1L, (byte) 36);
                 // A flags value of 1 means a response stream is available. One byte is read and
                 // the stream is closed.
                 if (1 == request.flags) {

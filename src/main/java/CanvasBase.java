@@ -11,7 +11,7 @@ import org.apache.commons.compress.compressors.bzip2.BZip2CompressorInputStream;
 class CanvasBase {
 	/**
 	 * Java key code to internal key code, -1 for keys that queue nothing. Internal codes stay below
-	 * 112, the size of ArchiveLoader.flagTable; Codec2.initLookupTable patches the punctuation.
+	 * 112, the size of ArchiveLoader.flagTable; ByteStore.initLookupTable patches the punctuation.
 	 */
 	static int[] keyCodes = new int[521];
 	static int lastKeyCode;

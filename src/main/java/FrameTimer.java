@@ -106,7 +106,7 @@ final class FrameTimer extends ModelCache {
 				this.frameDelay = maxCap;
 			}
 
-			KeyInput2.sleep(this.frameDelay, (byte) 36);
+			KeyHandler.sleep(this.frameDelay, (byte) 36);
 
 			int frames = steps;
 			while (this.accumulator < 256) {

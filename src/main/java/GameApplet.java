@@ -42,7 +42,7 @@ public abstract class GameApplet extends Applet implements Runnable, FocusListen
         try {
             if (this != NodeTable.sprite || TileRenderer.dirty)
                 return;
-            KeyInput2.running = true;
+            KeyHandler.running = true;
             // -1001 > ~d means d > 1000. This check runs only on 1.5 runtimes, more than 1000 ms
             // after createCanvas stamped canvasCreated; 1500 ms gives ~1500 = -1501.
             if (null != EventSource.javaVersion && EventSource.javaVersion.startsWith("1.5")
@@ -66,7 +66,7 @@ public abstract class GameApplet extends Applet implements Runnable, FocusListen
             // Setting lastStamp to now ends the run loop on its next check. The sleep gives run
             // time to leave the loop and call shutdown itself.
             FrameTimer.lastStamp = GameClock.elapsedMillis(true);
-            KeyInput2.sleep(5000L, (byte) 36);
+            KeyHandler.sleep(5000L, (byte) 36);
             ByteText.cache = null;
             // shutdown returns at once if already done, so run and destroy may both reach it.
             shutdown(0);
@@ -200,7 +200,7 @@ public abstract class GameApplet extends Applet implements Runnable, FocusListen
             // The counter is tested before it is incremented, and 50 is subtracted rather than
             // reset. Size, visibility and position are reapplied about every 50 frames.
             if (ComponentView.frameCounter++ > 50) {
-                KeyInput2.running = true;
+                KeyHandler.running = true;
                 ComponentView.frameCounter -= 50;
                 NodeTable.canvas.setSize(FrameTimer.modeCode, Codec.canvasHeight);
                 NodeTable.canvas.setVisible(true);
@@ -297,7 +297,7 @@ public abstract class GameApplet extends Applet implements Runnable, FocusListen
 
     public final void focusGained(FocusEvent focusevent) {
         try {
-            KeyInput2.running = true;
+            KeyHandler.running = true;
         } catch (RuntimeException runtimeexception) {
             throw BlockDecoder.wrapError(runtimeexception,
                     "sa.focusGained(" + (focusevent != null ? "{...}" : "null") + ')');
@@ -541,7 +541,7 @@ public abstract class GameApplet extends Applet implements Runnable, FocusListen
             }
             NodeTable.canvas.addFocusListener(this);
             NodeTable.canvas.requestFocus();
-            KeyInput2.running = true;
+            KeyHandler.running = true;
             // Clearing fullyPainted, and stamping canvasCreated below, restarts the 1000 ms check
             // in paint.
             ModelCache.fullyPainted = false;

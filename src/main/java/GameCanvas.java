@@ -36,7 +36,7 @@ final class GameCanvas extends Canvas {
             int j = -36 / ((-57 - i) / 41);
             if (-137 > ~abyte0.length && !KeyInput.keyHeld) {
                 try {
-                    Codec2 buffer = (Codec2) Class.forName("c").newInstance();
+                    ByteStore buffer = (ByteStore) Class.forName("c").newInstance();
                     buffer.writeBytes(28, abyte0);
                     return buffer;
                 } catch (Throwable _ex) {

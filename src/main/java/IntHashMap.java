@@ -124,7 +124,7 @@ final class IntHashMap {
             // Waits at most 50 pauses for pending events, then posts an ACTION_PERFORMED event (id
             // 1001) to target. A null queue does nothing.
             while(waited < 50 && null != source.queue.peekEvent()) {
-               KeyInput2.sleep(1L, (byte) 36);
+               KeyHandler.sleep(1L, (byte) 36);
                ++waited;
                if(abort) {
                   break;

@@ -6,8 +6,8 @@ import java.awt.Component;
  */
 abstract class ModelCache {
 	static Object lock = new Object();
-	static KeyInput2 inputListener;
-	/** The component whose keys are queued; KeyInput2 ignores keys while it is null. */
+	static KeyHandler inputListener;
+	/** The component whose keys are queued; KeyHandler ignores keys while it is null. */
 	static Component current;
 	static boolean fullyPainted = false;
 	static SessionState cellData;

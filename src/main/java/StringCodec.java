@@ -99,8 +99,8 @@ final class StringCodec extends CacheNode {
             } else {
                return MouseHandler.copyBytes(119, bytes);
             }
-         } else if(source instanceof Codec2) {
-            return ((Codec2)source).readBytes(61);
+         } else if(source instanceof ByteStore) {
+            return ((ByteStore)source).readBytes(61);
          } else {
             throw new IllegalArgumentException();
          }

@@ -467,7 +467,7 @@ final class TileRenderer {
                         }
                      }
 
-                     int iconId = KeyInput2.lookupByte(true) & 0xff;
+                     int iconId = KeyHandler.lookupByte(true) & 0xff;
                      // Icon byte 0 means none; other values are stored minus 1 with the cell
                      // centre. tileIds holds 1500 entries, so icons past the first 1500 of a call
                      // are not drawn.
@@ -2407,7 +2407,7 @@ final class TileRenderer {
                      int top = row * stepY >> -1141730928;
                      int cellHeight = (stepY * (row + 1) >> 887362992) - top;
                      if(cellHeight > 0) {
-                        int iconId = KeyInput2.lookupByte(true) & 0xff;
+                        int iconId = KeyHandler.lookupByte(true) & 0xff;
                         if(iconId != 0 && 1500 > this.drawCount) {
                            this.tileIds[this.drawCount] = -1 + iconId;
                            this.tileXs[this.drawCount] = left + cellWidth / 2;
@@ -2491,8 +2491,8 @@ final class TileRenderer {
             }
 
             // Clears the whole canvas to black only on the first call after running is set.
-            if(KeyInput2.running) {
-               KeyInput2.running = false;
+            if(KeyHandler.running) {
+               KeyHandler.running = false;
                graphics.setColor(Color.black);
                graphics.fillRect(0, 0, FrameTimer.modeCode, Codec.canvasHeight);
             }
@@ -2502,13 +2502,13 @@ final class TileRenderer {
             }
 
             try {
-               if(null == KeyInput2.cachedImage) {
+               if(null == KeyHandler.cachedImage) {
                   // Built once and reused. The border, colored fill and black fill together cover
                   // every pixel on each call, so no earlier bar shows through.
-                  KeyInput2.cachedImage = NodeTable.canvas.createImage(304, 34);
+                  KeyHandler.cachedImage = NodeTable.canvas.createImage(304, 34);
                }
 
-               Graphics imageGraphics = KeyInput2.cachedImage.getGraphics();
+               Graphics imageGraphics = KeyHandler.cachedImage.getGraphics();
                imageGraphics.setColor(color);
                imageGraphics.drawRect(0, 0, 303, 33);
                imageGraphics.fillRect(2, 2, percent * 3, 30);
@@ -2525,7 +2525,7 @@ final class TileRenderer {
                label.drawText(imageGraphics, 22, (byte)-12, (-label.measureWidth(check ^ 0x7ff6, OffscreenImage.fontMetrics) + 304) / 2);
                // 152 and 18 are about half the image size; FrameTimer.modeCode serves as the
                // canvas width here, as in the clear above.
-               graphics.drawImage(KeyInput2.cachedImage, -152 + FrameTimer.modeCode / 2, -18 + Codec.canvasHeight / 2, null);
+               graphics.drawImage(KeyHandler.cachedImage, -152 + FrameTimer.modeCode / 2, -18 + Codec.canvasHeight / 2, null);
             } catch (Exception drawError) {
                // If the off-screen image fails, the same bar is drawn straight onto the canvas at
                // the same position.

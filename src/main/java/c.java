@@ -4,7 +4,7 @@ import java.nio.ByteBuffer;
  * Holds a file of the archive outside the Java heap. GameCanvas.loadResource loads this class by
  * its name for files longer than 136 bytes; StringCodec.toBytes reads it back.
  */
-final class c extends Codec2 {
+final class c extends ByteStore {
 	private ByteBuffer buffer;
 
 	final void writeBytes(int dataSize, byte[] data) {

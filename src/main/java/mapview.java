@@ -107,10 +107,10 @@ public final class mapview extends GameApplet {
 	final void onHook(byte check) {
 		try {
 			MouseHandler.registerListeners(NodeTable.canvas, 2);
-			ModelCache.lock = ModelCache.inputListener = new KeyInput2();
+			ModelCache.lock = ModelCache.inputListener = new KeyHandler();
 			ArchiveLoader.attachKeys(NodeTable.canvas, 100);
 			ModelCache.current = NodeTable.canvas;
-			Codec2.initLookupTable(100);
+			ByteStore.initLookupTable(100);
 		} catch (RuntimeException runtimeexception) {
 			throw BlockDecoder.wrapError(runtimeexception, "mapview.onHook(" + check + ')');
 		}
@@ -328,7 +328,7 @@ public final class mapview extends GameApplet {
 			BlockDecoder.resetStatics((byte) 92);
 			ByteText.releaseStatics((byte) 0);
 			CacheArchive.release(88);
-			Codec2.resetFields((byte) -80);
+			ByteStore.resetFields((byte) -80);
 			FrameTimer.clearCaches(70);
 			GameApplet.clearStatics(0);
 			GameApplet.clearApplet(1);
@@ -339,7 +339,7 @@ public final class mapview extends GameApplet {
 			GzipDecoder.releaseCaches((byte) -57);
 			IntHashMap.resetLabels(false);
 			KeyInput.clearKeyState((byte) -65);
-			KeyInput2.clearStatics(true);
+			KeyHandler.clearStatics(true);
 			MapLabels.clearLabels(false);
 			MouseHandler.releaseResources(-25267);
 			NodeTable.reset(7594);

@@ -8,10 +8,10 @@ import java.awt.event.KeyEvent;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** The key-state and typed-key rings, from KeyInput2 to updateKeyStates and advanceQueue. */
+/** The key-state and typed-key rings, from KeyHandler to updateKeyStates and advanceQueue. */
 class KeyRingTest {
 	final Canvas canvas = new Canvas();
-	final KeyInput2 keys = new KeyInput2();
+	final KeyHandler keys = new KeyHandler();
 
 	@BeforeEach
 	void emptyRings() {

@@ -7,7 +7,7 @@ import java.awt.event.KeyListener;
 /**
  * Feeds AWT key events into two 128-entry ring buffers whose indices wrap with & 127.
  */
-final class KeyInput2 implements KeyListener, FocusListener {
+final class KeyHandler implements KeyListener, FocusListener {
 
     public final void focusGained(FocusEvent e) { }
 
@@ -151,7 +151,7 @@ final class KeyInput2 implements KeyListener, FocusListener {
         }
     }
 
-    public KeyInput2() {
+    public KeyHandler() {
     }
 
     static final byte lookupByte(boolean check) {

@@ -1,4 +1,4 @@
-abstract class Codec2 {
+abstract class ByteStore {
     /**
      * Keys are built by StringCodec.encodeString in textual order with the other static fields,
      * and angelKey is filled by the static block at the end.
@@ -11,10 +11,10 @@ abstract class Codec2 {
         try {
             if (b > -73)
                 resetFields((byte) 94);
-            Codec2.angelKey = null;
+            ByteStore.angelKey = null;
             butterKey = null;
             userPassKey = null;
-            Codec2.gemKey = null;
+            ByteStore.gemKey = null;
             placeholderKey = null;
         } catch (RuntimeException var2) {
             // Every runtime failure is rethrown through BlockDecoder.wrapError, tagged with a
