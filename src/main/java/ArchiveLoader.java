@@ -143,8 +143,8 @@ final class ArchiveLoader {
 			}
 			// hint must be at most 11 or at least 125, or the division below throws
 			// ArithmeticException.
-			int xxx = (68 - hint) / 57;
-			int check = -52 / xxx;
+			int divisor = (68 - hint) / 57;
+			int check = -52 / divisor;
 			if (~size == -5001 && -1 > ~(TileRenderer.lastIndex)) {
 				byte[] buf = GameApplet.chunks[--(TileRenderer.lastIndex)];
 				GameApplet.chunks[TileRenderer.lastIndex] = null;

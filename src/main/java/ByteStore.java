@@ -16,10 +16,10 @@ abstract class ByteStore {
             userPassKey = null;
             ByteStore.gemKey = null;
             placeholderKey = null;
-        } catch (RuntimeException var2) {
+        } catch (RuntimeException ex) {
             // Every runtime failure is rethrown through BlockDecoder.wrapError, tagged with a
             // short method name and its argument.
-            throw BlockDecoder.wrapError(var2, "ra.A(" + b + ')');
+            throw BlockDecoder.wrapError(ex, "ra.A(" + b + ')');
         }
     }
 
@@ -77,8 +77,8 @@ abstract class ByteStore {
             CanvasBase.keyCodes[59] = 57;
             CanvasBase.keyCodes[61] = 27;
             int check = -41 % ((12 - offset) / 47);
-        } catch (RuntimeException var3) {
-            throw BlockDecoder.wrapError(var3, "ra.D(" + offset + ')');
+        } catch (RuntimeException ex) {
+            throw BlockDecoder.wrapError(ex, "ra.D(" + offset + ')');
         }
     }
 

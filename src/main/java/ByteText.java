@@ -278,7 +278,7 @@ final class ByteText implements Entry {
 	 * Appends one byte in the range 1..255. When the buffer is full it doubles, so length 4 grows
 	 * to 8.
 	 */
-	final ByteText append2(int i, byte b) {
+	final ByteText appendChar(int i, byte b) {
 		boolean singlePass = mapview.singlePass;
 		try {
 			if ((i <= 0) || (i > 255))

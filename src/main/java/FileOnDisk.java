@@ -27,8 +27,8 @@ public final class FileOnDisk {
 	public final void seekTo(long pos, byte b) throws IOException {
 		try {
 			file.seek(pos);
-			int xxx = (b - 35) / 57;
-			int check = -93 / xxx;
+			int divisor = (b - 35) / 57;
+			int check = -93 / divisor;
 			position = pos;
 			return;
 		} catch (RuntimeException runtimeexception) {

@@ -238,17 +238,17 @@ public abstract class GameApplet extends Applet implements Runnable, FocusListen
             // Each step has its own try so that one failure does not skip the remaining cleanup.
             try {
                 NodeTable.canvas.removeFocusListener(this);
-            } catch (Exception _ex) {
+            } catch (Exception ignored) {
             }
             try {
                 initCanvas(64);
-            } catch (Exception _ex) {
+            } catch (Exception ignored) {
             }
             // The JVM exits only when running in its own frame.
             if (SessionState.frame != null) {
                 try {
                     System.exit(0);
-                } catch (Throwable _ex) {
+                } catch (Throwable ignored) {
                 }
             }
             if (null != ThrowableWrapper.sceneRef) {
@@ -288,7 +288,7 @@ public abstract class GameApplet extends Applet implements Runnable, FocusListen
             try {
                 getAppletContext()
                         .showDocument(new URL(getCodeBase(), "error_game_" + path + ".ws"), "_self");
-            } catch (Exception _ex) {
+            } catch (Exception ignored) {
             }
         } catch (RuntimeException runtimeexception) {
             throw BlockDecoder.wrapError(runtimeexception, "sa.I(" + (path != null ? "{...}" : "null") + ',' + i + ')');
@@ -370,7 +370,7 @@ public abstract class GameApplet extends Applet implements Runnable, FocusListen
                         try {
                             // A failure of the optional setter is ignored.
                             method.invoke(ThrowableWrapper.sceneRef.applet, new Object[]{Boolean.TRUE});
-                        } catch(Throwable _ex) {
+                        } catch(Throwable ignored) {
 
                         }
                     }

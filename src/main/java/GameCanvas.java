@@ -27,30 +27,30 @@ final class GameCanvas extends Canvas {
     }
 
     // Wraps larger arrays in the class "c" when available, else returns the bytes or a copy.
-    static final Object loadResource(int i, boolean flag, byte[] abyte0) {
+    static final Object loadResource(int i, boolean flag, byte[] data) {
         try {
-            if (null == abyte0)
+            if (null == data)
                 return null;
             // Dividing by zero for i from -97 to -17 throws. For example, i = -100 gives 43 / 41 =
             // 1.
             int j = -36 / ((-57 - i) / 41);
-            if (-137 > ~abyte0.length && !KeyInput.keyHeld) {
+            if (-137 > ~data.length && !KeyInput.keyHeld) {
                 try {
                     ByteStore buffer = (ByteStore) Class.forName("c").newInstance();
-                    buffer.writeBytes(28, abyte0);
+                    buffer.writeBytes(28, data);
                     return buffer;
-                } catch (Throwable _ex) {
+                } catch (Throwable ignored) {
                     KeyInput.keyHeld = true;
                 }
             }
             // Without flag, the caller's own array is returned; with it, the result of
             // MouseHandler.copyBytes is.
             if (!flag)
-                return abyte0;
-            return MouseHandler.copyBytes(119, abyte0);
+                return data;
+            return MouseHandler.copyBytes(119, data);
         } catch (RuntimeException runtimeexception) {
             throw BlockDecoder.wrapError(runtimeexception,
-                    "t.B(" + i + ',' + flag + ',' + (abyte0 != null ? "{...}" : "null") + ')');
+                    "t.B(" + i + ',' + flag + ',' + (data != null ? "{...}" : "null") + ')');
         }
     }
 

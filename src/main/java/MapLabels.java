@@ -193,37 +193,37 @@ final class MapLabels {
 			PrintWriter printwriter = new PrintWriter(stringwriter);
 			throwable.printStackTrace(printwriter);
 			printwriter.close();
-			String s2 = stringwriter.toString();
-			BufferedReader bufferedreader = new BufferedReader(new StringReader(s2));
+			String trace = stringwriter.toString();
+			BufferedReader bufferedreader = new BufferedReader(new StringReader(trace));
 			String firstLine = bufferedreader.readLine();
 
 			while (true) {
-				String s3 = bufferedreader.readLine();
-				if (null == s3) {
+				String frame = bufferedreader.readLine();
+				if (null == frame) {
 					break;
 				}
-				int i = s3.indexOf('(');
-				int j = s3.indexOf(')', 1 + i);
+				int i = frame.indexOf('(');
+				int j = frame.indexOf(')', 1 + i);
 				if (i >= 0 && -1 >= ~j) {
-					String s4 = s3.substring(1 + i, j);
-					int k = s4.indexOf(".java:");
+					String position = frame.substring(1 + i, j);
+					int k = position.indexOf(".java:");
 					if (k >= 0) {
 						// Drops only ".java", keeping the colon and line number.
-						s4 = s4.substring(0, k) + s4.substring(5 + k);
-						s = s + s4 + ' ';
+						position = position.substring(0, k) + position.substring(5 + k);
+						s = s + position + ' ';
 						if (!flag) {
 							continue;
 						}
 					}
-					s3 = s3.substring(0, i);
+					frame = frame.substring(0, i);
 				}
 
-				s3 = s3.trim();
+				frame = frame.trim();
 				// Frames without a file position keep only their last space- or tab-separated
 				// token.
-				s3 = s3.substring(1 + s3.lastIndexOf(' '));
-				s3 = s3.substring(1 + s3.lastIndexOf('\t'));
-				s = s + s3 + ' ';
+				frame = frame.substring(1 + frame.lastIndexOf(' '));
+				frame = frame.substring(1 + frame.lastIndexOf('\t'));
+				s = s + frame + ' ';
 				if (flag) {
 					break;
 				}

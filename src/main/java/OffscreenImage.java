@@ -22,9 +22,9 @@ final class OffscreenImage extends ComponentView implements ImageProducer, Image
 		return true;
 	}
 
-	static final void clearListeners(int i1) {
+	static final void clearListeners(int mode) {
 		try {
-			if (i1 != 1) {
+			if (mode != 1) {
 				detachListeners(null, false);
 			}
 			if (ModelCache.inputListener != null) {
@@ -33,26 +33,26 @@ final class OffscreenImage extends ComponentView implements ImageProducer, Image
 				}
 			}
 		} catch (RuntimeException runtimeexception) {
-			throw BlockDecoder.wrapError(runtimeexception, new StringBuffer().append("o.F(").append(i1).append(')').toString());
+			throw BlockDecoder.wrapError(runtimeexception, new StringBuffer().append("o.F(").append(mode).append(')').toString());
 		}
 	}
 
 	/**
 	 * Does nothing until a consumer is registered. Sends the whole buffer, then SINGLEFRAMEDONE
-	 * (2), so each push counts as a finished frame. Only i1 above -31 also triggers syncCaches.
+	 * (2), so each push counts as a finished frame. Only mode above -31 also triggers syncCaches.
 	 */
-	private final synchronized void flushPixels(int i1) {
+	private final synchronized void flushPixels(int mode) {
 		try {
 			if (null == consumer) {
 				return;
 			}
-			if (i1 > -31) {
+			if (mode > -31) {
 				syncCaches(-74);
 			}
 			consumer.setPixels(0, 0, imageWidth, imageHeight, colorModel, imagePixels, 0, imageWidth);
 			consumer.imageComplete(2);
 		} catch (RuntimeException runtimeexception) {
-			throw BlockDecoder.wrapError(runtimeexception, new StringBuffer().append("o.C(").append(i1).append(')').toString());
+			throw BlockDecoder.wrapError(runtimeexception, new StringBuffer().append("o.C(").append(mode).append(')').toString());
 		}
 	}
 
@@ -82,15 +82,15 @@ final class OffscreenImage extends ComponentView implements ImageProducer, Image
 	 * Flushing before drawImage makes the drawn image show the current pixels. -73 does not
 	 * trigger syncCaches.
 	 */
-	final void paintImage(int i1, int i2, Graphics graphics, int i3) {
+	final void paintImage(int mode, int y, Graphics graphics, int x) {
 		try {
 			flushPixels(-73);
-			graphics.drawImage(image, i3, i2, this);
-			if (i1 != 255) {
+			graphics.drawImage(image, x, y, this);
+			if (mode != 255) {
 				fontMetrics = null;
 			}
 		} catch (RuntimeException runtimeexception) {
-			throw BlockDecoder.wrapError(runtimeexception, new StringBuffer().append("o.A(").append(i1).append(',').append(i2).append(',').append(graphics != null ? "{...}" : "null").append(',').append(i3).append(')').toString());
+			throw BlockDecoder.wrapError(runtimeexception, new StringBuffer().append("o.A(").append(mode).append(',').append(y).append(',').append(graphics != null ? "{...}" : "null").append(',').append(x).append(')').toString());
 		}
 	}
 
@@ -136,9 +136,9 @@ final class OffscreenImage extends ComponentView implements ImageProducer, Image
 
 	/**
 	 * The pixel array holds one int beyond width * height. The color model is 24-bit RGB in
-	 * 0xRRGGBB with no alpha. A nonzero i1 returns after a single flush.
+	 * 0xRRGGBB with no alpha. A nonzero mode returns after a single flush.
 	 */
-	final void initImage(Component component, int i1, int height, int width) {
+	final void initImage(Component component, int mode, int height, int width) {
 		try {
 			imagePixels = new int[width * height + 1];
 			this.imageHeight = height;
@@ -146,18 +146,18 @@ final class OffscreenImage extends ComponentView implements ImageProducer, Image
 			colorModel = new DirectColorModel(32, 16711680, 65280, 255);
 			image = component.createImage(this);
 			flushPixels(-82);
-			if (i1 != 0) {
+			if (mode != 0) {
 				return;
 			}
 			// All flush arguments here are -31 or below, so none triggers syncCaches.
 			component.prepareImage(image, this);
 			flushPixels(-102);
 			component.prepareImage(image, this);
-			flushPixels(i1 - 60);
+			flushPixels(mode - 60);
 			component.prepareImage(image, this);
 			refresh(true);
 		} catch (RuntimeException runtimeexception) {
-			throw BlockDecoder.wrapError(runtimeexception, new StringBuffer().append("o.B(").append(component != null ? "{...}" : "null").append(',').append(i1).append(',').append(height).append(',').append(width).append(')').toString());
+			throw BlockDecoder.wrapError(runtimeexception, new StringBuffer().append("o.B(").append(component != null ? "{...}" : "null").append(',').append(mode).append(',').append(height).append(',').append(width).append(')').toString());
 		}
 	}
 
@@ -165,11 +165,11 @@ final class OffscreenImage extends ComponentView implements ImageProducer, Image
 	 * Copies counters as one snapshot under the cacheTable lock. tickCount is zeroed after the
 	 * copy, so GameClock.frameCounter holds the ticks since the previous sync.
 	 */
-	final static void syncCaches(int i1) {
+	final static void syncCaches(int mode) {
 		try {
 			synchronized (ThrowableWrapper.cacheTable) {
 				ResourceArchive.lastIndex = frameCounter;
-				if (i1 <= 80) {
+				if (mode <= 80) {
 					clearListeners(-110);
 				}
 				MapLabels.resetCode = TileRenderer.loadState;
@@ -180,7 +180,7 @@ final class OffscreenImage extends ComponentView implements ImageProducer, Image
 				CanvasBase.clickButton = 0;
 			}
 		} catch (RuntimeException runtimeexception) {
-			throw BlockDecoder.wrapError(runtimeexception, new StringBuffer().append("o.G(").append(i1).append(')').toString());
+			throw BlockDecoder.wrapError(runtimeexception, new StringBuffer().append("o.G(").append(mode).append(')').toString());
 		}
 	}
 

@@ -30,8 +30,8 @@ final class SessionState {
             if (b < 70)
                 return;
             armoryKey = null;
-        } catch (RuntimeException var2) {
-            throw BlockDecoder.wrapError(var2, "s.A(" + b + ')');
+        } catch (RuntimeException ex) {
+            throw BlockDecoder.wrapError(ex, "s.A(" + b + ')');
         }
     }
 
@@ -63,8 +63,8 @@ final class SessionState {
                 if (isUniform != 0)
                     this.payload = null;
             }
-        } catch (RuntimeException var5) {
-            throw BlockDecoder.wrapError(var5, "s.B(" + i + ')');
+        } catch (RuntimeException ex) {
+            throw BlockDecoder.wrapError(ex, "s.B(" + i + ')');
         }
     }
 
