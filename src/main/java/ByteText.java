@@ -19,7 +19,7 @@ final class ByteText implements Entry {
 	static ByteText blank = StringCodec.encodeString(255, "overlay2)3dat");
 	static int serial = 0;
 	static Class internLock;
-	static EventSource cache;
+	static EventSource eventSource;
 
 	/**
 	 * Pads with spaces (byte 32) when growing and rejects negative lengths. Capacity doubles from

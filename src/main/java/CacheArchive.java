@@ -117,8 +117,8 @@ abstract class CacheArchive {
             // query parameter or a fragment in the report URL.
             s = s.replace(':', '.').replace('@', '_').replace('&', '_').replace('#', '_');
             // Without an applet the error is only printed.
-            if (null != ByteText.cache.applet) {
-                Node request = ByteText.cache.openUrl(0, (new URL(ByteText.cache.applet.getCodeBase(), ("clienterror.ws?c=" + ByteText.scratch + "&u=" + GameClock.savedTime + "&v1=" + EventSource.version1 + "&v2=" + EventSource.version2) + "&e=" + s)));
+            if (null != ByteText.eventSource.applet) {
+                Node request = ByteText.eventSource.openUrl(0, (new URL(ByteText.eventSource.applet.getCodeBase(), ("clienterror.ws?c=" + ByteText.scratch + "&u=" + GameClock.savedTime + "&v1=" + EventSource.version1 + "&v2=" + EventSource.version2) + "&e=" + s)));
                 if (dummy >= -88)
                     release(-71);
                 // wait until the request has finished

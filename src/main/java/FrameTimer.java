@@ -7,7 +7,7 @@ final class FrameTimer extends ModelCache {
 	 */
 	private long[] samples = new long[10];
 	private int accumulator;
-	static int modeCode;
+	static int canvasWidth;
 	static ResourceArchive activeRenderer;
 	static ByteText forwardLabel = StringCodec.encodeString(255, "Vor");
 	static byte[][][][] regionData = new byte[5][][][];
@@ -136,7 +136,7 @@ final class FrameTimer extends ModelCache {
 			this.step = 256;
 			this.frameDelay = 1;
 			if (dummy != 2) {
-				modeCode = 67;
+				canvasWidth = 67;
 			}
 			this.accumulator = 0;
 			this.now = GameClock.elapsedMillis(true);

@@ -12,7 +12,7 @@ import java.lang.reflect.Method;
 import java.net.URL;
 
 /**
- * Only the instance stored in NodeTable.sprite acts on lifecycle calls. Once TileRenderer.dirty is
+ * Only the instance stored in NodeTable.activeApplet acts on lifecycle calls. Once TileRenderer.closed is
  * set by shutdown, they all do nothing.
  */
 public abstract class GameApplet extends Applet implements Runnable, FocusListener, WindowListener {
@@ -40,17 +40,17 @@ public abstract class GameApplet extends Applet implements Runnable, FocusListen
 
     public final synchronized void paint(Graphics g) {
         try {
-            if (this != NodeTable.sprite || TileRenderer.dirty)
+            if (this != NodeTable.activeApplet || TileRenderer.closed)
                 return;
-            KeyHandler.running = true;
+            KeyHandler.fullRepaint = true;
             // -1001 > ~d means d > 1000. This check runs only on 1.5 runtimes, more than 1000 ms
             // after createCanvas stamped canvasCreated; 1500 ms gives ~1500 = -1501.
             if (null != EventSource.javaVersion && EventSource.javaVersion.startsWith("1.5")
                     && -1001L > ~(-Codec.canvasCreated + GameClock.elapsedMillis(true))) {
                 Rectangle rectangle = g.getClipBounds();
-                // A null clip, or one at least modeCode wide and canvasHeight tall, counts as a
+                // A null clip, or one at least canvasWidth wide and canvasHeight tall, counts as a
                 // full repaint.
-                if (rectangle == null || FrameTimer.modeCode <= rectangle.width && rectangle.height >= Codec.canvasHeight)
+                if (rectangle == null || FrameTimer.canvasWidth <= rectangle.width && rectangle.height >= Codec.canvasHeight)
                     ModelCache.fullyPainted = true;
             }
         } catch (RuntimeException runtimeexception) {
@@ -61,13 +61,13 @@ public abstract class GameApplet extends Applet implements Runnable, FocusListen
 
     public final void destroy() {
         try {
-            if (NodeTable.sprite != this || TileRenderer.dirty)
+            if (NodeTable.activeApplet != this || TileRenderer.closed)
                 return;
             // Setting lastStamp to now ends the run loop on its next check. The sleep gives run
             // time to leave the loop and call shutdown itself.
             FrameTimer.lastStamp = GameClock.elapsedMillis(true);
             KeyHandler.sleep(5000L, (byte) 36);
-            ByteText.cache = null;
+            ByteText.eventSource = null;
             // shutdown returns at once if already done, so run and destroy may both reach it.
             shutdown(0);
         } catch (RuntimeException runtimeexception) {
@@ -81,8 +81,8 @@ public abstract class GameApplet extends Applet implements Runnable, FocusListen
             // the EventSource, it is asked instead.
             if (SessionState.frame != null)
                 return null;
-            if (null != ThrowableWrapper.sceneRef && this != ThrowableWrapper.sceneRef.applet)
-                return ThrowableWrapper.sceneRef.applet.getDocumentBase();
+            if (null != ThrowableWrapper.eventSource && this != ThrowableWrapper.eventSource.applet)
+                return ThrowableWrapper.eventSource.applet.getDocumentBase();
             return super.getDocumentBase();
         } catch (RuntimeException runtimeexception) {
             throw BlockDecoder.wrapError(runtimeexception, "sa.getDocumentBase()");
@@ -97,7 +97,7 @@ public abstract class GameApplet extends Applet implements Runnable, FocusListen
 
     public final void start() {
         try {
-            if (NodeTable.sprite != this || TileRenderer.dirty)
+            if (NodeTable.activeApplet != this || TileRenderer.closed)
                 return;
             // A zero lastStamp keeps the run loop going without limit, which cancels the deadline
             // set by stop.
@@ -126,8 +126,8 @@ public abstract class GameApplet extends Applet implements Runnable, FocusListen
         try {
             if (null != SessionState.frame)
                 return null;
-            if (ThrowableWrapper.sceneRef != null && this != ThrowableWrapper.sceneRef.applet)
-                return ThrowableWrapper.sceneRef.applet.getAppletContext();
+            if (ThrowableWrapper.eventSource != null && this != ThrowableWrapper.eventSource.applet)
+                return ThrowableWrapper.eventSource.applet.getAppletContext();
             return super.getAppletContext();
         } catch (RuntimeException runtimeexception) {
             throw BlockDecoder.wrapError(runtimeexception, "sa.getAppletContext()");
@@ -148,28 +148,28 @@ public abstract class GameApplet extends Applet implements Runnable, FocusListen
     }
 
     /**
-     * nodeid becomes the canvas width (FrameTimer.modeCode) and clientip its height
+     * nodeid becomes the canvas width (FrameTimer.canvasWidth) and clientip its height
      * (Codec.canvasHeight).
      */
     final void startGame(int nodeid, int keysize, int clientip, int clientudp, int authkey) {
         try {
             try {
-                if (null == NodeTable.sprite) {
-                    NodeTable.sprite = this;
+                if (null == NodeTable.activeApplet) {
+                    NodeTable.activeApplet = this;
                     Codec.canvasHeight = clientip;
                     ByteText.scratch = authkey;
-                    FrameTimer.modeCode = nodeid;
+                    FrameTimer.canvasWidth = nodeid;
                     // An EventSource already set through providesignlink is reused rather than
                     // replaced.
-                    if (ThrowableWrapper.sceneRef == null)
-                        ByteText.cache = ThrowableWrapper.sceneRef = new EventSource(false, this, clientudp,
+                    if (ThrowableWrapper.eventSource == null)
+                        ByteText.eventSource = ThrowableWrapper.eventSource = new EventSource(false, this, clientudp,
                                 null, 0);
-                    ThrowableWrapper.sceneRef.attach(this, keysize, (byte) 91);
+                    ThrowableWrapper.eventSource.attach(this, keysize, (byte) 91);
                 } else {
-                    GzipDecoder.decodeIndex++;
+                    GzipDecoder.extraInstances++;
                     // -4 >= ~n means n >= 3. The first two extra instances reload the page, and
                     // the third shows "alreadyloaded".
-                    if (-4 >= ~GzipDecoder.decodeIndex) {
+                    if (-4 >= ~GzipDecoder.extraInstances) {
                         showError("alreadyloaded", 50);
                         return;
                     }
@@ -200,9 +200,9 @@ public abstract class GameApplet extends Applet implements Runnable, FocusListen
             // The counter is tested before it is incremented, and 50 is subtracted rather than
             // reset. Size, visibility and position are reapplied about every 50 frames.
             if (ComponentView.frameCounter++ > 50) {
-                KeyHandler.running = true;
+                KeyHandler.fullRepaint = true;
                 ComponentView.frameCounter -= 50;
-                NodeTable.canvas.setSize(FrameTimer.modeCode, Codec.canvasHeight);
+                NodeTable.canvas.setSize(FrameTimer.canvasWidth, Codec.canvasHeight);
                 NodeTable.canvas.setVisible(true);
                 Insets insets;
                 if (SessionState.frame == null) {
@@ -229,11 +229,11 @@ public abstract class GameApplet extends Applet implements Runnable, FocusListen
         try {
             if (nodeId != 0)
                 apothekerKey = null;
-            if (TileRenderer.dirty)
+            if (TileRenderer.closed)
                 return;
-            // Setting dirty first makes every later call to shutdown, and every lifecycle method,
+            // Setting closed first makes every later call to shutdown, and every lifecycle method,
             // return at once.
-            TileRenderer.dirty = true;
+            TileRenderer.closed = true;
 
             // Each step has its own try so that one failure does not skip the remaining cleanup.
             try {
@@ -251,9 +251,9 @@ public abstract class GameApplet extends Applet implements Runnable, FocusListen
                 } catch (Throwable ignored) {
                 }
             }
-            if (null != ThrowableWrapper.sceneRef) {
+            if (null != ThrowableWrapper.eventSource) {
                 try {
-                    ThrowableWrapper.sceneRef.release(0);
+                    ThrowableWrapper.eventSource.release(0);
                 } catch (Exception exception) {
                 }
             }
@@ -297,7 +297,7 @@ public abstract class GameApplet extends Applet implements Runnable, FocusListen
 
     public final void focusGained(FocusEvent focusevent) {
         try {
-            KeyHandler.running = true;
+            KeyHandler.fullRepaint = true;
         } catch (RuntimeException runtimeexception) {
             throw BlockDecoder.wrapError(runtimeexception,
                     "sa.focusGained(" + (focusevent != null ? "{...}" : "null") + ')');
@@ -363,13 +363,13 @@ public abstract class GameApplet extends Applet implements Runnable, FocusListen
                         return;
                     }
                 }
-                // sceneRef must be set by now, through startGame or providesignlink.
-                if (ThrowableWrapper.sceneRef.applet != null) {
+                // eventSource must be set by now, through startGame or providesignlink.
+                if (ThrowableWrapper.eventSource.applet != null) {
                     Method method = EventSource.appletSetter;
                     if (method != null) {
                         try {
                             // A failure of the optional setter is ignored.
-                            method.invoke(ThrowableWrapper.sceneRef.applet, new Object[]{Boolean.TRUE});
+                            method.invoke(ThrowableWrapper.eventSource.applet, new Object[]{Boolean.TRUE});
                         } catch(Throwable ignored) {
 
                         }
@@ -377,7 +377,7 @@ public abstract class GameApplet extends Applet implements Runnable, FocusListen
                 }
                 createCanvas(47);
                 SessionState.cacheHolder = MouseHandler.createOverlay(NodeTable.canvas,
-                        FrameTimer.modeCode, Codec.canvasHeight, (byte) 123);
+                        FrameTimer.canvasWidth, Codec.canvasHeight, (byte) 123);
                 onHook((byte) 117);
                 loader = BlockDecoder.createDecoder((byte) 29);
                 loader.reset(2);
@@ -396,7 +396,7 @@ public abstract class GameApplet extends Applet implements Runnable, FocusListen
                             break;
                     }
                     updateFrame(-1);
-                    IntHashMap.flushEvents(ThrowableWrapper.sceneRef, (byte) 105, NodeTable.canvas);
+                    IntHashMap.flushEvents(ThrowableWrapper.eventSource, (byte) 105, NodeTable.canvas);
                     if (flag)
                         break;
                 }
@@ -415,8 +415,8 @@ public abstract class GameApplet extends Applet implements Runnable, FocusListen
         try {
             if (SessionState.frame != null)
                 return null;
-            if (ThrowableWrapper.sceneRef != null && this != ThrowableWrapper.sceneRef.applet)
-                return ThrowableWrapper.sceneRef.applet.getParameter(s);
+            if (ThrowableWrapper.eventSource != null && this != ThrowableWrapper.eventSource.applet)
+                return ThrowableWrapper.eventSource.applet.getParameter(s);
             return super.getParameter(s);
         } catch (RuntimeException runtimeexception) {
             throw BlockDecoder.wrapError(runtimeexception,
@@ -428,7 +428,7 @@ public abstract class GameApplet extends Applet implements Runnable, FocusListen
 
     public final void stop() {
         try {
-            if (this != NodeTable.sprite || TileRenderer.dirty)
+            if (this != NodeTable.activeApplet || TileRenderer.closed)
                 return;
             // The game keeps running 4000 ms after stop, giving start time to cancel the deadline.
             FrameTimer.lastStamp = 4000L + GameClock.elapsedMillis(true);
@@ -441,8 +441,8 @@ public abstract class GameApplet extends Applet implements Runnable, FocusListen
         try {
             if (null != SessionState.frame)
                 return null;
-            if (null != ThrowableWrapper.sceneRef && ThrowableWrapper.sceneRef.applet != this)
-                return ThrowableWrapper.sceneRef.applet.getCodeBase();
+            if (null != ThrowableWrapper.eventSource && ThrowableWrapper.eventSource.applet != this)
+                return ThrowableWrapper.eventSource.applet.getCodeBase();
             return super.getCodeBase();
         } catch (RuntimeException runtimeexception) {
             // Unlike the sibling methods, a failure here is rethrown unchanged.
@@ -480,7 +480,7 @@ public abstract class GameApplet extends Applet implements Runnable, FocusListen
             apothekerKey = null;
             chunks = null;
             loader = null;
-            // Any nonzero i also clears sceneRef and ByteText.cache.
+            // Any nonzero i also clears eventSource and ByteText.eventSource.
             if (i != 0)
                 providesignlink(null);
         } catch (RuntimeException runtimeexception) {
@@ -495,15 +495,15 @@ public abstract class GameApplet extends Applet implements Runnable, FocusListen
 
     public static int startTime;
 
-    public static final void providesignlink(EventSource sceneRef) {
+    public static final void providesignlink(EventSource eventSource) {
         try {
             // Both fields hold the same object, which startGame then reuses instead of creating
             // one.
-            ThrowableWrapper.sceneRef = sceneRef;
-            ByteText.cache = sceneRef;
+            ThrowableWrapper.eventSource = eventSource;
+            ByteText.eventSource = eventSource;
         } catch (RuntimeException runtimeexception) {
             throw BlockDecoder.wrapError(runtimeexception,
-                    "sa.providesignlink(" + (sceneRef != null ? "{...}" : "null") + ')');
+                    "sa.providesignlink(" + (eventSource != null ? "{...}" : "null") + ')');
         }
     }
 
@@ -514,9 +514,9 @@ public abstract class GameApplet extends Applet implements Runnable, FocusListen
             if (null != SessionState.frame) {
                 container = SessionState.frame;
                 if (flag)
-                    container = ThrowableWrapper.sceneRef.applet;
+                    container = ThrowableWrapper.eventSource.applet;
             } else {
-                container = ThrowableWrapper.sceneRef.applet;
+                container = ThrowableWrapper.eventSource.applet;
             }
             // The old canvas and its listener are removed so that focus events are not received
             // twice.
@@ -529,7 +529,7 @@ public abstract class GameApplet extends Applet implements Runnable, FocusListen
             // The canvas forwards paint and update back to this applet.
             NodeTable.canvas = new GameCanvas(this);
             container.add(NodeTable.canvas);
-            NodeTable.canvas.setSize(FrameTimer.modeCode, Codec.canvasHeight);
+            NodeTable.canvas.setSize(FrameTimer.canvasWidth, Codec.canvasHeight);
             NodeTable.canvas.setVisible(true);
             if (SessionState.frame != null) {
                 Insets insets = SessionState.frame.getInsets();
@@ -541,7 +541,7 @@ public abstract class GameApplet extends Applet implements Runnable, FocusListen
             }
             NodeTable.canvas.addFocusListener(this);
             NodeTable.canvas.requestFocus();
-            KeyHandler.running = true;
+            KeyHandler.fullRepaint = true;
             // Clearing fullyPainted, and stamping canvasCreated below, restarts the 1000 ms check
             // in paint.
             ModelCache.fullyPainted = false;

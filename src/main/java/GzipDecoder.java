@@ -79,7 +79,7 @@ final class GzipDecoder {
         try {
             buffer = null;
             if(check != -57)
-                decodeIndex = 57;
+                extraInstances = 57;
             cacheName = null;
             decodeName = null;
             tableName = null;
@@ -88,7 +88,7 @@ final class GzipDecoder {
         }
     }
 
-    static int decodeIndex = 0;
+    static int extraInstances = 0;
     static boolean ready = true;
     static int[] buffer = new int[128];
     static ByteText cacheName = StringCodec.encodeString(255, "Loading )3)3)3");

@@ -91,7 +91,7 @@ final class KeyHandler implements KeyListener, FocusListener {
         }
     }
 
-    static volatile boolean running = true;
+    static volatile boolean fullRepaint = true;
     static boolean busy;
     public final synchronized void keyReleased(KeyEvent e) {
         try {

@@ -8,7 +8,7 @@ final class NodeTable {
 
 	static int slotIndex = 0;
 	static ByteText angelLabel = StringCodec.encodeString(255, "Angelplatz");
-	static GameApplet sprite = null;
+	static GameApplet activeApplet = null;
 	private CacheNode[] buckets;
 	private int capacity;
 	private long currentKey;

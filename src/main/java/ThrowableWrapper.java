@@ -5,7 +5,7 @@
 final class ThrowableWrapper extends RuntimeException {
 
     static ScaledSprite[] entries;
-    static EventSource sceneRef;
+    static EventSource eventSource;
     static MouseHandler cacheTable;
     static TileRenderer tableRef;
     static ByteText cacheKey = StringCodec.encodeString(255, "Kochutensilienladen");
@@ -49,7 +49,7 @@ final class ThrowableWrapper extends RuntimeException {
             // Any other value leaves every static field as it is.
             if(check != -9420)
                 return;
-            sceneRef = null;
+            eventSource = null;
             cacheTable = null;
             cacheKey = null;
             entries = null;

@@ -44,7 +44,7 @@ final class TileRenderer {
    static int renderMode;
    static ByteText rockSprite;
    static int frameCounter = 0;
-   static boolean dirty;
+   static boolean closed;
 
    static {
       cursorSprite = StringCodec.encodeString(255, "Windm-Uhle");
@@ -52,7 +52,7 @@ final class TileRenderer {
       tileSprite = StringCodec.encodeString(255, "Krumms-=belladen");
       renderMode = 0;
       rockSprite = StringCodec.encodeString(255, "Rockladen");
-      dirty = false;
+      closed = false;
       abbrevSprite = StringCodec.encodeString(255, "Abk-Urzung");
       plateSprite = StringCodec.encodeString(255, "Plattenpanzerladen");
       loadState = -1;
@@ -2490,11 +2490,11 @@ final class TileRenderer {
                OffscreenImage.fontMetrics = NodeTable.canvas.getFontMetrics(CacheNode.font);
             }
 
-            // Clears the whole canvas to black only on the first call after running is set.
-            if(KeyHandler.running) {
-               KeyHandler.running = false;
+            // Clears the whole canvas to black only on the first call after fullRepaint is set.
+            if(KeyHandler.fullRepaint) {
+               KeyHandler.fullRepaint = false;
                graphics.setColor(Color.black);
-               graphics.fillRect(0, 0, FrameTimer.modeCode, Codec.canvasHeight);
+               graphics.fillRect(0, 0, FrameTimer.canvasWidth, Codec.canvasHeight);
             }
 
             if(null == color) {
@@ -2523,14 +2523,13 @@ final class TileRenderer {
                imageGraphics.setColor(Color.white);
                // The text baseline is at 22, and x is (304 - label width) / 2.
                label.drawText(imageGraphics, 22, (byte)-12, (-label.measureWidth(check ^ 0x7ff6, OffscreenImage.fontMetrics) + 304) / 2);
-               // 152 and 18 are about half the image size; FrameTimer.modeCode serves as the
-               // canvas width here, as in the clear above.
-               graphics.drawImage(KeyHandler.cachedImage, -152 + FrameTimer.modeCode / 2, -18 + Codec.canvasHeight / 2, null);
+               // 152 and 18 are about half the image size.
+               graphics.drawImage(KeyHandler.cachedImage, -152 + FrameTimer.canvasWidth / 2, -18 + Codec.canvasHeight / 2, null);
             } catch (Exception drawError) {
                // If the off-screen image fails, the same bar is drawn straight onto the canvas at
                // the same position.
                int top = -18 + Codec.canvasHeight / 2;
-               int left = -152 + FrameTimer.modeCode / 2;
+               int left = -152 + FrameTimer.canvasWidth / 2;
                graphics.setColor(color);
                graphics.drawRect(left, top, 303, 33);
                graphics.fillRect(left + 2, top + 2, percent * 3, 30);

@@ -168,7 +168,7 @@ public final class mapview extends GameApplet {
 	 */
 	private final void load() throws IOException {
 		if (request == null) {
-			request = ThrowableWrapper.sceneRef.openUrl(0, new URL(getCodeBase(), ARCHIVE_NAME));
+			request = ThrowableWrapper.eventSource.openUrl(0, new URL(getCodeBase(), ARCHIVE_NAME));
 			return;
 		}
 		if (request.flags == 0)
@@ -211,7 +211,7 @@ public final class mapview extends GameApplet {
 	 * Turns the view's centre and scale into the tile range drawn, kept over the region.
 	 */
 	private final void placeView() {
-		int across = Math.min(MouseHandler.dragOffsetY, (int) (FrameTimer.modeCode / zoom));
+		int across = Math.min(MouseHandler.dragOffsetY, (int) (FrameTimer.canvasWidth / zoom));
 		int down = Math.min(TileRenderer.regionHeight, (int) (Codec.canvasHeight / zoom));
 		viewX = Math.max(across / 2.0, Math.min(MouseHandler.dragOffsetY - across / 2.0, viewX));
 		viewY = Math.max(down / 2.0, Math.min(TileRenderer.regionHeight - down / 2.0, viewY));
@@ -261,7 +261,7 @@ public final class mapview extends GameApplet {
 				TileRenderer.drawProgressBar(-32670, percent, unpacking ? IntHashMap.mapLoadingLabel : GzipDecoder.cacheName, null);
 				return;
 			}
-			int width = FrameTimer.modeCode;
+			int width = FrameTimer.canvasWidth;
 			int height = Codec.canvasHeight;
 			TileRenderer renderer = ThrowableWrapper.tableRef;
 			SessionState.cacheHolder.refresh(true);

@@ -14,7 +14,7 @@ class CrashTest {
 		String printed = run.printed();
 		assertTrue(printed.contains("clienterror.ws request: c=0&u="), printed);
 		assertTrue(printed.contains("worldmap.dat could not be opened"), printed);
-		HostRun.waitFor(() -> TileRenderer.dirty, "the shutdown");
+		HostRun.waitFor(() -> TileRenderer.closed, "the shutdown");
 		run.host.close();
 	}
 }

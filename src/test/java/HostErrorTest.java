@@ -13,8 +13,8 @@ class HostErrorTest {
 		mapview applet = run.host.launch(new URL("http://example.invalid/mapview.html"));
 		assertTrue(run.printed().contains("showDocument " + run.host.codeBase + "error_game_invalidhost.ws _self"));
 		Thread.sleep(300);
-		assertNull(NodeTable.sprite);
-		assertNull(ThrowableWrapper.sceneRef);
+		assertNull(NodeTable.activeApplet);
+		assertNull(ThrowableWrapper.eventSource);
 		assertFalse(applet.loaded);
 		run.host.close();
 	}

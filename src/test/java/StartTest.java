@@ -27,8 +27,8 @@ class StartTest {
 		assertEquals(MapArchiveWriter.iconColour(0), shot.getRGB(4 * (128 - 48) + 4, 4 * (128 - 68) + 4) & 0xffffff);
 
 		run.host.close();
-		assertTrue(TileRenderer.dirty);
-		assertNull(ThrowableWrapper.sceneRef);
+		assertTrue(TileRenderer.closed);
+		assertNull(ThrowableWrapper.eventSource);
 		assertNull(GameState.worldName);
 		assertNull(NodeTable.canvas);
 	}
