@@ -12,7 +12,7 @@ final class ArchiveLoader {
 				ArchiveLoader.input = null;
 			}
 			ArchiveLoader.keyB = null;
-			ArchiveLoader.flagTable = null;
+			ArchiveLoader.keysHeld = null;
 			ArchiveLoader.keyI = null;
 			ArchiveLoader.input = null;
 			ArchiveLoader.dataBuffer = null;
@@ -195,7 +195,7 @@ final class ArchiveLoader {
 
 	static ByteText hintText = StringCodec.encodeString(255, "Ortsnamen eingeben");
 
-	static boolean flagTable[] = new boolean[112];
+	static boolean keysHeld[] = new boolean[112];
 
 	static DataInputStream input;
 

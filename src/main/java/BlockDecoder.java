@@ -70,7 +70,7 @@ final class BlockDecoder {
 
 	int blockCount;
 
-	static int crcCount;
+	static int typedChar;
 
 	int origPtr;
 

@@ -17,7 +17,7 @@ final class ByteText implements Entry {
 	static int scratch;
 	static int[][][] buffers;
 	static ByteText blank = StringCodec.encodeString(255, "overlay2)3dat");
-	static int serial = 0;
+	static int typedHead = 0;
 	static Class internLock;
 	static EventSource eventSource;
 

@@ -349,13 +349,13 @@ abstract class CacheArchive {
     static final boolean advanceQueue(int i) {
         try {
             synchronized (ModelCache.lock) {
-                // Equal read index and frameCounter means nothing is queued.
-                if (~NodeTable.flags == ~TileRenderer.frameCounter)
+                // Equal typedTail and typedEnd means nothing is queued.
+                if (~NodeTable.typedTail == ~TileRenderer.typedEnd)
                     return false;
-                TileRenderer.pixelScale = GameState.scratchBuffer[NodeTable.flags];
-                BlockDecoder.crcCount = GzipDecoder.buffer[NodeTable.flags];
+                TileRenderer.typedKey = GameState.typedKeys[NodeTable.typedTail];
+                BlockDecoder.typedChar = GzipDecoder.typedChars[NodeTable.typedTail];
                 // The read index wraps at 128 entries.
-                NodeTable.flags = (1 + NodeTable.flags) & 0x7f;
+                NodeTable.typedTail = (1 + NodeTable.typedTail) & 0x7f;
                 // Both branches return true, so i has no effect on the result.
                 if (i >= -24)
                     return true;

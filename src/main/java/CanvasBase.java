@@ -11,7 +11,7 @@ import org.apache.commons.compress.compressors.bzip2.BZip2CompressorInputStream;
 class CanvasBase {
 	/**
 	 * Java key code to internal key code, -1 for keys that queue nothing. Internal codes stay below
-	 * 112, the size of ArchiveLoader.flagTable; ByteStore.initLookupTable patches the punctuation.
+	 * 112, the size of ArchiveLoader.keysHeld; ByteStore.initLookupTable patches the punctuation.
 	 */
 	static int[] keyCodes = new int[521];
 	static int lastKeyCode;
@@ -20,7 +20,7 @@ class CanvasBase {
 	static long[] frameTimes = new long[32];
 	static byte[][] spritePixels;
 	/** Write index of the key-state ring ByteBlock.keyQueue; -1 disables the ring. */
-	static int writeIndex = 0;
+	static int queueHead = 0;
 	/** Button of the last press, 0 once OffscreenImage.syncCaches has copied it. */
 	static volatile int clickButton = 0;
 	static ByteText menuLabel = StringCodec.encodeString(255, "???");

@@ -13,7 +13,7 @@ abstract class ComponentView {
 	int imageHeight;
 	static int frameCounter = 0;
 	/** Y of the last press, copied by OffscreenImage.syncCaches. */
-	static int lastRenderState = 0;
+	static int clickY = 0;
 	/** Read index of the key-state ring that ResourceArchive.updateKeyStates drains. */
 	static int queueTail = 0;
 	static int[] palette;

@@ -118,5 +118,5 @@ final class GameCanvas extends Canvas {
     static ByteText locKey = StringCodec.encodeString(255, "loc)3dat");
     static SessionState[][] sectors;
     static boolean initialised = false;
-    static int count = 0;
+    static int mouseY = 0;
 }

@@ -1,10 +1,10 @@
 final class GameClock {
-   static int frameCounter = 0;
+   static int clickButton = 0;
    static long savedTime;
    static ByteText mapFunctionLabel = StringCodec.encodeString(255, "mapfunction");
    static ByteText nextPageLabel = StringCodec.encodeString(255, "Next page");
    static ByteText huntingShop = StringCodec.encodeString(255, "Jagdladen");
-   static volatile int currentPlane = 0;
+   static volatile int pressX = 0;
    static ByteText waitMessageLabel;
    static ByteText hairdresserShop;
 

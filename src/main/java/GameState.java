@@ -3,7 +3,7 @@ final class GameState {
    static ByteText worldMapLabel = StringCodec.encodeString(255, "Weltkarte");
    static ByteText mapSuffix = StringCodec.encodeString(255, " map");
    static int pendingCount = 0;
-   static int[] scratchBuffer = new int[128];
+   static int[] typedKeys = new int[128];
    static ByteText floorColorData = StringCodec.encodeString(255, "floorcol)3dat");
    static ByteText downloadLabel = StringCodec.encodeString(255, "Herunterladen");
    static ByteText worldName;
@@ -30,7 +30,7 @@ final class GameState {
          // Only this exact value also clears the remaining fields; any other value clears just the
          // four above.
          if(check == 2084145510) {
-            scratchBuffer = null;
+            typedKeys = null;
             downloadLabel = null;
             currentTile = null;
             worldMapLabel = null;

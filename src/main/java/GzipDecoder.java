@@ -77,7 +77,7 @@ final class GzipDecoder {
 
     public static void releaseCaches(byte check) {
         try {
-            buffer = null;
+            typedChars = null;
             if(check != -57)
                 extraInstances = 57;
             cacheName = null;
@@ -90,7 +90,7 @@ final class GzipDecoder {
 
     static int extraInstances = 0;
     static boolean ready = true;
-    static int[] buffer = new int[128];
+    static int[] typedChars = new int[128];
     static ByteText cacheName = StringCodec.encodeString(255, "Loading )3)3)3");
     static ByteText decodeName;
     static ByteText tableName;

@@ -17,7 +17,7 @@ final class KeyHandler implements KeyListener, FocusListener {
     public final synchronized void focusLost(FocusEvent e) {
         try {
             if(null != ModelCache.current)
-                CanvasBase.writeIndex = -1;
+                CanvasBase.queueHead = -1;
         } catch(RuntimeException ex) {
             throw BlockDecoder.wrapError(ex, "la.focusLost(" + (e != null ? "{...}" : "null") + ')');
         }
@@ -27,16 +27,16 @@ final class KeyHandler implements KeyListener, FocusListener {
         try {
             int key = KeyInput.mapKeyChar(125, e);
             if(key >= 0) {
-                // This is (keyWriteIndex + 1) & 127, so 127 wraps to 0. The entry is dropped when
-                // the next slot would equal the read index; one slot always stays empty so a full
+                // This is (typedHead + 1) & 127, so 127 wraps to 0. The entry is dropped when
+                // the next slot would equal typedTail; one slot always stays empty so a full
                 // buffer can be told from an empty one.
-                int l = 127 & ByteText.serial + 1;
-                if(~NodeTable.flags != ~l) {
+                int l = 127 & ByteText.typedHead + 1;
+                if(~NodeTable.typedTail != ~l) {
                     // Each slot holds either a typed character or a key event, and -1 marks the
                     // unused half.
-                    GameState.scratchBuffer[ByteText.serial] = -1;
-                    GzipDecoder.buffer[ByteText.serial] = key;
-                    ByteText.serial = l;
+                    GameState.typedKeys[ByteText.typedHead] = -1;
+                    GzipDecoder.typedChars[ByteText.typedHead] = key;
+                    ByteText.typedHead = l;
                 }
             }
             e.consume();
@@ -63,22 +63,22 @@ final class KeyHandler implements KeyListener, FocusListener {
                     }
                 } else
                     event = -1;
-                // writeIndex -1 disables this queue. Presses are stored as the code and releases
+                // queueHead -1 disables this queue. Presses are stored as the code and releases
                 // as its complement, so the sign tells them apart.
-                if(CanvasBase.writeIndex >= 0 && ~event <= -1) {
-                    ByteBlock.keyQueue[CanvasBase.writeIndex] = event;
-                    CanvasBase.writeIndex = 127 & CanvasBase.writeIndex + 1;
+                if(CanvasBase.queueHead >= 0 && ~event <= -1) {
+                    ByteBlock.keyQueue[CanvasBase.queueHead] = event;
+                    CanvasBase.queueHead = 127 & CanvasBase.queueHead + 1;
                     // When the writer catches up with the reader, the queue is disabled instead of
                     // overwriting unread entries.
-                    if(ComponentView.queueTail == CanvasBase.writeIndex)
-                        CanvasBase.writeIndex = -1;
+                    if(ComponentView.queueTail == CanvasBase.queueHead)
+                        CanvasBase.queueHead = -1;
                 }
                 if(event >= 0) {
-                    int l = 1 + ByteText.serial & 127;
-                    if(~l != ~NodeTable.flags) {
-                        GameState.scratchBuffer[ByteText.serial] = event;
-                        GzipDecoder.buffer[ByteText.serial] = -1;
-                        ByteText.serial = l;
+                    int l = 1 + ByteText.typedHead & 127;
+                    if(~l != ~NodeTable.typedTail) {
+                        GameState.typedKeys[ByteText.typedHead] = event;
+                        GzipDecoder.typedChars[ByteText.typedHead] = -1;
+                        ByteText.typedHead = l;
                     }
                 }
                 // The event is consumed when Ctrl or Alt is held (legacy masks 2 and 8) or when
@@ -106,12 +106,12 @@ final class KeyHandler implements KeyListener, FocusListener {
                         action = -1;
                 } else
                     action = -1;
-                if(0 <= CanvasBase.writeIndex && ~action <= -1) {
+                if(0 <= CanvasBase.queueHead && ~action <= -1) {
                     // releases are queued as the complement of the key code
-                    ByteBlock.keyQueue[CanvasBase.writeIndex] = ~action;
-                    CanvasBase.writeIndex = 127 & 1 + CanvasBase.writeIndex;
-                    if(~ComponentView.queueTail == ~CanvasBase.writeIndex)
-                        CanvasBase.writeIndex = -1;
+                    ByteBlock.keyQueue[CanvasBase.queueHead] = ~action;
+                    CanvasBase.queueHead = 127 & 1 + CanvasBase.queueHead;
+                    if(~ComponentView.queueTail == ~CanvasBase.queueHead)
+                        CanvasBase.queueHead = -1;
                 }
             }
             e.consume();

@@ -13,9 +13,9 @@ final class MapLabels {
 	static ByteText farmLabel = StringCodec.encodeString(255, "Landwirtschaftsladen");
 	static ByteText candleLabel = StringCodec.encodeString(255, "Kerzenladen");
 	static ByteText breweryLabel;
-	static volatile int pendingState;
+	static volatile int pointerY;
 	static ByteText miningLabel;
-	static int resetCode = 0;
+	static int mouseX = 0;
 	static ByteText graphicsLabel;
 	static int tickCounter;
 	static ByteText legendLabel;
@@ -23,7 +23,7 @@ final class MapLabels {
 
 	static {
 		// Starts at -1, which no other line in this file assigns.
-		pendingState = -1;
+		pointerY = -1;
 		miningLabel = StringCodec.encodeString(255, "Bergbaugebiet");
 		overviewLabel = StringCodec.encodeString(255, "-5bersicht");
 		graphicsLabel = StringCodec.encodeString(255, "Grafiken");
@@ -45,7 +45,7 @@ final class MapLabels {
 			miningLabel = null;
 			legendLabel = null;
 			if (flag) {
-				resetCode = 115;
+				mouseX = 115;
 			}
 			cachedBytes = null;
 		} catch (RuntimeException runtimeexception) {

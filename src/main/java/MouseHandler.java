@@ -24,10 +24,10 @@ final class MouseHandler implements MouseListener, MouseMotionListener,
 
 	public final synchronized void mouseReleased(MouseEvent mouseevent) {
 	    try {
-		// Release and focus loss both reset frameCounter to 0, undoing the button value set on
+		// Release and focus loss both reset heldButton to 0, undoing the button value set on
 		// press.
 		if (ThrowableWrapper.cacheTable != null)
-			OffscreenImage.frameCounter = 0;
+			OffscreenImage.heldButton = 0;
 		if (mouseevent.isPopupTrigger())
 			mouseevent.consume();
 	    } catch(RuntimeException e) {
@@ -38,20 +38,20 @@ final class MouseHandler implements MouseListener, MouseMotionListener,
 	public final synchronized void mousePressed(MouseEvent mouseevent) {
 	    try {
 		if (ThrowableWrapper.cacheTable != null) {
-			GameClock.currentPlane = mouseevent.getX();
-			TileRenderer.renderState = mouseevent.getY();
+			GameClock.pressX = mouseevent.getX();
+			TileRenderer.pressY = mouseevent.getY();
 			// AWT reports a right click as meta-down, so it maps to button 2, as does
 			// forceRightClick. Any other press counts as button 1.
 			if (!mouseevent.isMetaDown()) {
 				CanvasBase.clickButton = 1;
-				OffscreenImage.frameCounter = 1;
+				OffscreenImage.heldButton = 1;
 			} else {
 				CanvasBase.clickButton = 2;
-				OffscreenImage.frameCounter = 2;
+				OffscreenImage.heldButton = 2;
 			}
 			if (mapview.forceRightClick) {
 				CanvasBase.clickButton = 2;
-				OffscreenImage.frameCounter = 2;
+				OffscreenImage.heldButton = 2;
 			}
 		}
 		if (mouseevent.isPopupTrigger())
@@ -65,8 +65,8 @@ final class MouseHandler implements MouseListener, MouseMotionListener,
 	    try {
 		if (ThrowableWrapper.cacheTable != null) {
 			// -1 in both position fields marks the pointer as outside the component.
-			TileRenderer.loadState = -1;
-			MapLabels.pendingState = -1;
+			TileRenderer.pointerX = -1;
+			MapLabels.pointerY = -1;
 		}
 	    } catch(RuntimeException e) {
 		throw BlockDecoder.wrapError(e, "qa.mouseExited(" + (mouseevent != null ? "{...}" : "null") + ')');
@@ -76,8 +76,8 @@ final class MouseHandler implements MouseListener, MouseMotionListener,
 	public final synchronized void mouseMoved(MouseEvent mouseevent) {
 	    try {
 		if (ThrowableWrapper.cacheTable != null) {
-			TileRenderer.loadState = mouseevent.getX();
-			MapLabels.pendingState = mouseevent.getY();
+			TileRenderer.pointerX = mouseevent.getX();
+			MapLabels.pointerY = mouseevent.getY();
 		}
 	    } catch(RuntimeException e) {
 		throw BlockDecoder.wrapError(e, "qa.mouseMoved(" + (mouseevent != null ? "{...}" : "null") + ')');
@@ -87,7 +87,7 @@ final class MouseHandler implements MouseListener, MouseMotionListener,
 	public final synchronized void focusLost(FocusEvent focusevent) {
 	    try {
 		if (ThrowableWrapper.cacheTable != null)
-			OffscreenImage.frameCounter = 0;
+			OffscreenImage.heldButton = 0;
 	    } catch(RuntimeException e) {
 		throw BlockDecoder.wrapError(e, "qa.focusLost(" + (focusevent != null ? "{...}" : "null") + ')');
 	    }
@@ -119,8 +119,8 @@ final class MouseHandler implements MouseListener, MouseMotionListener,
 	public final synchronized void mouseEntered(MouseEvent mouseevent) {
 	    try {
 		if (ThrowableWrapper.cacheTable != null) {
-			TileRenderer.loadState = mouseevent.getX();
-			MapLabels.pendingState = mouseevent.getY();
+			TileRenderer.pointerX = mouseevent.getX();
+			MapLabels.pointerY = mouseevent.getY();
 		}
 	    } catch(RuntimeException e) {
 		throw BlockDecoder.wrapError(e, "qa.mouseEntered(" + (mouseevent != null ? "{...}" : "null") + ')');
@@ -148,8 +148,8 @@ final class MouseHandler implements MouseListener, MouseMotionListener,
 	public final synchronized void mouseDragged(MouseEvent mouseevent) {
 	    try {
 		if (ThrowableWrapper.cacheTable != null) {
-			TileRenderer.loadState = mouseevent.getX();
-			MapLabels.pendingState = mouseevent.getY();
+			TileRenderer.pointerX = mouseevent.getX();
+			MapLabels.pointerY = mouseevent.getY();
 		}
 	    } catch(RuntimeException e) {
 		throw BlockDecoder.wrapError(e, "qa.mouseDragged(" + (mouseevent != null ? "{...}" : "null") + ')');

@@ -15,7 +15,7 @@ final class NodeTable {
 	private CacheNode cursor;
 	static int sizeHint;
 	static int nodeCount;
-	static int flags = 0;
+	static int typedTail = 0;
 	static Canvas canvas;
 	static byte[] imageBytes;
 

@@ -162,21 +162,22 @@ final class OffscreenImage extends ComponentView implements ImageProducer, Image
 	}
 
 	/**
-	 * Copies counters as one snapshot under the cacheTable lock. tickCount is zeroed after the
-	 * copy, so GameClock.frameCounter holds the ticks since the previous sync.
+	 * Copies the mouse state as one snapshot under the cacheTable lock. CanvasBase.clickButton is
+	 * zeroed after the copy, so GameClock.clickButton is 0 unless a button was pressed since the
+	 * previous sync.
 	 */
 	final static void syncCaches(int mode) {
 		try {
 			synchronized (ThrowableWrapper.cacheTable) {
-				ResourceArchive.lastIndex = frameCounter;
+				ResourceArchive.mouseButton = heldButton;
 				if (mode <= 80) {
 					clearListeners(-110);
 				}
-				MapLabels.resetCode = TileRenderer.loadState;
-				GameCanvas.count = MapLabels.pendingState;
-				GameClock.frameCounter = CanvasBase.clickButton;
-				StringCodec.priority = GameClock.currentPlane;
-				ComponentView.lastRenderState = TileRenderer.renderState;
+				MapLabels.mouseX = TileRenderer.pointerX;
+				GameCanvas.mouseY = MapLabels.pointerY;
+				GameClock.clickButton = CanvasBase.clickButton;
+				StringCodec.clickX = GameClock.pressX;
+				ComponentView.clickY = TileRenderer.pressY;
 				CanvasBase.clickButton = 0;
 			}
 		} catch (RuntimeException runtimeexception) {
@@ -192,7 +193,7 @@ final class OffscreenImage extends ComponentView implements ImageProducer, Image
 	static ByteText keyD;
 	static ByteText keyW;
 	static ByteText keyV;
-	static volatile int frameCounter;
+	static volatile int heldButton;
 	static ByteText keyY;
 	static ByteText keyX = StringCodec.encodeString(255, "T-Opferscheibe");
 
@@ -201,7 +202,7 @@ final class OffscreenImage extends ComponentView implements ImageProducer, Image
 
 	static {
 		keyY = StringCodec.encodeString(255, "Landwirtschafts)2Parzelle");
-		frameCounter = 0;
+		heldButton = 0;
 		keyV = StringCodec.encodeString(255, "(U");
 		mapSceneKey = StringCodec.encodeString(255, "mapscene");
 		keyU = StringCodec.encodeString(255, "Prev page");

@@ -7,7 +7,7 @@ final class ResourceArchive extends CacheArchive {
    static int noIndex = -1;
    static int lastX;
    // The mouse button held at the last OffscreenImage.syncCaches, 0 for none.
-   static int lastIndex = 0;
+   static int mouseButton = 0;
    static int counter = 0;
    static ByteText adventureLabel = StringCodec.encodeString(255, "Abenteuer)2Anfang");
    static int[] tempInts;
@@ -133,16 +133,16 @@ final class ResourceArchive extends CacheArchive {
             loadPlaneData(70);
          }
 
-         // The previous frameCounter is kept in NodeTable.flags before ByteText.serial replaces
+         // The previous typedEnd becomes NodeTable.typedTail before ByteText.typedHead replaces
          // it, both under ModelCache.lock.
          synchronized(ModelCache.lock) {
-            NodeTable.flags = TileRenderer.frameCounter;
+            NodeTable.typedTail = TileRenderer.typedEnd;
             drain: {
-               // A negative queueHead skips draining: flags 0 to 111 are cleared and pending
+               // A negative queueHead skips draining: keysHeld 0 to 111 are cleared and pending
                // entries are dropped by moving queueHead to queueTail.
-               if(~CanvasBase.writeIndex <= -1) {
+               if(~CanvasBase.queueHead <= -1) {
                   do {
-                     if(~CanvasBase.writeIndex == ~ComponentView.queueTail) {
+                     if(~CanvasBase.queueHead == ~ComponentView.queueTail) {
                         break drain;
                      }
 
@@ -152,27 +152,27 @@ final class ResourceArchive extends CacheArchive {
                      // Example: an entry of -6 clears flag ~-6 = 5.
                      ComponentView.queueTail = 127 & ComponentView.queueTail - -1;
                      if(~entry <= -1) {
-                        ArchiveLoader.flagTable[entry] = true;
+                        ArchiveLoader.keysHeld[entry] = true;
                         if(!abort) {
                            continue;
                         }
                      }
 
-                     ArchiveLoader.flagTable[~entry] = false;
+                     ArchiveLoader.keysHeld[~entry] = false;
                   } while(!abort);
                }
 
                for(int i = 0; ~i > -113; ++i) {
-                  ArchiveLoader.flagTable[i] = false;
+                  ArchiveLoader.keysHeld[i] = false;
                   if(abort) {
                      break;
                   }
                }
 
-               CanvasBase.writeIndex = ComponentView.queueTail;
+               CanvasBase.queueHead = ComponentView.queueTail;
             }
 
-            TileRenderer.frameCounter = ByteText.serial;
+            TileRenderer.typedEnd = ByteText.typedHead;
          }
       } catch (RuntimeException ex) {
          throw BlockDecoder.wrapError(ex, "fa.D(" + check + ')');

@@ -3,7 +3,7 @@ final class StringCodec extends CacheNode {
    static ByteText loomLabel;
    static ByteText searchLabel;
    static GzipDecoder sharedStream;
-   static int priority;
+   static int clickX;
    static int tileX;
    ByteText backing;
    static int depth = 0;
@@ -12,7 +12,7 @@ final class StringCodec extends CacheNode {
 
    static {
       sharedStream = new GzipDecoder();
-      priority = 0;
+      clickX = 0;
       defaultLabel = encodeString(255, "50(U");
       searchLabel = encodeString(255, "Suche");
       stoveLabel = encodeString(255, "K-Uchenherd");
@@ -38,7 +38,7 @@ final class StringCodec extends CacheNode {
    static final ByteText encodeString(int check, String text) {
       try {
          if(check != 255) {
-            priority = 26;
+            clickX = 26;
          }
 
          // getBytes uses the platform default charset, so non-ASCII text can give different bytes

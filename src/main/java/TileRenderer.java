@@ -19,7 +19,7 @@ final class TileRenderer {
     */
    int[] localXs;
    static ByteText plateSprite;
-   static volatile int loadState;
+   static volatile int pointerX;
    static ByteText fillSprite;
    private int[] tileXs;
    int[] tileTypes;
@@ -34,8 +34,8 @@ final class TileRenderer {
    private int drawCount;
 
    static ByteText spriteCache;
-   static volatile int renderState;
-   static int pixelScale;
+   static volatile int pressY;
+   static int typedKey;
 
    static ByteText overlaySprite;
    static int originX;
@@ -43,7 +43,7 @@ final class TileRenderer {
    static int lastIndex;
    static int renderMode;
    static ByteText rockSprite;
-   static int frameCounter = 0;
+   static int typedEnd = 0;
    static boolean closed;
 
    static {
@@ -55,11 +55,11 @@ final class TileRenderer {
       closed = false;
       abbrevSprite = StringCodec.encodeString(255, "Abk-Urzung");
       plateSprite = StringCodec.encodeString(255, "Plattenpanzerladen");
-      loadState = -1;
-      renderState = 0;
+      pointerX = -1;
+      pressY = 0;
       fillSprite = StringCodec.encodeString(255, "Gerberei");
       overlaySprite = StringCodec.encodeString(255, "sprites");
-      pixelScale = 1;
+      typedKey = 1;
    }
 
    TileRenderer() {

@@ -125,32 +125,32 @@ public final class mapview extends GameApplet {
 			OffscreenImage.syncCaches(100);
 			ResourceArchive.updateKeyStates(-5);
 			while (CacheArchive.advanceQueue(-30)) {
-				if (BlockDecoder.crcCount == '+' || BlockDecoder.crcCount == '=')
+				if (BlockDecoder.typedChar == '+' || BlockDecoder.typedChar == '=')
 					zoom = Math.min(NEAREST_ZOOM, zoom * 2.0);
-				if (BlockDecoder.crcCount == '-')
+				if (BlockDecoder.typedChar == '-')
 					zoom = Math.max(FARTHEST_ZOOM, zoom / 2.0);
 			}
 			double step = 8.0 / zoom;
-			if (ArchiveLoader.flagTable[96])
+			if (ArchiveLoader.keysHeld[96])
 				viewX -= step;
-			if (ArchiveLoader.flagTable[97])
+			if (ArchiveLoader.keysHeld[97])
 				viewX += step;
-			if (ArchiveLoader.flagTable[98])
+			if (ArchiveLoader.keysHeld[98])
 				viewY -= step;
-			if (ArchiveLoader.flagTable[99])
+			if (ArchiveLoader.keysHeld[99])
 				viewY += step;
-			if (GameClock.frameCounter == 1 && !clickKey(StringCodec.priority, ComponentView.lastRenderState)) {
+			if (GameClock.clickButton == 1 && !clickKey(StringCodec.clickX, ComponentView.clickY)) {
 				dragging = true;
-				dragX = StringCodec.priority;
-				dragY = ComponentView.lastRenderState;
+				dragX = StringCodec.clickX;
+				dragY = ComponentView.clickY;
 			}
-			if (ResourceArchive.lastIndex == 0)
+			if (ResourceArchive.mouseButton == 0)
 				dragging = false;
-			if (dragging && MapLabels.resetCode >= 0) {
-				viewX -= (MapLabels.resetCode - dragX) / zoom;
-				viewY -= (GameCanvas.count - dragY) / zoom;
-				dragX = MapLabels.resetCode;
-				dragY = GameCanvas.count;
+			if (dragging && MapLabels.mouseX >= 0) {
+				viewX -= (MapLabels.mouseX - dragX) / zoom;
+				viewY -= (GameCanvas.mouseY - dragY) / zoom;
+				dragX = MapLabels.mouseX;
+				dragY = GameCanvas.mouseY;
 			}
 			if (flashTick > 0)
 				flashTick--;

@@ -29,18 +29,18 @@ class KeyRingTest {
 		keys.keyPressed(key(KeyEvent.KEY_PRESSED, KeyEvent.VK_RIGHT, KeyEvent.CHAR_UNDEFINED));
 		keys.keyTyped(key(KeyEvent.KEY_TYPED, KeyEvent.VK_UNDEFINED, '+'));
 		ResourceArchive.updateKeyStates(-5);
-		assertTrue(ArchiveLoader.flagTable[97]);
+		assertTrue(ArchiveLoader.keysHeld[97]);
 		assertTrue(CacheArchive.advanceQueue(-30));
-		assertEquals(97, TileRenderer.pixelScale);
-		assertEquals(-1, BlockDecoder.crcCount);
+		assertEquals(97, TileRenderer.typedKey);
+		assertEquals(-1, BlockDecoder.typedChar);
 		assertTrue(CacheArchive.advanceQueue(-30));
-		assertEquals(-1, TileRenderer.pixelScale);
-		assertEquals('+', BlockDecoder.crcCount);
+		assertEquals(-1, TileRenderer.typedKey);
+		assertEquals('+', BlockDecoder.typedChar);
 		assertFalse(CacheArchive.advanceQueue(-30));
 
 		keys.keyReleased(key(KeyEvent.KEY_RELEASED, KeyEvent.VK_RIGHT, KeyEvent.CHAR_UNDEFINED));
 		ResourceArchive.updateKeyStates(-5);
-		assertFalse(ArchiveLoader.flagTable[97]);
+		assertFalse(ArchiveLoader.keysHeld[97]);
 	}
 
 	@Test
@@ -48,14 +48,14 @@ class KeyRingTest {
 		keys.keyPressed(key(KeyEvent.KEY_PRESSED, KeyEvent.VK_UP, KeyEvent.CHAR_UNDEFINED));
 		keys.focusLost(new FocusEvent(canvas, FocusEvent.FOCUS_LOST));
 		ResourceArchive.updateKeyStates(-5);
-		assertFalse(ArchiveLoader.flagTable[98]);
-		assertEquals(CanvasBase.writeIndex, ComponentView.queueTail);
+		assertFalse(ArchiveLoader.keysHeld[98]);
+		assertEquals(CanvasBase.queueHead, ComponentView.queueTail);
 
 		for (int press = 0; press < 128; press++)
 			keys.keyPressed(key(KeyEvent.KEY_PRESSED, KeyEvent.VK_DOWN, KeyEvent.CHAR_UNDEFINED));
-		assertEquals(-1, CanvasBase.writeIndex);
+		assertEquals(-1, CanvasBase.queueHead);
 		ResourceArchive.updateKeyStates(-5);
-		assertFalse(ArchiveLoader.flagTable[99]);
+		assertFalse(ArchiveLoader.keysHeld[99]);
 	}
 
 	@Test
