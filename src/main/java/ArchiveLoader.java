@@ -4,7 +4,7 @@ import java.lang.reflect.Method;
 
 final class ArchiveLoader {
 
-	static int sizeF;
+	static int chunkOffset;
 
 	public static void resetStatics(byte check) {
 		try {
@@ -35,18 +35,18 @@ final class ArchiveLoader {
 		try {
 			ByteBlock buffer = new ByteBlock(data);
 			buffer.position = data.length - 2;
-			MouseHandler.dragOffsetX = buffer.readUnsignedShort(-125);
-			ResourceArchive.tempInts = new int[MouseHandler.dragOffsetX];
-			ComponentView.spriteOffsets = new int[MouseHandler.dragOffsetX];
-			CanvasBase.spritePixels = new byte[MouseHandler.dragOffsetX][];
-			KeyInput.keyMap = new int[MouseHandler.dragOffsetX];
-			IntHashMap.scratch = new int[MouseHandler.dragOffsetX];
-			buffer.position = data.length + (-7 - 8 * MouseHandler.dragOffsetX);
+			MouseHandler.spriteCount = buffer.readUnsignedShort(-125);
+			ResourceArchive.spriteHeights = new int[MouseHandler.spriteCount];
+			ComponentView.spriteOffsetsX = new int[MouseHandler.spriteCount];
+			CanvasBase.spritePixels = new byte[MouseHandler.spriteCount][];
+			KeyInput.spriteOffsetsY = new int[MouseHandler.spriteCount];
+			IntHashMap.spriteWidths = new int[MouseHandler.spriteCount];
+			buffer.position = data.length + (-7 - 8 * MouseHandler.spriteCount);
 			CanvasBase.maxWidth = buffer.readUnsignedShort(-106);
 			StringCodec.offset = buffer.readUnsignedShort(-118);
 			int count = (0xff & buffer.readUnsignedByte(false)) + 1;
-			for (int idx1 = 0; ~idx1 > ~(MouseHandler.dragOffsetX); ++idx1) {
-				ComponentView.spriteOffsets[idx1] = buffer.readUnsignedShort(-115);
+			for (int idx1 = 0; ~idx1 > ~(MouseHandler.spriteCount); ++idx1) {
+				ComponentView.spriteOffsetsX[idx1] = buffer.readUnsignedShort(-115);
 				if (flag) {
 					break;
 				}
@@ -55,27 +55,27 @@ final class ArchiveLoader {
 			if (i != 19150) {
 				ArchiveLoader.keyB = null;
 			}
-			for (int idx2 = 0; idx2 < MouseHandler.dragOffsetX; ++idx2) {
-				KeyInput.keyMap[idx2] = buffer.readUnsignedShort(-112);
+			for (int idx2 = 0; idx2 < MouseHandler.spriteCount; ++idx2) {
+				KeyInput.spriteOffsetsY[idx2] = buffer.readUnsignedShort(-112);
 				if (flag) {
 					break;
 				}
 			}
-			for (int idx3 = 0; ~MouseHandler.dragOffsetX < ~idx3; ++idx3) {
-				IntHashMap.scratch[idx3] = buffer.readUnsignedShort(Codec.combine(i,-19113));
+			for (int idx3 = 0; ~MouseHandler.spriteCount < ~idx3; ++idx3) {
+				IntHashMap.spriteWidths[idx3] = buffer.readUnsignedShort(Codec.combine(i,-19113));
 				if (flag) {
 					break;
 				}
 			}
-			for (int idx = 0; idx < MouseHandler.dragOffsetX; ++idx) {
-				ResourceArchive.tempInts[idx] = buffer.readUnsignedShort(-112);
+			for (int idx = 0; idx < MouseHandler.spriteCount; ++idx) {
+				ResourceArchive.spriteHeights[idx] = buffer.readUnsignedShort(-112);
 				if (flag) {
 					break;
 				}
 			}
 			// Palette entries take 3 bytes each and sit just before that block. With n=2 and
 			// count=3, the block starts at length-23 and the palette at length-29.
-			buffer.position = data.length - 7 + (-(MouseHandler.dragOffsetX * 8) - (count - 1) * 3);
+			buffer.position = data.length - 7 + (-(MouseHandler.spriteCount * 8) - (count - 1) * 3);
 			ComponentView.palette = new int[count];
 			for (int val = 1; count > val; ++val) {
 				ComponentView.palette[val] = buffer.readMedium(116);
@@ -90,9 +90,9 @@ final class ArchiveLoader {
 			// Pixel data starts at offset 0: one format byte per sprite, then width*height bytes.
 			// Any other format reads no pixel bytes and leaves the sprite all zero.
 			buffer.position = 0;
-			for (int idx2 = 0; ~MouseHandler.dragOffsetX < ~idx2; ++idx2) {
-				int width = IntHashMap.scratch[idx2];
-				int height = ResourceArchive.tempInts[idx2];
+			for (int idx2 = 0; ~MouseHandler.spriteCount < ~idx2; ++idx2) {
+				int width = IntHashMap.spriteWidths[idx2];
+				int height = ResourceArchive.spriteHeights[idx2];
 				int npixels = width * height;
 				byte[] pixel = new byte[npixels];
 				CanvasBase.spritePixels[idx2] = pixel;

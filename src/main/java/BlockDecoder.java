@@ -196,24 +196,24 @@ final class BlockDecoder {
 	 * Each region array of 4096 bytes is allocated on its first write. x and y must be
 	 * non-negative, or the region index goes negative.
 	 */
-	static final void storeByte(int tag, int x, int y, byte value, int plane) {
+	static final void storeByte(int tag, int x, int y, byte value, int layer) {
 		try {
 			// the shift counts reduce to 6: one 64x64 byte block per region
 			int localX = x >> 1210994854;
 			int localY = y >> -1709006298;
-			if (null == FrameTimer.regionData[plane][localY][localX]) {
-				FrameTimer.regionData[plane][localY][localX] = new byte[4096];
+			if (null == FrameTimer.regionData[layer][localY][localX]) {
+				FrameTimer.regionData[layer][localY][localX] = new byte[4096];
 			}
 			// Offset is (x & 63) + (y & 63) * 64. For example, x=130, y=70 stores into region
 			// [1][2] at offset 2 + 384 = 386.
-			FrameTimer.regionData[plane][localY][localX][ThrowableWrapper
+			FrameTimer.regionData[layer][localY][localX][ThrowableWrapper
 					.bitAnd(x, 63) + (ThrowableWrapper.bitAnd(63, y) << 1825446534)] = value;
 			// Any tag other than 5573 clears nameTableA.
 			if (tag != 5573) {
 				nameTableA = null;
 			}
 		} catch (RuntimeException e) {
-			throw BlockDecoder.wrapError(e, "n.F(" + tag + ',' + x + ',' + y + ',' + value + ',' + plane + ')');
+			throw BlockDecoder.wrapError(e, "n.F(" + tag + ',' + x + ',' + y + ',' + value + ',' + layer + ')');
 		}
 	}
 

@@ -17,7 +17,7 @@ abstract class ComponentView {
 	/** Read index of the key-state ring that ResourceArchive.updateKeyStates drains. */
 	static int queueTail = 0;
 	static int[] palette;
-	static int[] spriteOffsets;
+	static int[] spriteOffsetsX;
 	static ByteText caption = StringCodec.encodeString(255, "???");
 	static ByteText title = StringCodec.encodeString(255, "???");
 	static ByteText heading = StringCodec.encodeString(255, "???");
@@ -47,7 +47,7 @@ abstract class ComponentView {
 			SessionState cell = ModelCache.cellData;
 			if (cell == null)
 				return 0;
-			return ArchiveLoader.indexTable[0xff & (cell.payload != null ? cell.payload[ArchiveLoader.sizeF] : cell.flagByte)];
+			return ArchiveLoader.indexTable[0xff & (cell.payload != null ? cell.payload[ArchiveLoader.chunkOffset] : cell.flagByte)];
 		} catch (RuntimeException runtimeexception) {
 			throw BlockDecoder.wrapError(runtimeexception, "ComponentView.getOverlayColor(" + check + ')');
 		}

@@ -163,8 +163,8 @@ final class FrameTimer extends ModelCache {
 				return 0;
 			}
 
-			// Reads at the offset tick last stored in sizeF. Returns 0 while indexBuffer is null.
-			byte b = OffscreenImage.indexBuffer[ArchiveLoader.sizeF];
+			// Reads at the offset tick last stored in chunkOffset. Returns 0 while indexBuffer is null.
+			byte b = OffscreenImage.indexBuffer[ArchiveLoader.chunkOffset];
 			return b;
 		} catch (RuntimeException runtimeexception) {
 			throw BlockDecoder.wrapError(runtimeexception, "j.B(" + dummy + ')');

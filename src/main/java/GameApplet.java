@@ -24,15 +24,15 @@ public abstract class GameApplet extends Applet implements Runnable, FocusListen
 
     static final void clearStatics(int i) {
         try {
-            ComponentView.spriteOffsets = null;
-            ResourceArchive.tempInts = null;
+            ComponentView.spriteOffsetsX = null;
+            ResourceArchive.spriteHeights = null;
             // With i equal to 6607, chunks is kept; every other value nulls it.
             if (i != 6607)
                 chunks = null;
             CanvasBase.spritePixels = null;
-            KeyInput.keyMap = null;
+            KeyInput.spriteOffsetsY = null;
             ComponentView.palette = null;
-            IntHashMap.scratch = null;
+            IntHashMap.spriteWidths = null;
         } catch (RuntimeException runtimeexception) {
             throw BlockDecoder.wrapError(runtimeexception, "sa.L(" + i + ')');
         }

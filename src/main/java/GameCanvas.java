@@ -65,7 +65,7 @@ final class GameCanvas extends Canvas {
 
     static final BitmapFont createPanel(byte b) {
         try {
-            BitmapFont font = new BitmapFont(KeyInput.keyMap, IntHashMap.scratch, ResourceArchive.tempInts,
+            BitmapFont font = new BitmapFont(KeyInput.spriteOffsetsY, IntHashMap.spriteWidths, ResourceArchive.spriteHeights,
                     ComponentView.palette, CanvasBase.spritePixels);
             // The fields are nulled only after the constructor has received them. With b = 115,
             // 115 ^ 0x19bc = 6607, so chunks is kept.

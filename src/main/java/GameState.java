@@ -57,13 +57,13 @@ final class GameState {
 
          // Java uses only the low 5 bits of a shift distance, so this shift and the two below all
          // shift by 6, matching the 63 masks. Example: coordX 130 and coordY 70 give lastX 2,
-         // tickCounter 6, tileX 2, plane 1 and sizeF 6 * 64 + 2 = 386.
-         StringCodec.tileX = coordX >> -314380474;
-         ArchiveLoader.sizeF = (MapLabels.tickCounter << -705209594) - -ResourceArchive.lastX;
-         TileRenderer.plane = coordY >> 2084145510;
-         // This runs last because it indexes the region tables by the plane and tileX set just
+         // tickCounter 6, chunkColumn 2, chunkRow 1 and chunkOffset 6 * 64 + 2 = 386.
+         StringCodec.chunkColumn = coordX >> -314380474;
+         ArchiveLoader.chunkOffset = (MapLabels.tickCounter << -705209594) - -ResourceArchive.lastX;
+         TileRenderer.chunkRow = coordY >> 2084145510;
+         // This runs last because it indexes the region tables by the chunkRow and chunkColumn set just
          // above.
-         ResourceArchive.loadPlaneData(1);
+         ResourceArchive.loadChunkData(1);
       } catch (RuntimeException ex) {
          throw BlockDecoder.wrapError(ex, "e.A(" + skipReload + ',' + coordX + ',' + coordY + ')');
       }

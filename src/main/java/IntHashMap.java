@@ -8,7 +8,7 @@ final class IntHashMap {
    static ByteText backLabel;
    // Open addressing: key at even slots, value at the following odd slot, -1 marks a free slot.
    private int[] table;
-   static int[] scratch;
+   static int[] spriteWidths;
 
    static {
       backLabel = StringCodec.encodeString(255, "Zur-Uck");
@@ -104,7 +104,7 @@ final class IntHashMap {
             backLabel = null;
             silkTraderLabel = null;
             minigameLabel = null;
-            scratch = null;
+            spriteWidths = null;
          }
       } catch (RuntimeException ex) {
          throw BlockDecoder.wrapError(ex, "f.B(" + keepLabels + ')');

@@ -160,7 +160,7 @@ final class KeyHandler implements KeyListener, FocusListener {
                 cachedImage = null;
             if(null == NodeTable.imageBytes)
                 return 0;
-            return NodeTable.imageBytes[ArchiveLoader.sizeF];
+            return NodeTable.imageBytes[ArchiveLoader.chunkOffset];
         } catch(RuntimeException ex) {
             throw BlockDecoder.wrapError(ex, "la.A(" + check + ')');
         }

@@ -5,7 +5,7 @@ final class KeyInput {
 	static ByteText bankLabel = StringCodec.encodeString(255, "Bank");
 	static boolean keyHeld = false;
 	static boolean mouseDown = false;
-	static int[] keyMap;
+	static int[] spriteOffsetsY;
 	static int focusIndex = 0;
 	static long lastInputTime;
 
@@ -13,9 +13,9 @@ final class KeyInput {
 		try {
 			bankLabel = null;
 			if (mode != -65) {
-				KeyInput.keyMap = null;
+				KeyInput.spriteOffsetsY = null;
 			}
-			KeyInput.keyMap = null;
+			KeyInput.spriteOffsetsY = null;
 		} catch (RuntimeException runtimeexception) {
 			throw BlockDecoder.wrapError(runtimeexception, "ia.B(" + mode + ')');
 		}

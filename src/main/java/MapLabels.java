@@ -69,22 +69,22 @@ final class MapLabels {
 
 	static final void tick(byte phase) {
 		try {
-			// tickCounter runs 0..63. Every 64th call resets it and advances TileRenderer.plane.
+			// tickCounter runs 0..63. Every 64th call resets it and advances TileRenderer.chunkRow.
 			if (64 <= ++tickCounter) {
 				tickCounter = 0;
-				TileRenderer.plane++;
+				TileRenderer.chunkRow++;
 				// Java keeps only the low five bits of an int shift count, so this is regionHeight
-				// >> 6. Comparing the complements means plane < regionHeight >> 6.
-				if (~TileRenderer.plane > ~(TileRenderer.regionHeight >> -903254650)) {
-					ResourceArchive.loadPlaneData(1);
+				// >> 6. Comparing the complements means chunkRow < regionHeight >> 6.
+				if (~TileRenderer.chunkRow > ~(TileRenderer.regionHeight >> -903254650)) {
+					ResourceArchive.loadChunkData(1);
 				}
 			}
 			if (phase > -5) {
 				tick((byte) -2);
 			}
-			// The shift count masks to 6, so sizeF = lastX + tickCounter * 64, for example lastX +
+			// The shift count masks to 6, so chunkOffset = lastX + tickCounter * 64, for example lastX +
 			// 640 when the counter is 10.
-			ArchiveLoader.sizeF = ResourceArchive.lastX + (tickCounter << -1050921370);
+			ArchiveLoader.chunkOffset = ResourceArchive.lastX + (tickCounter << -1050921370);
 		} catch (RuntimeException runtimeexception) {
 			throw BlockDecoder.wrapError(runtimeexception, "h.B(" + phase + ')');
 		}

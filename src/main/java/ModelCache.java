@@ -25,15 +25,15 @@ abstract class ModelCache {
 	 */
 	static final ScaledSprite[] getModels(byte check) {
 		try {
-			ScaledSprite[] sprites = new ScaledSprite[MouseHandler.dragOffsetX];
+			ScaledSprite[] sprites = new ScaledSprite[MouseHandler.spriteCount];
 			for (int index = 0; index < sprites.length; index++) {
 				ScaledSprite sprite = sprites[index] = new ScaledSprite();
 				sprite.targetWidth = CanvasBase.maxWidth;
 				sprite.targetHeight = StringCodec.offset;
-				sprite.clipLeft2 = ComponentView.spriteOffsets[index];
-				sprite.clipTop2 = KeyInput.keyMap[index];
-				sprite.sourceWidth = IntHashMap.scratch[index];
-				sprite.sourceHeight = ResourceArchive.tempInts[index];
+				sprite.clipLeft2 = ComponentView.spriteOffsetsX[index];
+				sprite.clipTop2 = KeyInput.spriteOffsetsY[index];
+				sprite.sourceWidth = IntHashMap.spriteWidths[index];
+				sprite.sourceHeight = ResourceArchive.spriteHeights[index];
 				sprite.pixels3 = CanvasBase.spritePixels[index];
 				sprite.palette = ComponentView.palette;
 			}

@@ -213,8 +213,8 @@ final class MouseHandler implements MouseListener, MouseMotionListener,
 	static ByteText searchHintLabel;
 	static ByteText chainArmorShopLabel;
 	static ResourceArchive overlayPanel;
-	static int dragOffsetX;
-	static int dragOffsetY;
+	static int spriteCount;
+	static int regionWidth;
 
 
 	static {

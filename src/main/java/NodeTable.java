@@ -67,7 +67,7 @@ final class NodeTable {
 			if (null == ArchiveLoader.dataBuffer) {
 				return 0;
 			}
-			byte b = ArchiveLoader.dataBuffer[ArchiveLoader.sizeF];
+			byte b = ArchiveLoader.dataBuffer[ArchiveLoader.chunkOffset];
 			return b;
 		} catch (RuntimeException runtimeexception) {
 			throw BlockDecoder.wrapError(runtimeexception, "i.D(" + dummy + ')');

@@ -11,7 +11,7 @@ final class RegionState {
 	static final byte readBits(int check) {
 		if (MapLabels.cachedBytes == null)
 			return 0;
-		return MapLabels.cachedBytes[ArchiveLoader.sizeF];
+		return MapLabels.cachedBytes[ArchiveLoader.chunkOffset];
 	}
 
 	/**

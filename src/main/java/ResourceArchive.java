@@ -10,7 +10,7 @@ final class ResourceArchive extends CacheArchive {
    static int mouseButton = 0;
    static int counter = 0;
    static ByteText adventureLabel = StringCodec.encodeString(255, "Abenteuer)2Anfang");
-   static int[] tempInts;
+   static int[] spriteHeights;
    static ByteText searchingLabel;
    static ByteText spiceShopLabel;
 
@@ -37,10 +37,10 @@ final class ResourceArchive extends CacheArchive {
          fieldTraderLabel = null;
          searchingLabel = null;
          adventureLabel = null;
-         tempInts = null;
+         spriteHeights = null;
          spiceShopLabel = null;
          if(check != 0) {
-            loadPlaneData(9);
+            loadChunkData(9);
          }
 
       } catch (RuntimeException ex) {
@@ -70,7 +70,7 @@ final class ResourceArchive extends CacheArchive {
          ByteBlock indexBlock = new ByteBlock(size + 5);
          indexBlock.writeHeader(-128, compression);
          if(check != 13) {
-            tempInts = null;
+            spriteHeights = null;
          }
 
          indexBlock.writeInt(rawSize, -84);
@@ -130,7 +130,7 @@ final class ResourceArchive extends CacheArchive {
       boolean abort = mapview.abortLoops;
       try {
          if(check > -3) {
-            loadPlaneData(70);
+            loadChunkData(70);
          }
 
          // The previous typedEnd becomes NodeTable.typedTail before ByteText.typedHead replaces
@@ -180,14 +180,14 @@ final class ResourceArchive extends CacheArchive {
    }
 
    /**
-    * Points the shared region fields at the slices for the current plane and tileX, or null where
+    * Points the shared region fields at the slices for the current chunkRow and chunkColumn, or null where
     * a slice is missing, so both must be set first.
     */
-   static final void loadPlaneData(int layer) {
+   static final void loadChunkData(int layer) {
       boolean abort = mapview.abortLoops;
       try {
-         if(null != FrameTimer.regionData[0][TileRenderer.plane][StringCodec.tileX]) {
-            OffscreenImage.indexBuffer = FrameTimer.regionData[0][TileRenderer.plane][StringCodec.tileX];
+         if(null != FrameTimer.regionData[0][TileRenderer.chunkRow][StringCodec.chunkColumn]) {
+            OffscreenImage.indexBuffer = FrameTimer.regionData[0][TileRenderer.chunkRow][StringCodec.chunkColumn];
             if(abort) {
                OffscreenImage.indexBuffer = null;
             }
@@ -195,17 +195,17 @@ final class ResourceArchive extends CacheArchive {
             OffscreenImage.indexBuffer = null;
          }
 
-         if(FrameTimer.regionData[1][TileRenderer.plane][StringCodec.tileX] == null) {
+         if(FrameTimer.regionData[1][TileRenderer.chunkRow][StringCodec.chunkColumn] == null) {
             MapLabels.cachedBytes = null;
             if(abort) {
-               MapLabels.cachedBytes = FrameTimer.regionData[1][TileRenderer.plane][StringCodec.tileX];
+               MapLabels.cachedBytes = FrameTimer.regionData[1][TileRenderer.chunkRow][StringCodec.chunkColumn];
             }
          } else {
-            MapLabels.cachedBytes = FrameTimer.regionData[1][TileRenderer.plane][StringCodec.tileX];
+            MapLabels.cachedBytes = FrameTimer.regionData[1][TileRenderer.chunkRow][StringCodec.chunkColumn];
          }
 
-         if(FrameTimer.regionData[2][TileRenderer.plane][StringCodec.tileX] != null) {
-            NodeTable.imageBytes = FrameTimer.regionData[2][TileRenderer.plane][StringCodec.tileX];
+         if(FrameTimer.regionData[2][TileRenderer.chunkRow][StringCodec.chunkColumn] != null) {
+            NodeTable.imageBytes = FrameTimer.regionData[2][TileRenderer.chunkRow][StringCodec.chunkColumn];
             if(abort) {
                NodeTable.imageBytes = null;
             }
@@ -213,8 +213,8 @@ final class ResourceArchive extends CacheArchive {
             NodeTable.imageBytes = null;
          }
 
-         if(null != FrameTimer.regionData[3][TileRenderer.plane][StringCodec.tileX]) {
-            TileRenderer.tileBytes = FrameTimer.regionData[3][TileRenderer.plane][StringCodec.tileX];
+         if(null != FrameTimer.regionData[3][TileRenderer.chunkRow][StringCodec.chunkColumn]) {
+            TileRenderer.tileBytes = FrameTimer.regionData[3][TileRenderer.chunkRow][StringCodec.chunkColumn];
             if(abort) {
                TileRenderer.tileBytes = null;
             }
@@ -222,8 +222,8 @@ final class ResourceArchive extends CacheArchive {
             TileRenderer.tileBytes = null;
          }
 
-         if(FrameTimer.regionData[4][TileRenderer.plane][StringCodec.tileX] != null) {
-            ArchiveLoader.dataBuffer = FrameTimer.regionData[4][TileRenderer.plane][StringCodec.tileX];
+         if(FrameTimer.regionData[4][TileRenderer.chunkRow][StringCodec.chunkColumn] != null) {
+            ArchiveLoader.dataBuffer = FrameTimer.regionData[4][TileRenderer.chunkRow][StringCodec.chunkColumn];
             if(abort) {
                ArchiveLoader.dataBuffer = null;
             }
@@ -231,8 +231,8 @@ final class ResourceArchive extends CacheArchive {
             ArchiveLoader.dataBuffer = null;
          }
 
-         if(null != GameCanvas.sectors[TileRenderer.plane][StringCodec.tileX]) {
-            GameState.currentTile = GameCanvas.sectors[TileRenderer.plane][StringCodec.tileX];
+         if(null != GameCanvas.sectors[TileRenderer.chunkRow][StringCodec.chunkColumn]) {
+            GameState.currentTile = GameCanvas.sectors[TileRenderer.chunkRow][StringCodec.chunkColumn];
             if(abort) {
                GameState.currentTile = null;
             }
@@ -240,8 +240,8 @@ final class ResourceArchive extends CacheArchive {
             GameState.currentTile = null;
          }
 
-         if(MouseHandler.cellGrid[TileRenderer.plane][StringCodec.tileX] != null) {
-            ModelCache.cellData = MouseHandler.cellGrid[TileRenderer.plane][StringCodec.tileX];
+         if(MouseHandler.cellGrid[TileRenderer.chunkRow][StringCodec.chunkColumn] != null) {
+            ModelCache.cellData = MouseHandler.cellGrid[TileRenderer.chunkRow][StringCodec.chunkColumn];
             if(abort) {
                ModelCache.cellData = null;
             }
@@ -249,8 +249,8 @@ final class ResourceArchive extends CacheArchive {
             ModelCache.cellData = null;
          }
 
-         if(null != ByteText.buffers[TileRenderer.plane][StringCodec.tileX]) {
-            MouseHandler.indexList = ByteText.buffers[TileRenderer.plane][StringCodec.tileX];
+         if(null != ByteText.buffers[TileRenderer.chunkRow][StringCodec.chunkColumn]) {
+            MouseHandler.indexList = ByteText.buffers[TileRenderer.chunkRow][StringCodec.chunkColumn];
             if(abort) {
                MouseHandler.indexList = null;
             }

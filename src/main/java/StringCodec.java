@@ -4,7 +4,7 @@ final class StringCodec extends CacheNode {
    static ByteText searchLabel;
    static GzipDecoder sharedStream;
    static int clickX;
-   static int tileX;
+   static int chunkColumn;
    ByteText backing;
    static int depth = 0;
    static ByteText defaultLabel;

@@ -38,7 +38,7 @@ final class ThrowableWrapper extends RuntimeException {
                 pixelKey = null;
             if(null == TileRenderer.tileBytes)
                 return 0;
-            return TileRenderer.tileBytes[ArchiveLoader.sizeF];
+            return TileRenderer.tileBytes[ArchiveLoader.chunkOffset];
         } catch(RuntimeException ex) {
             throw BlockDecoder.wrapError(ex, "ka.C(" + check + ')');
         }

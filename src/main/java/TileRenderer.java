@@ -23,7 +23,7 @@ final class TileRenderer {
    static ByteText fillSprite;
    private int[] tileXs;
    int[] tileTypes;
-   static int plane;
+   static int chunkRow;
    /**
     * Icon list shared with tileXs and tileYs; drawCount entries are valid, 1500 at most.
     */
@@ -92,7 +92,7 @@ final class TileRenderer {
          // This is anchorX in tiles from the region's left edge: anchorX 41 with minX 40 gives 64.
          CanvasBase.nodeCount = -originX + anchorX * 64;
          // Both end blocks are counted, so minX 40 and maxX 42 give 192 tiles.
-         MouseHandler.dragOffsetY = 64 * (maxX - minX) + 64;
+         MouseHandler.regionWidth = 64 * (maxX - minX) + 64;
          RegionState.baseY = minY * 64;
          // maxY - (minY - 1) is maxY - minY + 1 blocks, so minY 48 and maxY 50 give 192.
          regionHeight = 64 * (maxY - (minY - 1));
@@ -102,7 +102,7 @@ final class TileRenderer {
          // Must run after the sizes above are set and before the decode steps. Those steps write
          // into the per-chunk grids allocated here: GameCanvas.sectors, MouseHandler.cellGrid and
          // ByteText.buffers.
-         this.allocateTileArrays((byte)25, regionHeight, MouseHandler.dragOffsetY);
+         this.allocateTileArrays((byte)25, regionHeight, MouseHandler.regionWidth);
          ByteBlock colorBuf = new ByteBlock(archive.getFileByName(GameState.floorColorData, 0, mapview.cacheMode));
          int colorCount = colorBuf.readUnsignedByte(false);
          // Slot 0 stays 0, so tile byte 0 maps to no color; entries 1..colorCount come from the
@@ -133,9 +133,9 @@ final class TileRenderer {
          }
 
          byte[] underlay = archive.getFileByName(MouseHandler.underlayLabel, 0, mapview.cacheMode);
-         // Indexed [x][y], with x below MouseHandler.dragOffsetY and y below regionHeight.
+         // Indexed [x][y], with x below MouseHandler.regionWidth and y below regionHeight.
          // copyTileBlock fills it and computeShading reads it.
-         byte[][] regionBytes = new byte[MouseHandler.dragOffsetY][regionHeight];
+         byte[][] regionBytes = new byte[MouseHandler.regionWidth][regionHeight];
          this.copyTileBlock(underlay, check, regionBytes);
          this.decodeTileLayer(check - 182, archive.getFileByName(GameCanvas.overlayKey, check - 64, mapview.cacheMode));
          this.decodeUnderlayTiles((byte)41, archive.getFileByName(ByteText.blank, check ^ 64, mapview.cacheMode));
@@ -1912,7 +1912,7 @@ final class TileRenderer {
             // A block is kept only when blockX > 0, blockY > 0, blockX + 64 < width and blockY +
             // 64 < regionHeight. Otherwise its 4096 bytes are jumped over. With width 192, only
             // blockX 64 qualifies.
-            if(0 >= blockX || -1 <= ~blockY || ~MouseHandler.dragOffsetY >= ~(64 + blockX) || ~(64 + blockY) <= ~regionHeight) {
+            if(0 >= blockX || -1 <= ~blockY || ~MouseHandler.regionWidth >= ~(64 + blockX) || ~(64 + blockY) <= ~regionHeight) {
                offset += 4096;
                if(!altFlow) {
                   continue;
@@ -1958,7 +1958,7 @@ final class TileRenderer {
          // ArithmeticException. loadRegion passes 39.
          int guard = 106 / ((-62 - check) / 62);
          int height = regionHeight;
-         int width = MouseHandler.dragOffsetY;
+         int width = MouseHandler.regionWidth;
          int[] columnSums = new int[height];
          int index = 0;
          while(index < height) {
@@ -2079,7 +2079,7 @@ final class TileRenderer {
             int blockY = -RegionState.baseY + 64 * (255 & data[offset++]);
             // Same keep rule as copyTileBlock. A skipped block still has to be walked list by
             // list, because its length depends on where the 0 terminators fall.
-            if(~blockX >= -1 || -1 <= ~blockY || ~(blockX + 64) <= ~MouseHandler.dragOffsetY || blockY + 64 >= regionHeight) {
+            if(~blockX >= -1 || -1 <= ~blockY || ~(blockX + 64) <= ~MouseHandler.regionWidth || blockY + 64 >= regionHeight) {
                int dx = 0;
                while(dx < 64) {
                   int count = -64;
@@ -2212,11 +2212,11 @@ final class TileRenderer {
 
             int blockX = -originX + (0xff & data[offset++]) * 64;
             int blockY = 64 * (data[offset++] & 0xff) - RegionState.baseY;
-            if(-1 > ~blockX && blockY > 0 && MouseHandler.dragOffsetY > 64 + blockX && 64 + blockY < regionHeight) {
-               StringCodec.tileX = blockX >> 744938854;
-               // plane is used here as the chunk row, (regionHeight - 1 - blockY) >> 6; + binds
+            if(-1 > ~blockX && blockY > 0 && MouseHandler.regionWidth > 64 + blockX && 64 + blockY < regionHeight) {
+               StringCodec.chunkColumn = blockX >> 744938854;
+               // chunkRow is (regionHeight - 1 - blockY) >> 6 here; + binds
                // tighter than >>. With regionHeight 192 and blockY 64 the result is 1.
-               plane = -1 + regionHeight + -blockY >> 823226054;
+               chunkRow = -1 + regionHeight + -blockY >> 823226054;
                int dx = 0;
                while(-65 < ~dx) {
                   int dy = -64;
@@ -2227,14 +2227,14 @@ final class TileRenderer {
                         BlockDecoder.storeByte(5573, dx + blockX, regionHeight + (-blockY - 64 - 1) + -dy, attribute, 3);
                         // A sector is created on the block's first non-zero tile, so an all-zero
                         // block leaves it null.
-                        if(null == GameCanvas.sectors[plane][StringCodec.tileX]) {
-                           GameCanvas.sectors[plane][StringCodec.tileX] = new SessionState();
-                           GameCanvas.sectors[plane][StringCodec.tileX].payload = new byte[4096];
+                        if(null == GameCanvas.sectors[chunkRow][StringCodec.chunkColumn]) {
+                           GameCanvas.sectors[chunkRow][StringCodec.chunkColumn] = new SessionState();
+                           GameCanvas.sectors[chunkRow][StringCodec.chunkColumn].payload = new byte[4096];
                         }
 
                         // The slot is row * 64 + dx, where row = -(dy + 1) counts 63 down to 0.
                         // The first tile read therefore lands at 63 * 64 + dx.
-                        GameCanvas.sectors[plane][StringCodec.tileX].payload[(-(dy + 1) << -1151431802) + dx] = (byte)value;
+                        GameCanvas.sectors[chunkRow][StringCodec.chunkColumn].payload[(-(dy + 1) << -1151431802) + dx] = (byte)value;
                      }
 
                      ++dy;
@@ -2250,11 +2250,11 @@ final class TileRenderer {
                }
 
                // Needed because a block with no non-zero tile never created its sector.
-               if(GameCanvas.sectors[plane][StringCodec.tileX] == null) {
+               if(GameCanvas.sectors[chunkRow][StringCodec.chunkColumn] == null) {
                   continue;
                }
 
-               GameCanvas.sectors[plane][StringCodec.tileX].releaseUniformPayload(-27699);
+               GameCanvas.sectors[chunkRow][StringCodec.chunkColumn].releaseUniformPayload(-27699);
                if(!altFlow) {
                   continue;
                }
@@ -2303,9 +2303,9 @@ final class TileRenderer {
             int blockX = 64 * (data[offset++] & 255) - originX;
             int blockY = (data[offset++] & 255) * 64 - RegionState.baseY;
             l2: {
-               if(0 < blockX && ~blockY < -1 && ~MouseHandler.dragOffsetY < ~(64 + blockX) && 64 + blockY < regionHeight) {
-                  StringCodec.tileX = blockX >> 84642310;
-                  plane = regionHeight - blockY - 1 >> -1532355610;
+               if(0 < blockX && ~blockY < -1 && ~MouseHandler.regionWidth < ~(64 + blockX) && 64 + blockY < regionHeight) {
+                  StringCodec.chunkColumn = blockX >> 84642310;
+                  chunkRow = regionHeight - blockY - 1 >> -1532355610;
                   int dx = 0;
                   while(-65 < ~dx) {
                      int dy = -64;
@@ -2314,12 +2314,12 @@ final class TileRenderer {
                         if(value != 0) {
                            byte attribute = data[offset++];
                            BlockDecoder.storeByte(5573, blockX + dx, -1 + -dy + (-64 + (-blockY + regionHeight)), attribute, 4);
-                           if(MouseHandler.cellGrid[plane][StringCodec.tileX] == null) {
-                              MouseHandler.cellGrid[plane][StringCodec.tileX] = new SessionState();
-                              MouseHandler.cellGrid[plane][StringCodec.tileX].payload = new byte[4096];
+                           if(MouseHandler.cellGrid[chunkRow][StringCodec.chunkColumn] == null) {
+                              MouseHandler.cellGrid[chunkRow][StringCodec.chunkColumn] = new SessionState();
+                              MouseHandler.cellGrid[chunkRow][StringCodec.chunkColumn].payload = new byte[4096];
                            }
 
-                           MouseHandler.cellGrid[plane][StringCodec.tileX].payload[(-(dy + 1) << -1037783930) + dx] = (byte)value;
+                           MouseHandler.cellGrid[chunkRow][StringCodec.chunkColumn].payload[(-(dy + 1) << -1037783930) + dx] = (byte)value;
                         }
 
                         ++dy;
@@ -2334,11 +2334,11 @@ final class TileRenderer {
                      }
                   }
 
-                  if(null == MouseHandler.cellGrid[plane][StringCodec.tileX]) {
+                  if(null == MouseHandler.cellGrid[chunkRow][StringCodec.chunkColumn]) {
                      break l2;
                   }
 
-                  MouseHandler.cellGrid[plane][StringCodec.tileX].releaseUniformPayload(-27699);
+                  MouseHandler.cellGrid[chunkRow][StringCodec.chunkColumn].releaseUniformPayload(-27699);
                   if(!altFlow) {
                      break l2;
                   }

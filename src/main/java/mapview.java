@@ -68,11 +68,11 @@ public final class mapview extends GameApplet {
 	 */
 	static final PixelSprite[] getSprites(byte check) {
 		try {
-			PixelSprite[] sprites = new PixelSprite[MouseHandler.dragOffsetX];
+			PixelSprite[] sprites = new PixelSprite[MouseHandler.spriteCount];
 			for (int index = 0; index < sprites.length; index++) {
-				PixelSprite sprite = sprites[index] = new PixelSprite(IntHashMap.scratch[index], ResourceArchive.tempInts[index]);
-				sprite.offsetX = ComponentView.spriteOffsets[index];
-				sprite.offsetY = KeyInput.keyMap[index];
+				PixelSprite sprite = sprites[index] = new PixelSprite(IntHashMap.spriteWidths[index], ResourceArchive.spriteHeights[index]);
+				sprite.offsetX = ComponentView.spriteOffsetsX[index];
+				sprite.offsetY = KeyInput.spriteOffsetsY[index];
 				byte[] indices = CanvasBase.spritePixels[index];
 				for (int pixel = 0; pixel < indices.length; pixel++)
 					sprite.pixels2[pixel] = ComponentView.palette[indices[pixel] & 0xff];
@@ -90,7 +90,7 @@ public final class mapview extends GameApplet {
 	static final int backgroundColor(byte check) {
 		if (MouseHandler.indexList == null)
 			return 0;
-		return MouseHandler.indexList[ArchiveLoader.sizeF];
+		return MouseHandler.indexList[ArchiveLoader.chunkOffset];
 	}
 
 	public final void init() {
@@ -211,9 +211,9 @@ public final class mapview extends GameApplet {
 	 * Turns the view's centre and scale into the tile range drawn, kept over the region.
 	 */
 	private final void placeView() {
-		int across = Math.min(MouseHandler.dragOffsetY, (int) (FrameTimer.canvasWidth / zoom));
+		int across = Math.min(MouseHandler.regionWidth, (int) (FrameTimer.canvasWidth / zoom));
 		int down = Math.min(TileRenderer.regionHeight, (int) (Codec.canvasHeight / zoom));
-		viewX = Math.max(across / 2.0, Math.min(MouseHandler.dragOffsetY - across / 2.0, viewX));
+		viewX = Math.max(across / 2.0, Math.min(MouseHandler.regionWidth - across / 2.0, viewX));
 		viewY = Math.max(down / 2.0, Math.min(TileRenderer.regionHeight - down / 2.0, viewY));
 		startX = (int) (viewX - across / 2.0);
 		startY = (int) (viewY - down / 2.0);

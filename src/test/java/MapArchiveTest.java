@@ -148,9 +148,9 @@ class MapArchiveTest {
 		// Tile 1501 is column 23, the 30th tile from the block's south edge: x 87, row 162.
 		assertEquals(2, FrameTimer.regionData[1][2][1][23 + 64 * 34]);
 
-		TileRenderer.plane = 2;
-		StringCodec.tileX = 1;
-		ResourceArchive.loadPlaneData(9);
+		TileRenderer.chunkRow = 2;
+		StringCodec.chunkColumn = 1;
+		ResourceArchive.loadChunkData(9);
 		assertEquals(FrameTimer.regionData[1][2][1], MapLabels.cachedBytes);
 
 		// The whole region, with more icons than the draw list holds.
