@@ -92,7 +92,7 @@ public final class MapArchiveWriter {
 		index.writeShort(2);
 		index.writeShort(0);
 		index.writeShort(3);
-		index.writeInt(hash(TileRenderer.overlaySprite));
+		index.writeInt(hash(TileRenderer.spriteGroup));
 		index.writeInt(hash(mapview.cacheMode));
 		for (byte[] group : groups) {
 			CRC32 crc = new CRC32();

@@ -16,7 +16,7 @@ class CanvasBase {
 	static int[] keyCodes = new int[521];
 	static int lastKeyCode;
 	static int maxWidth;
-	static int nodeCount;
+	static int anchorTileX;
 	static long[] frameTimes = new long[32];
 	static byte[][] spritePixels;
 	/** Write index of the key-state ring ByteBlock.keyQueue; -1 disables the ring. */

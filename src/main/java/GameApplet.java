@@ -17,7 +17,7 @@ import java.net.URL;
  */
 public abstract class GameApplet extends Applet implements Runnable, FocusListener, WindowListener {
     private boolean errorShown;
-    abstract void initCanvas(int i);
+    abstract void removeListeners(int i);
 
     public final void focusLost(FocusEvent focusevent) {
     }
@@ -218,7 +218,7 @@ public abstract class GameApplet extends Applet implements Runnable, FocusListen
                     NodeTable.canvas.setLocation(insets.left, insets.top);
                 }
             }
-            hookStage(121);
+            drawFrame(121);
 
         } catch (RuntimeException runtimeexception) {
             throw BlockDecoder.wrapError(runtimeexception, "sa.D(" + i + ')');
@@ -241,7 +241,7 @@ public abstract class GameApplet extends Applet implements Runnable, FocusListen
             } catch (Exception ignored) {
             }
             try {
-                initCanvas(64);
+                removeListeners(64);
             } catch (Exception ignored) {
             }
             // The JVM exits only when running in its own frame.
@@ -257,7 +257,7 @@ public abstract class GameApplet extends Applet implements Runnable, FocusListen
                 } catch (Exception exception) {
                 }
             }
-            onReady(true);
+            releaseAll(true);
         } catch (RuntimeException runtimeexception) {
             throw BlockDecoder.wrapError(runtimeexception, "sa.E(" + nodeId + ')');
         }
@@ -266,7 +266,7 @@ public abstract class GameApplet extends Applet implements Runnable, FocusListen
     /**
      * Called last in shutdown, with true.
      */
-    abstract void onReady(boolean flag);
+    abstract void releaseAll(boolean flag);
 
     static int errorCount = -1;
     static ByteText apothekerKey = StringCodec.encodeString(255, "Apotheker");
@@ -376,9 +376,9 @@ public abstract class GameApplet extends Applet implements Runnable, FocusListen
                     }
                 }
                 createCanvas(47);
-                SessionState.cacheHolder = MouseHandler.createOverlay(NodeTable.canvas,
+                SessionState.offscreen = MouseHandler.createOverlay(NodeTable.canvas,
                         FrameTimer.canvasWidth, Codec.canvasHeight, (byte) 123);
-                onHook((byte) 117);
+                addListeners((byte) 117);
                 loader = BlockDecoder.createDecoder((byte) 29);
                 loader.reset(2);
                 // The loop runs until a nonzero lastStamp is reached. For example, stop at 10000
@@ -450,7 +450,7 @@ public abstract class GameApplet extends Applet implements Runnable, FocusListen
         }
     }
 
-    abstract void onHook(byte byte0);
+    abstract void addListeners(byte check);
 
     public GameApplet() {
         errorShown = false;
@@ -491,7 +491,7 @@ public abstract class GameApplet extends Applet implements Runnable, FocusListen
     public final void windowActivated(WindowEvent windowevent) {
     }
 
-    abstract void hookStage(int i);
+    abstract void drawFrame(int i);
 
     public static int startTime;
 

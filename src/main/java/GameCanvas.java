@@ -82,11 +82,11 @@ final class GameCanvas extends Canvas {
         try {
             if (i != -137)
                 mapKey = null;
-            if (ThrowableWrapper.cacheTable != null) {
+            if (ThrowableWrapper.mouseHandler != null) {
                 // Taking the table's lock first waits for any block holding it to finish before
                 // the reference is dropped.
-                synchronized (ThrowableWrapper.cacheTable) {
-                    ThrowableWrapper.cacheTable = null;
+                synchronized (ThrowableWrapper.mouseHandler) {
+                    ThrowableWrapper.mouseHandler = null;
                 }
             }
         } catch (RuntimeException runtimeexception) {

@@ -12,11 +12,11 @@ final class KeyHandler implements KeyListener, FocusListener {
     public final void focusGained(FocusEvent e) { }
 
     /**
-     * Losing focus disables the key queue while ModelCache.current is set.
+     * Losing focus disables the key queue while ModelCache.keyComponent is set.
      */
     public final synchronized void focusLost(FocusEvent e) {
         try {
-            if(null != ModelCache.current)
+            if(null != ModelCache.keyComponent)
                 CanvasBase.queueHead = -1;
         } catch(RuntimeException ex) {
             throw BlockDecoder.wrapError(ex, "la.focusLost(" + (e != null ? "{...}" : "null") + ')');
@@ -49,7 +49,7 @@ final class KeyHandler implements KeyListener, FocusListener {
     public final synchronized void keyPressed(KeyEvent e) {
         try {
             int event = 0;
-            if(ModelCache.current != null) {
+            if(ModelCache.keyComponent != null) {
                 int keycode = e.getKeyCode();
                 // ~keycode <= -1 means keycode >= 0, and the second test means keycode <
                 // keyCodes.length.
@@ -95,7 +95,7 @@ final class KeyHandler implements KeyListener, FocusListener {
     static boolean busy;
     public final synchronized void keyReleased(KeyEvent e) {
         try {
-            if(null != ModelCache.current) {
+            if(null != ModelCache.keyComponent) {
                 int keycode = e.getKeyCode();
                 int action = 0;
                 if(keycode >= 0 && ~keycode > ~CanvasBase.keyCodes.length) {

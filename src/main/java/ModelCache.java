@@ -8,7 +8,7 @@ abstract class ModelCache {
 	static Object lock = new Object();
 	static KeyHandler inputListener;
 	/** The component whose keys are queued; KeyHandler ignores keys while it is null. */
-	static Component current;
+	static Component keyComponent;
 	static boolean fullyPainted = false;
 	static SessionState cellData;
 	/** Name of the region header file in the map group. */

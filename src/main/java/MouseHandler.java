@@ -7,7 +7,7 @@ import java.awt.event.MouseMotionListener;
 
 /**
  * AWT listener that copies pointer and focus state into static fields. Every handler except
- * focusGained does nothing until ThrowableWrapper.cacheTable is set.
+ * focusGained does nothing until ThrowableWrapper.mouseHandler is set.
  */
 final class MouseHandler implements MouseListener, MouseMotionListener,
 		FocusListener {
@@ -26,7 +26,7 @@ final class MouseHandler implements MouseListener, MouseMotionListener,
 	    try {
 		// Release and focus loss both reset heldButton to 0, undoing the button value set on
 		// press.
-		if (ThrowableWrapper.cacheTable != null)
+		if (ThrowableWrapper.mouseHandler != null)
 			OffscreenImage.heldButton = 0;
 		if (mouseevent.isPopupTrigger())
 			mouseevent.consume();
@@ -37,7 +37,7 @@ final class MouseHandler implements MouseListener, MouseMotionListener,
 
 	public final synchronized void mousePressed(MouseEvent mouseevent) {
 	    try {
-		if (ThrowableWrapper.cacheTable != null) {
+		if (ThrowableWrapper.mouseHandler != null) {
 			GameClock.pressX = mouseevent.getX();
 			TileRenderer.pressY = mouseevent.getY();
 			// AWT reports a right click as meta-down, so it maps to button 2, as does
@@ -63,7 +63,7 @@ final class MouseHandler implements MouseListener, MouseMotionListener,
 
 	public final synchronized void mouseExited(MouseEvent mouseevent) {
 	    try {
-		if (ThrowableWrapper.cacheTable != null) {
+		if (ThrowableWrapper.mouseHandler != null) {
 			// -1 in both position fields marks the pointer as outside the component.
 			TileRenderer.pointerX = -1;
 			MapLabels.pointerY = -1;
@@ -75,7 +75,7 @@ final class MouseHandler implements MouseListener, MouseMotionListener,
 
 	public final synchronized void mouseMoved(MouseEvent mouseevent) {
 	    try {
-		if (ThrowableWrapper.cacheTable != null) {
+		if (ThrowableWrapper.mouseHandler != null) {
 			TileRenderer.pointerX = mouseevent.getX();
 			MapLabels.pointerY = mouseevent.getY();
 		}
@@ -86,7 +86,7 @@ final class MouseHandler implements MouseListener, MouseMotionListener,
 
 	public final synchronized void focusLost(FocusEvent focusevent) {
 	    try {
-		if (ThrowableWrapper.cacheTable != null)
+		if (ThrowableWrapper.mouseHandler != null)
 			OffscreenImage.heldButton = 0;
 	    } catch(RuntimeException e) {
 		throw BlockDecoder.wrapError(e, "qa.focusLost(" + (focusevent != null ? "{...}" : "null") + ')');
@@ -118,7 +118,7 @@ final class MouseHandler implements MouseListener, MouseMotionListener,
 
 	public final synchronized void mouseEntered(MouseEvent mouseevent) {
 	    try {
-		if (ThrowableWrapper.cacheTable != null) {
+		if (ThrowableWrapper.mouseHandler != null) {
 			TileRenderer.pointerX = mouseevent.getX();
 			MapLabels.pointerY = mouseevent.getY();
 		}
@@ -128,18 +128,18 @@ final class MouseHandler implements MouseListener, MouseMotionListener,
 	}
 
 	/**
-	 * Registers ThrowableWrapper.cacheTable, not a new handler, as the mouse, motion and focus
+	 * Registers ThrowableWrapper.mouseHandler, not a new handler, as the mouse, motion and focus
 	 * listener.
 	 */
 	final static void registerListeners(Component component, int check) {
 	    try {
-		component.addMouseListener(ThrowableWrapper.cacheTable);
+		component.addMouseListener(ThrowableWrapper.mouseHandler);
 		
 		if(check != 2)
 			overlayPanel = null;
 		
-		component.addMouseMotionListener(ThrowableWrapper.cacheTable);
-		component.addFocusListener(ThrowableWrapper.cacheTable);
+		component.addMouseMotionListener(ThrowableWrapper.mouseHandler);
+		component.addFocusListener(ThrowableWrapper.mouseHandler);
 	    } catch(RuntimeException e) {
 		throw BlockDecoder.wrapError(e, "qa.B(" + (component != null ? "{...}" : "null") + ',' + check + ')');
 	    }
@@ -147,7 +147,7 @@ final class MouseHandler implements MouseListener, MouseMotionListener,
 
 	public final synchronized void mouseDragged(MouseEvent mouseevent) {
 	    try {
-		if (ThrowableWrapper.cacheTable != null) {
+		if (ThrowableWrapper.mouseHandler != null) {
 			TileRenderer.pointerX = mouseevent.getX();
 			MapLabels.pointerY = mouseevent.getY();
 		}

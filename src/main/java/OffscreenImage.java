@@ -162,13 +162,13 @@ final class OffscreenImage extends ComponentView implements ImageProducer, Image
 	}
 
 	/**
-	 * Copies the mouse state as one snapshot under the cacheTable lock. CanvasBase.clickButton is
+	 * Copies the mouse state as one snapshot under the mouseHandler lock. CanvasBase.clickButton is
 	 * zeroed after the copy, so GameClock.clickButton is 0 unless a button was pressed since the
 	 * previous sync.
 	 */
 	final static void syncCaches(int mode) {
 		try {
-			synchronized (ThrowableWrapper.cacheTable) {
+			synchronized (ThrowableWrapper.mouseHandler) {
 				ResourceArchive.mouseButton = heldButton;
 				if (mode <= 80) {
 					clearListeners(-110);

@@ -180,8 +180,8 @@ final class ResourceArchive extends CacheArchive {
    }
 
    /**
-    * Points the shared region fields at the slices for the current chunkRow and chunkColumn, or null where
-    * a slice is missing, so both must be set first.
+    * Points the shared region fields at the slices for the current chunkRow and chunkColumn, or
+    * null where a slice is missing, so both must be set first.
     */
    static final void loadChunkData(int layer) {
       boolean abort = mapview.abortLoops;

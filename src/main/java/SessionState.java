@@ -4,7 +4,7 @@ final class SessionState {
     byte flagByte;
     byte[] payload;
     static byte[] sharedBytes;
-    static PixelSprite[] slots;
+    static PixelSprite[] functionIcons;
     static byte[][] chunkTable = new byte[50][];
     static int sentinel = -1;
     static int counter;
@@ -22,9 +22,9 @@ final class SessionState {
             overviewKey = null;
             SessionState.chunkTable = null;
             frame = null;
-            cacheHolder = null;
+            offscreen = null;
             sharedBytes = null;
-            slots = null;
+            functionIcons = null;
             SessionState.kneipeKey = null;
             // For b below 70, armoryKey keeps its value while every other field here is nulled.
             if (b < 70)
@@ -68,5 +68,5 @@ final class SessionState {
         }
     }
 
-    static ComponentView cacheHolder;
+    static ComponentView offscreen;
 }

@@ -4,10 +4,10 @@
  */
 final class ThrowableWrapper extends RuntimeException {
 
-    static ScaledSprite[] entries;
+    static ScaledSprite[] mapScenes;
     static EventSource eventSource;
-    static MouseHandler cacheTable;
-    static TileRenderer tableRef;
+    static MouseHandler mouseHandler;
+    static TileRenderer renderer;
     static ByteText cacheKey = StringCodec.encodeString(255, "Kochutensilienladen");
     static ByteText pixelKey = StringCodec.encodeString(255, "Sandgrube");
     static ByteText altarKey;
@@ -15,7 +15,7 @@ final class ThrowableWrapper extends RuntimeException {
     Throwable cause;
 
     static {
-        cacheTable = new MouseHandler();
+        mouseHandler = new MouseHandler();
         altarKey = StringCodec.encodeString(255, "Find");
     }
 
@@ -50,10 +50,10 @@ final class ThrowableWrapper extends RuntimeException {
             if(check != -9420)
                 return;
             eventSource = null;
-            cacheTable = null;
+            mouseHandler = null;
             cacheKey = null;
-            entries = null;
-            tableRef = null;
+            mapScenes = null;
+            renderer = null;
             pixelKey = null;
             altarKey = null;
         } catch(RuntimeException ex) {

@@ -12,7 +12,7 @@ final class TileRenderer {
    static ByteText cursorSprite;
 
    private int[] tileYs;
-   static int baseX;
+   static int anchorTileY;
    /**
     * Records from readTileObjects, shared with localYs and tileTypes. StringCodec.depth entries
     * are valid, 1500 at most.
@@ -37,7 +37,7 @@ final class TileRenderer {
    static volatile int pressY;
    static int typedKey;
 
-   static ByteText overlaySprite;
+   static ByteText spriteGroup;
    static int originX;
    static byte[] tileBytes;
    static int lastIndex;
@@ -58,7 +58,7 @@ final class TileRenderer {
       pointerX = -1;
       pressY = 0;
       fillSprite = StringCodec.encodeString(255, "Gerberei");
-      overlaySprite = StringCodec.encodeString(255, "sprites");
+      spriteGroup = StringCodec.encodeString(255, "sprites");
       typedKey = 1;
    }
 
@@ -90,7 +90,7 @@ final class TileRenderer {
          int anchorY = buf.readUnsignedByte(false);
          originX = 64 * minX;
          // This is anchorX in tiles from the region's left edge: anchorX 41 with minX 40 gives 64.
-         CanvasBase.nodeCount = -originX + anchorX * 64;
+         CanvasBase.anchorTileX = -originX + anchorX * 64;
          // Both end blocks are counted, so minX 40 and maxX 42 give 192 tiles.
          MouseHandler.regionWidth = 64 * (maxX - minX) + 64;
          RegionState.baseY = minY * 64;
@@ -98,7 +98,7 @@ final class TileRenderer {
          regionHeight = 64 * (maxY - (minY - 1));
          // This is the anchor's row in flipped order. With minY 48, maxY 50 and anchorY 49, the
          // result is 192 + 3072 - 3136 = 128.
-         baseX = regionHeight + (RegionState.baseY - anchorY * 64);
+         anchorTileY = regionHeight + (RegionState.baseY - anchorY * 64);
          // Must run after the sizes above are set and before the decode steps. Those steps write
          // into the per-chunk grids allocated here: GameCanvas.sectors, MouseHandler.cellGrid and
          // ByteText.buffers.
@@ -1663,7 +1663,7 @@ final class TileRenderer {
    }
 
    /**
-    * Draws each cell's sprite from ThrowableWrapper.entries at double the cell size.
+    * Draws each cell's sprite from ThrowableWrapper.mapScenes at double the cell size.
     */
    final void drawGradientRows(byte check, int endY, int startY, int screenEndY, int screenEndX, int screenStartY, int screenStartX, int endX, int startX, double zoom) {
       boolean altFlow = mapview.flowFlag;
@@ -1713,12 +1713,12 @@ final class TileRenderer {
                         // All others are centred on that corner: a cell at 20,30 sized 4 by 6
                         // draws at 18,27, size 8 by 12.
                         if(-48 != ~spriteId && -54 != ~spriteId) {
-                           ThrowableWrapper.entries[spriteId - 1].drawScaled(left + -(cellWidth / 2), top + -(cellHeight / 2), cellWidth * 2, cellHeight * 2);
+                           ThrowableWrapper.mapScenes[spriteId - 1].drawScaled(left + -(cellWidth / 2), top + -(cellHeight / 2), cellWidth * 2, cellHeight * 2);
                            if(altFlow) {
-                              ThrowableWrapper.entries[spriteId - 1].drawScaled(left, top, 2 * cellWidth + 1, cellHeight * 2 + 1);
+                              ThrowableWrapper.mapScenes[spriteId - 1].drawScaled(left, top, 2 * cellWidth + 1, cellHeight * 2 + 1);
                            }
                         } else {
-                           ThrowableWrapper.entries[spriteId - 1].drawScaled(left, top, 2 * cellWidth + 1, cellHeight * 2 + 1);
+                           ThrowableWrapper.mapScenes[spriteId - 1].drawScaled(left, top, 2 * cellWidth + 1, cellHeight * 2 + 1);
                         }
                      }
                   }
@@ -1866,12 +1866,12 @@ final class TileRenderer {
    }
 
    /**
-    * With all false, only overlaySprite, plateSprite, cursorSprite and fillSprite are cleared;
+    * With all false, only spriteGroup, plateSprite, cursorSprite and fillSprite are cleared;
     * true also clears the other sprites and tileBytes.
     */
    public static void resetSprites(boolean all) {
       try {
-         overlaySprite = null;
+         spriteGroup = null;
          plateSprite = null;
          cursorSprite = null;
          fillSprite = null;
@@ -2178,9 +2178,9 @@ final class TileRenderer {
          FrameTimer.regionData[3] = new byte[height][width][];
          MouseHandler.cellGrid = new SessionState[height][width];
          FrameTimer.regionData[4] = new byte[height][width][];
-         // loadRegion passes 25, which keeps overlaySprite.
+         // loadRegion passes 25, which keeps spriteGroup.
          if(check != 25)
-            overlaySprite = null;
+            spriteGroup = null;
 
          ByteText.buffers = new int[height][width][];
          FrameTimer.regionData[1] = new byte[height][width][];
@@ -2431,9 +2431,9 @@ final class TileRenderer {
          int index = 0;
          while(~this.drawCount < ~index) {
             // Icon ids with no slot entry are skipped.
-            if(null != SessionState.slots[this.tileIds[index]]) {
+            if(null != SessionState.functionIcons[this.tileIds[index]]) {
                // The icon's top-left goes 7 pixels up and left of the cell centre.
-               SessionState.slots[this.tileIds[index]].drawClippedTransparent(-7 + this.tileXs[index], -7 + this.tileYs[index]);
+               SessionState.functionIcons[this.tileIds[index]].drawClippedTransparent(-7 + this.tileXs[index], -7 + this.tileYs[index]);
             }
 
             ++index;
@@ -2453,8 +2453,8 @@ final class TileRenderer {
                }
 
                if(this.tileIds[highlight] == highlightId) {
-                  if(null != SessionState.slots[this.tileIds[highlight]]) {
-                     SessionState.slots[this.tileIds[highlight]].drawClippedTransparent(-7 + this.tileXs[highlight], -7 + this.tileYs[highlight]);
+                  if(null != SessionState.functionIcons[this.tileIds[highlight]]) {
+                     SessionState.functionIcons[this.tileIds[highlight]].drawClippedTransparent(-7 + this.tileXs[highlight], -7 + this.tileYs[highlight]);
                   }
 
                   if(-6 < ~(flashTick % 10)) {

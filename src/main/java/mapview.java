@@ -104,15 +104,15 @@ public final class mapview extends GameApplet {
 		}
 	}
 
-	final void onHook(byte check) {
+	final void addListeners(byte check) {
 		try {
 			MouseHandler.registerListeners(NodeTable.canvas, 2);
 			ModelCache.lock = ModelCache.inputListener = new KeyHandler();
 			ArchiveLoader.attachKeys(NodeTable.canvas, 100);
-			ModelCache.current = NodeTable.canvas;
+			ModelCache.keyComponent = NodeTable.canvas;
 			ByteStore.initLookupTable(100);
 		} catch (RuntimeException runtimeexception) {
-			throw BlockDecoder.wrapError(runtimeexception, "mapview.onHook(" + check + ')');
+			throw BlockDecoder.wrapError(runtimeexception, "mapview.addListeners(" + check + ')');
 		}
 	}
 
@@ -194,15 +194,15 @@ public final class mapview extends GameApplet {
 		}
 		ResourceArchive archive = new ResourceArchive(archiveData, false, false);
 		archiveData = null;
-		int spriteGroup = archive.readGroupIndex(TileRenderer.overlaySprite, -3908);
+		int spriteGroup = archive.readGroupIndex(TileRenderer.spriteGroup, -3908);
 		font = KeyInput.findHitWidget(archive.lookupFileId(26814, spriteGroup, GameCanvas.b12Key), spriteGroup, archive, -2070);
-		ThrowableWrapper.entries = BlockDecoder.buildSpriteList(OffscreenImage.mapSceneKey, TileRenderer.overlaySprite, 18002, archive);
-		SessionState.slots = ArchiveLoader.lookupEntries(0, GameClock.mapFunctionLabel, archive, TileRenderer.overlaySprite);
-		ThrowableWrapper.tableRef = new TileRenderer();
-		ThrowableWrapper.tableRef.loadRegion(archive, 64);
+		ThrowableWrapper.mapScenes = BlockDecoder.buildSpriteList(OffscreenImage.mapSceneKey, TileRenderer.spriteGroup, 18002, archive);
+		SessionState.functionIcons = ArchiveLoader.lookupEntries(0, GameClock.mapFunctionLabel, archive, TileRenderer.spriteGroup);
+		ThrowableWrapper.renderer = new TileRenderer();
+		ThrowableWrapper.renderer.loadRegion(archive, 64);
 		keyNames = BlockDecoder.buildTable(true);
-		viewX = CanvasBase.nodeCount;
-		viewY = TileRenderer.baseX;
+		viewX = CanvasBase.anchorTileX;
+		viewY = TileRenderer.anchorTileY;
 		placeView();
 		loaded = true;
 	}
@@ -252,10 +252,10 @@ public final class mapview extends GameApplet {
 	 * The key lists each name of BlockDecoder.buildTable that has an icon.
 	 */
 	private final int keyEntries() {
-		return Math.min(keyNames.length, SessionState.slots.length);
+		return Math.min(keyNames.length, SessionState.functionIcons.length);
 	}
 
-	final void hookStage(int check) {
+	final void drawFrame(int check) {
 		try {
 			if (!loaded) {
 				TileRenderer.drawProgressBar(-32670, percent, unpacking ? IntHashMap.mapLoadingLabel : GzipDecoder.cacheName, null);
@@ -263,18 +263,18 @@ public final class mapview extends GameApplet {
 			}
 			int width = FrameTimer.canvasWidth;
 			int height = Codec.canvasHeight;
-			TileRenderer renderer = ThrowableWrapper.tableRef;
-			SessionState.cacheHolder.refresh(true);
+			TileRenderer renderer = ThrowableWrapper.renderer;
+			SessionState.offscreen.refresh(true);
 			renderer.drawTileGrid(startY, startX, width, height, 100, endX, 0, endY, 0);
 			renderer.drawGradientRows((byte) -20, endY, startY, height, width, 0, 0, endX, startX, zoom);
 			renderer.drawOutlinedTiles(endX, height, endY, width, startX, 100, startY, 0, 0);
 			renderer.collectAndDrawTiles((byte) 100, width, flashTick, endY, highlightId, height, startY, 0, 0, startX, endX);
 			drawKey();
 			Graphics graphics = NodeTable.canvas.getGraphics();
-			SessionState.cacheHolder.paintImage(255, 0, graphics, 0);
+			SessionState.offscreen.paintImage(255, 0, graphics, 0);
 			graphics.dispose();
 		} catch (RuntimeException runtimeexception) {
-			throw BlockDecoder.wrapError(runtimeexception, "mapview.hookStage(" + check + ')');
+			throw BlockDecoder.wrapError(runtimeexception, "mapview.drawFrame(" + check + ')');
 		}
 	}
 
@@ -292,8 +292,8 @@ public final class mapview extends GameApplet {
 		Rasterizer.drawRectOutline(5, 32, 230, 20 * KEY_ROWS + 34, 0xffffff);
 		for (int row = 0; row < KEY_ROWS && keyPage * KEY_ROWS + row < keyEntries(); row++) {
 			int id = keyPage * KEY_ROWS + row;
-			if (SessionState.slots[id] != null)
-				SessionState.slots[id].drawClippedTransparent(12, 38 + 20 * row);
+			if (SessionState.functionIcons[id] != null)
+				SessionState.functionIcons[id].drawClippedTransparent(12, 38 + 20 * row);
 			font.drawText(keyNames[id], 34, 52 + 20 * row, id == highlightId ? 0xffff00 : 0xffffff);
 		}
 		drawButton(10, 36 + 20 * KEY_ROWS, 100, 24, OffscreenImage.keyU);
@@ -303,25 +303,25 @@ public final class mapview extends GameApplet {
 	/**
 	 * Takes the input listeners off the canvas.
 	 */
-	final void initCanvas(int check) {
+	final void removeListeners(int check) {
 		try {
 			if (NodeTable.canvas != null) {
 				OffscreenImage.detachListeners(NodeTable.canvas, true);
-				NodeTable.canvas.removeMouseListener(ThrowableWrapper.cacheTable);
-				NodeTable.canvas.removeMouseMotionListener(ThrowableWrapper.cacheTable);
-				NodeTable.canvas.removeFocusListener(ThrowableWrapper.cacheTable);
+				NodeTable.canvas.removeMouseListener(ThrowableWrapper.mouseHandler);
+				NodeTable.canvas.removeMouseMotionListener(ThrowableWrapper.mouseHandler);
+				NodeTable.canvas.removeFocusListener(ThrowableWrapper.mouseHandler);
 			}
 			OffscreenImage.clearListeners(1);
 			GameCanvas.clearCanvasRef(-137);
 		} catch (RuntimeException runtimeexception) {
-			throw BlockDecoder.wrapError(runtimeexception, "mapview.initCanvas(" + check + ')');
+			throw BlockDecoder.wrapError(runtimeexception, "mapview.removeListeners(" + check + ')');
 		}
 	}
 
 	/**
 	 * Releases the statics through each class's own clear and reset method.
 	 */
-	final void onReady(boolean flag) {
+	final void releaseAll(boolean flag) {
 		try {
 			ArchiveLoader.resetStatics((byte) -80);
 			BitmapFont.resetTags();
@@ -351,7 +351,7 @@ public final class mapview extends GameApplet {
 			ThrowableWrapper.resetState(-9420);
 			TileRenderer.resetSprites(true);
 		} catch (RuntimeException runtimeexception) {
-			throw BlockDecoder.wrapError(runtimeexception, "mapview.onReady(" + flag + ')');
+			throw BlockDecoder.wrapError(runtimeexception, "mapview.releaseAll(" + flag + ')');
 		}
 	}
 }

@@ -15,7 +15,7 @@ class KeyRingTest {
 
 	@BeforeEach
 	void emptyRings() {
-		ModelCache.current = canvas;
+		ModelCache.keyComponent = canvas;
 		ResourceArchive.updateKeyStates(-5);
 		ResourceArchive.updateKeyStates(-5);
 	}

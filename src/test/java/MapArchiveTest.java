@@ -19,12 +19,12 @@ class MapArchiveTest {
 
 	@Test
 	void groupsAndFilesAreFoundByNameInEveryContainer() throws IOException {
-		assertEquals(0, archive.readGroupIndex(TileRenderer.overlaySprite, -3908));
+		assertEquals(0, archive.readGroupIndex(TileRenderer.spriteGroup, -3908));
 		assertEquals(3, archive.readGroupIndex(mapview.cacheMode, -3908));
 		assertEquals(7, archive.lookupFileId(26814, 3, GameCanvas.locKey));
 		// bzip2, two chunks, three files; gzip, one chunk, six files.
-		assertArrayEquals(MapArchiveWriter.font(), archive.getFileByName(GameCanvas.b12Key, 0, TileRenderer.overlaySprite));
-		assertArrayEquals(MapArchiveWriter.icons(), archive.getFileByName(GameClock.mapFunctionLabel, 0, TileRenderer.overlaySprite));
+		assertArrayEquals(MapArchiveWriter.font(), archive.getFileByName(GameCanvas.b12Key, 0, TileRenderer.spriteGroup));
+		assertArrayEquals(MapArchiveWriter.icons(), archive.getFileByName(GameClock.mapFunctionLabel, 0, TileRenderer.spriteGroup));
 		assertArrayEquals(MapArchiveWriter.locs(), archive.getFileByName(GameCanvas.locKey, 0, mapview.cacheMode));
 		assertArrayEquals(MapArchiveWriter.header(), archive.getFileByName(ModelCache.indexId, 0, mapview.cacheMode));
 	}
@@ -33,17 +33,17 @@ class MapArchiveTest {
 	void scenesIconsAndFontDraw() {
 		int[] pixels = new int[64 * 64];
 		Rasterizer.bindPixels(pixels, 64, 64);
-		ScaledSprite[] scenes = BlockDecoder.buildSpriteList(OffscreenImage.mapSceneKey, TileRenderer.overlaySprite, 18002, archive);
+		ScaledSprite[] scenes = BlockDecoder.buildSpriteList(OffscreenImage.mapSceneKey, TileRenderer.spriteGroup, 18002, archive);
 		scenes[1].drawScaled(0, 0, 16, 16);
 		assertEquals(MapArchiveWriter.SCENE_COLOURS[1], pixels[64 * 7 + 7]);
 		assertEquals(0, pixels[64 * 1 + 1]);
-		PixelSprite[] icons = ArchiveLoader.lookupEntries(0, GameClock.mapFunctionLabel, archive, TileRenderer.overlaySprite);
+		PixelSprite[] icons = ArchiveLoader.lookupEntries(0, GameClock.mapFunctionLabel, archive, TileRenderer.spriteGroup);
 		assertEquals(MapArchiveWriter.ICON_COUNT, icons.length);
 		icons[5].drawClippedTransparent(20, 20);
 		assertEquals(MapArchiveWriter.iconColour(5), pixels[64 * 27 + 27]);
 		assertEquals(1, pixels[64 * 20 + 20]);
 
-		int group = archive.readGroupIndex(TileRenderer.overlaySprite, -3908);
+		int group = archive.readGroupIndex(TileRenderer.spriteGroup, -3908);
 		BitmapFont font = KeyInput.findHitWidget(archive.lookupFileId(26814, group, GameCanvas.b12Key), group, archive, -2070);
 		Rasterizer.clearPixels();
 		ByteText text = StringCodec.encodeString(255, "HH");
@@ -74,12 +74,12 @@ class MapArchiveTest {
 
 	@Test
 	void regionDrawsFloorsOverlaysWallsScenesAndIcons() {
-		ThrowableWrapper.entries = BlockDecoder.buildSpriteList(OffscreenImage.mapSceneKey, TileRenderer.overlaySprite, 18002, archive);
-		SessionState.slots = ArchiveLoader.lookupEntries(0, GameClock.mapFunctionLabel, archive, TileRenderer.overlaySprite);
+		ThrowableWrapper.mapScenes = BlockDecoder.buildSpriteList(OffscreenImage.mapSceneKey, TileRenderer.spriteGroup, 18002, archive);
+		SessionState.functionIcons = ArchiveLoader.lookupEntries(0, GameClock.mapFunctionLabel, archive, TileRenderer.spriteGroup);
 		TileRenderer renderer = new TileRenderer();
 		renderer.loadRegion(archive, 64);
-		assertEquals(128, CanvasBase.nodeCount);
-		assertEquals(128, TileRenderer.baseX);
+		assertEquals(128, CanvasBase.anchorTileX);
+		assertEquals(128, TileRenderer.anchorTileY);
 		// The whole region, 320 by 256 tiles, at 4 pixels a tile.
 		int[] pixels = new int[1280 * 1024];
 		Rasterizer.bindPixels(pixels, 1280, 1024);
@@ -117,8 +117,8 @@ class MapArchiveTest {
 
 	@Test
 	void highlightedIconWithoutASpriteStillFlashes() {
-		SessionState.slots = ArchiveLoader.lookupEntries(0, GameClock.mapFunctionLabel, archive, TileRenderer.overlaySprite);
-		SessionState.slots[3] = null;
+		SessionState.functionIcons = ArchiveLoader.lookupEntries(0, GameClock.mapFunctionLabel, archive, TileRenderer.spriteGroup);
+		SessionState.functionIcons[3] = null;
 		TileRenderer renderer = new TileRenderer();
 		renderer.loadRegion(archive, 64);
 		int[] pixels = new int[1280 * 1024];
@@ -131,7 +131,7 @@ class MapArchiveTest {
 	/** Block 49, 49 of the region: its first 1501 tiles hold an icon each, the next a map scene. */
 	@Test
 	void iconsPastTheRecordLimitLeaveTheRestOfTheBlockInPlace() throws Exception {
-		SessionState.slots = ArchiveLoader.lookupEntries(0, GameClock.mapFunctionLabel, archive, TileRenderer.overlaySprite);
+		SessionState.functionIcons = ArchiveLoader.lookupEntries(0, GameClock.mapFunctionLabel, archive, TileRenderer.spriteGroup);
 		TileRenderer renderer = new TileRenderer();
 		renderer.loadRegion(archive, 64);
 		byte[] locs = new byte[2 + 4096 + 1502];

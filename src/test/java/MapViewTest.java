@@ -40,7 +40,7 @@ class MapViewTest {
 	}
 
 	static int pixel(int x, int y) {
-		return SessionState.cacheHolder.imagePixels[y * 640 + x];
+		return SessionState.offscreen.imagePixels[y * 640 + x];
 	}
 
 	static void key(int id, int code, char c) {
