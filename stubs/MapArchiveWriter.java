@@ -66,7 +66,7 @@ public final class MapArchiveWriter {
 	static final int[] MAP_FILE_IDS = { 0, 1, 2, 4, 5, 7 };
 
 	public static void main(String[] args) throws IOException {
-		File file = new File(args.length > 0 ? args[0] : "target/www/worldmap.dat");
+		File file = new File(args.length > 0 ? args[0] : "target/www/" + mapview.ARCHIVE_NAME);
 		file.getParentFile().mkdirs();
 		OutputStream out = new FileOutputStream(file);
 		out.write(build());

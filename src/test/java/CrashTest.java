@@ -13,7 +13,7 @@ class CrashTest {
 		HostRun.waitFor(() -> run.printed().contains("error_game_crash.ws"), "the crash page");
 		String printed = run.printed();
 		assertTrue(printed.contains("clienterror.ws request: c=0&u="), printed);
-		assertTrue(printed.contains("worldmap.dat could not be opened"), printed);
+		assertTrue(printed.contains(mapview.ARCHIVE_NAME + " could not be opened"), printed);
 		HostRun.waitFor(() -> TileRenderer.closed, "the shutdown");
 		run.host.close();
 	}

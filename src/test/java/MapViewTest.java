@@ -40,7 +40,7 @@ class MapViewTest {
 	}
 
 	static int pixel(int x, int y) {
-		return SessionState.offscreen.imagePixels[y * 640 + x];
+		return SessionState.offscreen.imagePixels[y * AppletHost.WIDTH + x];
 	}
 
 	static void key(int id, int code, char c) {
@@ -145,7 +145,7 @@ class MapViewTest {
 		for (int page = 1; page < 9; page++) {
 			click(180, 36 + 20 * mapview.KEY_ROWS + 10);
 			assertEquals(Math.min(page, 6), applet.keyPage);
-			HostRun.waitFor(() -> pixel(19, 45) == MapArchiveWriter.iconColour(12 * applet.keyPage), "the page's first icon");
+			HostRun.waitFor(() -> pixel(19, 45) == MapArchiveWriter.iconColour(mapview.KEY_ROWS * applet.keyPage), "the page's first icon");
 		}
 		click(50, 36 + 20 * mapview.KEY_ROWS + 10);
 		assertEquals(5, applet.keyPage);

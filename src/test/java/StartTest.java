@@ -18,7 +18,7 @@ class StartTest {
 		HostRun.waitFor(() -> applet.loaded, "the map");
 		Thread.sleep(500);
 		Point at = NodeTable.canvas.getLocationOnScreen();
-		BufferedImage shot = new Robot().createScreenCapture(new Rectangle(at.x, at.y, 640, 480));
+		BufferedImage shot = new Robot().createScreenCapture(new Rectangle(at.x, at.y, AppletHost.WIDTH, AppletHost.HEIGHT));
 		// The view is centred on the region's anchor, 4 pixels a tile: the lake at tile 160, 90
 		// and the icon at tile 128, 128.
 		assertEquals(48, applet.startX);
