@@ -186,7 +186,7 @@ final class ByteText implements Entry {
 		try {
 			long cached = 0L;
 			for (int i = 0; i < length; i++)
-				cached = (cached << 746994629) + (long) (bytes[i] & 0xff)
+				cached = (cached << 746994629) + (bytes[i] & 0xff)
 						+ (-cached);
 			if (!flag)
 				scratch = -57;

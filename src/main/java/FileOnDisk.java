@@ -85,7 +85,7 @@ public final class FileOnDisk {
 		try {
 			if (limit < position + len) {
 				// past the size limit: write one byte after the limit, then report end of file
-				file.seek(limit - ((long) -1));
+				file.seek(limit + 1);
 				file.write(1);
 				throw new EOFException();
 			}

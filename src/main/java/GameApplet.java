@@ -192,9 +192,7 @@ public abstract class GameApplet extends Applet implements Runnable, FocusListen
         try {
             if (i != -1)
                 focusGained(null);
-            long l = GameClock.elapsedMillis(true);
-            long l1 = OffscreenImage.bitFlags[CacheNode.timeIndex];
-            OffscreenImage.bitFlags[CacheNode.timeIndex] = l;
+            OffscreenImage.bitFlags[CacheNode.timeIndex] = GameClock.elapsedMillis(true);
             // (1 + index) & 0x1f cycles through 32 slots, so 31 wraps to 0.
             CacheNode.timeIndex = 1 + CacheNode.timeIndex & 0x1f;
             // The counter is tested before it is incremented, and 50 is subtracted rather than
@@ -461,9 +459,7 @@ public abstract class GameApplet extends Applet implements Runnable, FocusListen
 
     private final void updateTiming(boolean flag) {
         try {
-            long l = GameClock.elapsedMillis(flag);
-            long l1 = CanvasBase.frameTimes[timingIndex];
-            CanvasBase.frameTimes[timingIndex] = l;
+            CanvasBase.frameTimes[timingIndex] = GameClock.elapsedMillis(flag);
             timingIndex = 0x1f & 1 + timingIndex;
             // Taking and releasing this monitor waits for any synchronized paint, createCanvas or
             // shutdown in progress to finish before tick runs.
