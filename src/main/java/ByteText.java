@@ -85,9 +85,9 @@ final class ByteText implements Entry {
 	 * Returns false when the archive has no such file. The bytes are parsed only when j is below
 	 * -106.
 	 */
-	static final boolean loadBytes(int i, int j, CacheArchive cachearchive, int k) {
+	static final boolean loadBytes(int fileId, int j, CacheArchive archive, int groupId) {
 		try {
-			byte[] bytes = cachearchive.getFile(i, 1, k);
+			byte[] bytes = archive.getFile(fileId, 1, groupId);
 			if (bytes == null) {
 				return false;
 			}
@@ -97,10 +97,10 @@ final class ByteText implements Entry {
 			return true;
 		} catch (RuntimeException runtimeexception) {
 			throw BlockDecoder.wrapError(runtimeexception,
-					(new StringBuffer().append("w.D(").append(i).append(',')
+					(new StringBuffer().append("w.D(").append(fileId).append(',')
 							.append(j).append(',')
-							.append(cachearchive == null ? "null" : "{...}")
-							.append(',').append(k).append(')').toString()));
+							.append(archive == null ? "null" : "{...}")
+							.append(',').append(groupId).append(')').toString()));
 		}
 	}
 

@@ -21,7 +21,7 @@ class CanvasBase {
 	static byte[][] spritePixels;
 	/** Write index of the key-state ring ByteBlock.keyQueue; -1 disables the ring. */
 	static int queueHead = 0;
-	/** Button of the last press, 0 once OffscreenImage.syncCaches has copied it. */
+	/** Button of the last press, 0 once OffscreenImage.snapshotMouse has copied it. */
 	static volatile int clickButton = 0;
 	static ByteText menuLabel = StringCodec.encodeString(255, "???");
 	static ByteText captionText = StringCodec.encodeString(255, "???");

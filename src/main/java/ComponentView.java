@@ -12,7 +12,7 @@ abstract class ComponentView {
 	int imageWidth;
 	int imageHeight;
 	static int frameCounter = 0;
-	/** Y of the last press, copied by OffscreenImage.syncCaches. */
+	/** Y of the last press, copied by OffscreenImage.snapshotMouse. */
 	static int clickY = 0;
 	/** Read index of the key-state ring that ResourceArchive.updateKeyStates drains. */
 	static int queueTail = 0;

@@ -374,7 +374,7 @@ public abstract class GameApplet extends Applet implements Runnable, FocusListen
                     }
                 }
                 createCanvas(47);
-                SessionState.offscreen = MouseHandler.createOverlay(NodeTable.canvas,
+                SessionState.offscreen = MouseHandler.createOffscreen(NodeTable.canvas,
                         FrameTimer.canvasWidth, Codec.canvasHeight, (byte) 123);
                 addListeners((byte) 117);
                 loader = BlockDecoder.createDecoder((byte) 29);

@@ -63,7 +63,7 @@ final class GameCanvas extends Canvas {
         }
     }
 
-    static final BitmapFont createPanel(byte b) {
+    static final BitmapFont createFont(byte b) {
         try {
             BitmapFont font = new BitmapFont(KeyInput.spriteOffsetsY, IntHashMap.spriteWidths, ResourceArchive.spriteHeights,
                     ComponentView.palette, CanvasBase.spritePixels);
@@ -102,10 +102,10 @@ final class GameCanvas extends Canvas {
             sectors = null;
             mapKey = null;
             overlayKey = null;
-            // Any other b also runs createPanel(64), which nulls chunks and mapKey and drops the
+            // Any other b also runs createFont(64), which nulls chunks and mapKey and drops the
             // cache table.
             if (b != -87)
-                createPanel((byte) 64);
+                createFont((byte) 64);
         } catch (RuntimeException runtimeexception) {
             throw BlockDecoder.wrapError(runtimeexception, "t.D(" + b + ')');
         }

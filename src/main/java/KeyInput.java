@@ -46,21 +46,21 @@ final class KeyInput {
 		}
 	}
 
-	static final BitmapFont findHitWidget(int canvasId, int shadowIterations, CacheArchive archive, int check) {
+	static final BitmapFont loadFont(int fileId, int groupId, CacheArchive archive, int check) {
 		try {
 			if (check != -2070) {
 				concatBuffers(-100, 117, -68, null);
 			}
 
-			if (!ByteText.loadBytes(canvasId, check + 1948, archive, shadowIterations)) {
+			if (!ByteText.loadBytes(fileId, check + 1948, archive, groupId)) {
 				return null;
 			}
 
-			return GameCanvas.createPanel((byte) 115);
+			return GameCanvas.createFont((byte) 115);
 		} catch (RuntimeException runtimeexception) {
 			throw BlockDecoder.wrapError(
 					runtimeexception,
-					"ia.D(" + canvasId + ',' + shadowIterations + ',' + (archive != null ? "{...}" : "null") + ',' + check + ')'
+					"ia.D(" + fileId + ',' + groupId + ',' + (archive != null ? "{...}" : "null") + ',' + check + ')'
 			);
 		}
 	}

@@ -93,7 +93,7 @@ final class MouseHandler implements MouseListener, MouseMotionListener,
 	    }
 	}
 
-	final static ComponentView createOverlay(Component component, int width, int scale, byte guard) {
+	final static ComponentView createOffscreen(Component component, int width, int height, byte guard) {
 	    try {
 		if(guard <= 56)
 			anvilLabel = null;
@@ -101,15 +101,15 @@ final class MouseHandler implements MouseListener, MouseMotionListener,
 		// class, falls back to OffscreenImage with the same init arguments.
 		try {
 			ComponentView view = (ComponentView) Class.forName("k").newInstance();
-			view.initImage(component, 0, scale, width);
+			view.initImage(component, 0, height, width);
 			return view;
 		} catch (Throwable e) {
 			ComponentView view = new OffscreenImage();
-			view.initImage(component, 0, scale, width);
+			view.initImage(component, 0, height, width);
 			return view;
 		}
 	    } catch(RuntimeException e) {
-		throw BlockDecoder.wrapError(e, "qa.C(" + (component != null ? "{...}" : "null") + ',' + width + ',' + scale + ',' + guard + ')');
+		throw BlockDecoder.wrapError(e, "qa.C(" + (component != null ? "{...}" : "null") + ',' + width + ',' + height + ',' + guard + ')');
 	    }
 	}
 		 

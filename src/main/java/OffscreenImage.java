@@ -39,7 +39,7 @@ final class OffscreenImage extends ComponentView implements ImageProducer, Image
 
 	/**
 	 * Does nothing until a consumer is registered. Sends the whole buffer, then SINGLEFRAMEDONE
-	 * (2), so each push counts as a finished frame. Only mode above -31 also triggers syncCaches.
+	 * (2), so each push counts as a finished frame. Only mode above -31 also triggers snapshotMouse.
 	 */
 	private final synchronized void flushPixels(int mode) {
 		try {
@@ -47,7 +47,7 @@ final class OffscreenImage extends ComponentView implements ImageProducer, Image
 				return;
 			}
 			if (mode > -31) {
-				syncCaches(-74);
+				snapshotMouse(-74);
 			}
 			consumer.setPixels(0, 0, imageWidth, imageHeight, colorModel, imagePixels, 0, imageWidth);
 			consumer.imageComplete(2);
@@ -80,7 +80,7 @@ final class OffscreenImage extends ComponentView implements ImageProducer, Image
 
 	/**
 	 * Flushing before drawImage makes the drawn image show the current pixels. -73 does not
-	 * trigger syncCaches.
+	 * trigger snapshotMouse.
 	 */
 	final void paintImage(int mode, int y, Graphics graphics, int x) {
 		try {
@@ -149,7 +149,7 @@ final class OffscreenImage extends ComponentView implements ImageProducer, Image
 			if (mode != 0) {
 				return;
 			}
-			// All flush arguments here are -31 or below, so none triggers syncCaches.
+			// All flush arguments here are -31 or below, so none triggers snapshotMouse.
 			component.prepareImage(image, this);
 			flushPixels(-102);
 			component.prepareImage(image, this);
@@ -166,7 +166,7 @@ final class OffscreenImage extends ComponentView implements ImageProducer, Image
 	 * zeroed after the copy, so GameClock.clickButton is 0 unless a button was pressed since the
 	 * previous sync.
 	 */
-	final static void syncCaches(int mode) {
+	final static void snapshotMouse(int mode) {
 		try {
 			synchronized (ThrowableWrapper.mouseHandler) {
 				ResourceArchive.mouseButton = heldButton;

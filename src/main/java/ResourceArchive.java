@@ -6,7 +6,7 @@ final class ResourceArchive extends CacheArchive {
    static ByteText fieldTraderLabel = StringCodec.encodeString(255, "Fellh-=ndler");
    static int noIndex = -1;
    static int lastX;
-   // The mouse button held at the last OffscreenImage.syncCaches, 0 for none.
+   // The mouse button held at the last OffscreenImage.snapshotMouse, 0 for none.
    static int mouseButton = 0;
    static int counter = 0;
    static ByteText adventureLabel = StringCodec.encodeString(255, "Abenteuer)2Anfang");

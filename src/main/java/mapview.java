@@ -122,7 +122,7 @@ public final class mapview extends GameApplet {
 				load();
 				return;
 			}
-			OffscreenImage.syncCaches(100);
+			OffscreenImage.snapshotMouse(100);
 			ResourceArchive.updateKeyStates(-5);
 			while (CacheArchive.advanceQueue(-30)) {
 				if (BlockDecoder.typedChar == '+' || BlockDecoder.typedChar == '=')
@@ -195,7 +195,7 @@ public final class mapview extends GameApplet {
 		ResourceArchive archive = new ResourceArchive(archiveData, false, false);
 		archiveData = null;
 		int spriteGroup = archive.readGroupIndex(TileRenderer.spriteGroup, -3908);
-		font = KeyInput.findHitWidget(archive.lookupFileId(26814, spriteGroup, GameCanvas.b12Key), spriteGroup, archive, -2070);
+		font = KeyInput.loadFont(archive.lookupFileId(26814, spriteGroup, GameCanvas.b12Key), spriteGroup, archive, -2070);
 		ThrowableWrapper.mapScenes = BlockDecoder.buildSpriteList(OffscreenImage.mapSceneKey, TileRenderer.spriteGroup, 18002, archive);
 		SessionState.functionIcons = ArchiveLoader.lookupEntries(0, GameClock.mapFunctionLabel, archive, TileRenderer.spriteGroup);
 		ThrowableWrapper.renderer = new TileRenderer();

@@ -44,7 +44,7 @@ class MapArchiveTest {
 		assertEquals(1, pixels[64 * 20 + 20]);
 
 		int group = archive.readGroupIndex(TileRenderer.spriteGroup, -3908);
-		BitmapFont font = KeyInput.findHitWidget(archive.lookupFileId(26814, group, GameCanvas.b12Key), group, archive, -2070);
+		BitmapFont font = KeyInput.loadFont(archive.lookupFileId(26814, group, GameCanvas.b12Key), group, archive, -2070);
 		Rasterizer.clearPixels();
 		ByteText text = StringCodec.encodeString(255, "HH");
 		int width = font.measureWidth(text);
