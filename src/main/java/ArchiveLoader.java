@@ -15,7 +15,7 @@ final class ArchiveLoader {
 			ArchiveLoader.keysHeld = null;
 			ArchiveLoader.keyI = null;
 			ArchiveLoader.input = null;
-			ArchiveLoader.dataBuffer = null;
+			ArchiveLoader.overlayShapes = null;
 			ArchiveLoader.keyJ = null;
 			ArchiveLoader.keyE = null;
 			ArchiveLoader.hintText = null;
@@ -163,7 +163,7 @@ final class ArchiveLoader {
 
 	static ByteText keyI = StringCodec.encodeString(255, "Schwertladen");
 
-	static byte[] dataBuffer;
+	static byte[] overlayShapes;
 
 	static int poolLimit = 20;
 

@@ -153,18 +153,18 @@ final class FrameTimer extends ModelCache {
 		}
 	}
 
-	static final byte readCurrentByte(byte dummy) {
+	static final byte readWallType(byte dummy) {
 		try {
 			if (dummy <= 80) {
 				activeRenderer = null;
 			}
 
-			if (null == OffscreenImage.indexBuffer) {
+			if (null == OffscreenImage.wallTypes) {
 				return 0;
 			}
 
-			// Reads at the offset tick last stored in chunkOffset. Returns 0 while indexBuffer is null.
-			byte b = OffscreenImage.indexBuffer[ArchiveLoader.chunkOffset];
+			// Reads at the offset tick last stored in chunkOffset. Returns 0 while wallTypes is null.
+			byte b = OffscreenImage.wallTypes[ArchiveLoader.chunkOffset];
 			return b;
 		} catch (RuntimeException runtimeexception) {
 			throw BlockDecoder.wrapError(runtimeexception, "j.B(" + dummy + ')');

@@ -145,7 +145,7 @@ final class KeyHandler implements KeyListener, FocusListener {
             altarName = null;
             textBuffers = null;
             if(!check)
-                lookupByte(false);
+                readIconId(false);
         } catch(RuntimeException ex) {
             throw BlockDecoder.wrapError(ex, "la.C(" + check + ')');
         }
@@ -154,13 +154,13 @@ final class KeyHandler implements KeyListener, FocusListener {
     public KeyHandler() {
     }
 
-    static final byte lookupByte(boolean check) {
+    static final byte readIconId(boolean check) {
         try {
             if(!check)
                 cachedImage = null;
-            if(null == NodeTable.imageBytes)
+            if(null == NodeTable.iconIds)
                 return 0;
-            return NodeTable.imageBytes[ArchiveLoader.chunkOffset];
+            return NodeTable.iconIds[ArchiveLoader.chunkOffset];
         } catch(RuntimeException ex) {
             throw BlockDecoder.wrapError(ex, "la.A(" + check + ')');
         }

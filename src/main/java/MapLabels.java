@@ -19,7 +19,7 @@ final class MapLabels {
 	static ByteText graphicsLabel;
 	static int tickCounter;
 	static ByteText legendLabel;
-	static byte[] cachedBytes;
+	static byte[] sceneryIds;
 
 	static {
 		// Starts at -1, which no other line in this file assigns.
@@ -47,7 +47,7 @@ final class MapLabels {
 			if (flag) {
 				mouseX = 115;
 			}
-			cachedBytes = null;
+			sceneryIds = null;
 		} catch (RuntimeException runtimeexception) {
 			throw BlockDecoder.wrapError(runtimeexception, "h.D(" + flag + ')');
 		}

@@ -183,7 +183,7 @@ final class MouseHandler implements MouseListener, MouseMotionListener,
 		staffShopLabel = null;
 		gemShopLabel = null;
 		MouseHandler.cellGrid = null;
-		MouseHandler.indexList = null;
+		MouseHandler.shadedColors = null;
 		chainArmorShopLabel = null;
 		MouseHandler.overlayPanel = null;
 		if(check != -25267)copyBytes(71, null);
@@ -205,7 +205,7 @@ final class MouseHandler implements MouseListener, MouseMotionListener,
 	static ByteText dungeonLabel;
 	static ByteText anvilLabel;
 	static ByteText staffShopLabel;
-	static int[] indexList;
+	static int[] shadedColors;
 	static SessionState[][] cellGrid;
 	static ByteText gemShopLabel;
 	static ByteText foodShopLabel = StringCodec.encodeString(255, "Lebensmittelladen");

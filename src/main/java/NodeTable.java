@@ -17,15 +17,15 @@ final class NodeTable {
 	static int nodeCount;
 	static int typedTail = 0;
 	static Canvas canvas;
-	static byte[] imageBytes;
+	static byte[] iconIds;
 
 	public static void reset(int tag) {
 		try {
 			angelLabel = null;
 			canvas = null;
-			imageBytes = null;
+			iconIds = null;
 			if (tag != 7594) {
-				readByte(25);
+				readOverlayShape(25);
 			}
 		} catch (RuntimeException runtimeexception) {
 			throw BlockDecoder.wrapError(runtimeexception, "i.A(" + tag + ')');
@@ -59,15 +59,15 @@ final class NodeTable {
 		}
 	}
 
-	final static byte readByte(int dummy) {
+	final static byte readOverlayShape(int dummy) {
 		try {
 			// An argument from -10 to 66 makes the divisor zero. The resulting ArithmeticException
 			// is wrapped below.
 			int junk = 25 % ((28 - dummy) / 39);
-			if (null == ArchiveLoader.dataBuffer) {
+			if (null == ArchiveLoader.overlayShapes) {
 				return 0;
 			}
-			byte b = ArchiveLoader.dataBuffer[ArchiveLoader.chunkOffset];
+			byte b = ArchiveLoader.overlayShapes[ArchiveLoader.chunkOffset];
 			return b;
 		} catch (RuntimeException runtimeexception) {
 			throw BlockDecoder.wrapError(runtimeexception, "i.D(" + dummy + ')');

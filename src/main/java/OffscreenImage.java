@@ -111,7 +111,7 @@ final class OffscreenImage extends ComponentView implements ImageProducer, Image
 			keyX = null;
 			keyU = null;
 			keyD = null;
-			indexBuffer = null;
+			wallTypes = null;
 			keyV = null;
 		} catch (RuntimeException runtimeexception) {
 			throw BlockDecoder.wrapError(runtimeexception, new StringBuffer().append("o.H(").append(skip).append(')').toString());
@@ -197,7 +197,7 @@ final class OffscreenImage extends ComponentView implements ImageProducer, Image
 	static ByteText keyY;
 	static ByteText keyX = StringCodec.encodeString(255, "T-Opferscheibe");
 
-	static byte[] indexBuffer;
+	static byte[] wallTypes;
 	static FontMetrics fontMetrics;
 
 	static {

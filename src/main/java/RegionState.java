@@ -8,10 +8,10 @@ final class RegionState {
 	/**
 	 * The map scene byte (layer 1) at the cursor, 0 where its chunk has none.
 	 */
-	static final byte readBits(int check) {
-		if (MapLabels.cachedBytes == null)
+	static final byte readSceneryId(int check) {
+		if (MapLabels.sceneryIds == null)
 			return 0;
-		return MapLabels.cachedBytes[ArchiveLoader.chunkOffset];
+		return MapLabels.sceneryIds[ArchiveLoader.chunkOffset];
 	}
 
 	/**

@@ -187,48 +187,48 @@ final class ResourceArchive extends CacheArchive {
       boolean abort = mapview.abortLoops;
       try {
          if(null != FrameTimer.regionData[0][TileRenderer.chunkRow][StringCodec.chunkColumn]) {
-            OffscreenImage.indexBuffer = FrameTimer.regionData[0][TileRenderer.chunkRow][StringCodec.chunkColumn];
+            OffscreenImage.wallTypes = FrameTimer.regionData[0][TileRenderer.chunkRow][StringCodec.chunkColumn];
             if(abort) {
-               OffscreenImage.indexBuffer = null;
+               OffscreenImage.wallTypes = null;
             }
          } else {
-            OffscreenImage.indexBuffer = null;
+            OffscreenImage.wallTypes = null;
          }
 
          if(FrameTimer.regionData[1][TileRenderer.chunkRow][StringCodec.chunkColumn] == null) {
-            MapLabels.cachedBytes = null;
+            MapLabels.sceneryIds = null;
             if(abort) {
-               MapLabels.cachedBytes = FrameTimer.regionData[1][TileRenderer.chunkRow][StringCodec.chunkColumn];
+               MapLabels.sceneryIds = FrameTimer.regionData[1][TileRenderer.chunkRow][StringCodec.chunkColumn];
             }
          } else {
-            MapLabels.cachedBytes = FrameTimer.regionData[1][TileRenderer.chunkRow][StringCodec.chunkColumn];
+            MapLabels.sceneryIds = FrameTimer.regionData[1][TileRenderer.chunkRow][StringCodec.chunkColumn];
          }
 
          if(FrameTimer.regionData[2][TileRenderer.chunkRow][StringCodec.chunkColumn] != null) {
-            NodeTable.imageBytes = FrameTimer.regionData[2][TileRenderer.chunkRow][StringCodec.chunkColumn];
+            NodeTable.iconIds = FrameTimer.regionData[2][TileRenderer.chunkRow][StringCodec.chunkColumn];
             if(abort) {
-               NodeTable.imageBytes = null;
+               NodeTable.iconIds = null;
             }
          } else {
-            NodeTable.imageBytes = null;
+            NodeTable.iconIds = null;
          }
 
          if(null != FrameTimer.regionData[3][TileRenderer.chunkRow][StringCodec.chunkColumn]) {
-            TileRenderer.tileBytes = FrameTimer.regionData[3][TileRenderer.chunkRow][StringCodec.chunkColumn];
+            TileRenderer.underlayShapes = FrameTimer.regionData[3][TileRenderer.chunkRow][StringCodec.chunkColumn];
             if(abort) {
-               TileRenderer.tileBytes = null;
+               TileRenderer.underlayShapes = null;
             }
          } else {
-            TileRenderer.tileBytes = null;
+            TileRenderer.underlayShapes = null;
          }
 
          if(FrameTimer.regionData[4][TileRenderer.chunkRow][StringCodec.chunkColumn] != null) {
-            ArchiveLoader.dataBuffer = FrameTimer.regionData[4][TileRenderer.chunkRow][StringCodec.chunkColumn];
+            ArchiveLoader.overlayShapes = FrameTimer.regionData[4][TileRenderer.chunkRow][StringCodec.chunkColumn];
             if(abort) {
-               ArchiveLoader.dataBuffer = null;
+               ArchiveLoader.overlayShapes = null;
             }
          } else {
-            ArchiveLoader.dataBuffer = null;
+            ArchiveLoader.overlayShapes = null;
          }
 
          if(null != GameCanvas.sectors[TileRenderer.chunkRow][StringCodec.chunkColumn]) {
@@ -250,12 +250,12 @@ final class ResourceArchive extends CacheArchive {
          }
 
          if(null != ByteText.buffers[TileRenderer.chunkRow][StringCodec.chunkColumn]) {
-            MouseHandler.indexList = ByteText.buffers[TileRenderer.chunkRow][StringCodec.chunkColumn];
+            MouseHandler.shadedColors = ByteText.buffers[TileRenderer.chunkRow][StringCodec.chunkColumn];
             if(abort) {
-               MouseHandler.indexList = null;
+               MouseHandler.shadedColors = null;
             }
          } else {
-            MouseHandler.indexList = null;
+            MouseHandler.shadedColors = null;
          }
 
       } catch (RuntimeException ex) {

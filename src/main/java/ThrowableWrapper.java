@@ -29,16 +29,16 @@ final class ThrowableWrapper extends RuntimeException {
     }
 
     /**
-     * Clears pixelKey when check is at most 37, and returns 0 while TileRenderer.tileBytes is
+     * Clears pixelKey when check is at most 37, and returns 0 while TileRenderer.underlayShapes is
      * null.
      */
-    static final byte lookupByte(int check) {
+    static final byte readUnderlayShape(int check) {
         try {
             if(check <= 37)
                 pixelKey = null;
-            if(null == TileRenderer.tileBytes)
+            if(null == TileRenderer.underlayShapes)
                 return 0;
-            return TileRenderer.tileBytes[ArchiveLoader.chunkOffset];
+            return TileRenderer.underlayShapes[ArchiveLoader.chunkOffset];
         } catch(RuntimeException ex) {
             throw BlockDecoder.wrapError(ex, "ka.C(" + check + ')');
         }

@@ -39,7 +39,7 @@ final class TileRenderer {
 
    static ByteText spriteGroup;
    static int originX;
-   static byte[] tileBytes;
+   static byte[] underlayShapes;
    static int lastIndex;
    static int renderMode;
    static ByteText rockSprite;
@@ -212,7 +212,7 @@ final class TileRenderer {
                            }
                         }
 
-                        byte underlayShape = ThrowableWrapper.lookupByte(116);
+                        byte underlayShape = ThrowableWrapper.readUnderlayShape(116);
                         // The upper six bits hold the shape and the low two bits the rotation;
                         // 0x25 gives shape 9, rotation 1.
                         int underlayType = 0xfc & underlayShape;
@@ -232,7 +232,7 @@ final class TileRenderer {
                         // Only positive overlay values are drawn; 0 and negative values leave the
                         // underlay as it is.
                         if(0 < overlay) {
-                           byte overlayShape = NodeTable.readByte(-80);
+                           byte overlayShape = NodeTable.readOverlayShape(-80);
                            int overlayType = overlayShape & 0xfc;
                            // fillPixelRows draws nothing for shape 0, so this solid fill is then
                            // the only paint. In a 1-pixel-wide or 1-pixel-high cell, a shape is
@@ -304,7 +304,7 @@ final class TileRenderer {
                   int cellHeight = bottom - top;
                   if(-1 > ~cellHeight) {
                      // Wall type 0 draws nothing.
-                     int wallType = FrameTimer.readCurrentByte((byte)110) & 0xff;
+                     int wallType = FrameTimer.readWallType((byte)110) & 0xff;
                      l2: {
                         if(wallType != 0) {
                            int rightEdge;
@@ -467,7 +467,7 @@ final class TileRenderer {
                         }
                      }
 
-                     int iconId = KeyHandler.lookupByte(true) & 0xff;
+                     int iconId = KeyHandler.readIconId(true) & 0xff;
                      // Icon byte 0 means none; other values are stored minus 1 with the cell
                      // centre. tileIds holds 1500 entries, so icons past the first 1500 of a call
                      // are not drawn.
@@ -1707,7 +1707,7 @@ final class TileRenderer {
                   int cellHeight = ((1 + row) * stepY >> -226854384) - top;
                   if(0 < cellHeight) {
                      // Byte 0 means no sprite; other values index entries at id - 1.
-                     int spriteId = RegionState.readBits(15) & 0xff;
+                     int spriteId = RegionState.readSceneryId(15) & 0xff;
                      if(~spriteId != -1) {
                         // Ids 47 and 53 are drawn from the cell's top-left corner at 2w+1 by 2h+1.
                         // All others are centred on that corner: a cell at 20,30 sized 4 by 6
@@ -1867,7 +1867,7 @@ final class TileRenderer {
 
    /**
     * With all false, only spriteGroup, plateSprite, cursorSprite and fillSprite are cleared;
-    * true also clears the other sprites and tileBytes.
+    * true also clears the other sprites and underlayShapes.
     */
    public static void resetSprites(boolean all) {
       try {
@@ -1881,7 +1881,7 @@ final class TileRenderer {
 
          spriteCache = null;
          tileSprite = null;
-         tileBytes = null;
+         underlayShapes = null;
          rockSprite = null;
          abbrevSprite = null;
       } catch (RuntimeException ex) {
@@ -2407,7 +2407,7 @@ final class TileRenderer {
                      int top = row * stepY >> -1141730928;
                      int cellHeight = (stepY * (row + 1) >> 887362992) - top;
                      if(cellHeight > 0) {
-                        int iconId = KeyHandler.lookupByte(true) & 0xff;
+                        int iconId = KeyHandler.readIconId(true) & 0xff;
                         if(iconId != 0 && 1500 > this.drawCount) {
                            this.tileIds[this.drawCount] = -1 + iconId;
                            this.tileXs[this.drawCount] = left + cellWidth / 2;

@@ -88,9 +88,9 @@ public final class mapview extends GameApplet {
 	 * The shaded ground colour at the cursor, 0 where its chunk has none.
 	 */
 	static final int backgroundColor(byte check) {
-		if (MouseHandler.indexList == null)
+		if (MouseHandler.shadedColors == null)
 			return 0;
-		return MouseHandler.indexList[ArchiveLoader.chunkOffset];
+		return MouseHandler.shadedColors[ArchiveLoader.chunkOffset];
 	}
 
 	public final void init() {

@@ -151,7 +151,7 @@ class MapArchiveTest {
 		TileRenderer.chunkRow = 2;
 		StringCodec.chunkColumn = 1;
 		ResourceArchive.loadChunkData(9);
-		assertEquals(FrameTimer.regionData[1][2][1], MapLabels.cachedBytes);
+		assertEquals(FrameTimer.regionData[1][2][1], MapLabels.sceneryIds);
 
 		// The whole region, with more icons than the draw list holds.
 		int[] pixels = new int[1280 * 1024];
