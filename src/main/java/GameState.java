@@ -46,40 +46,40 @@ final class GameState {
       }
    }
 
-   static final void setOffsets(boolean skipReload, int coordX, int coordY) {
+   static final void setCursor(boolean skipReload, int coordX, int coordY) {
       try {
          // The low 6 bits of each coordinate give the position inside a region, the rest the region itself.
-         MapLabels.tickCounter = coordY & 63;
-         ResourceArchive.lastX = coordX & 63;
+         MapLabels.localY = coordY & 63;
+         ResourceArchive.localX = coordX & 63;
          if(!skipReload) {
             loadSprites((byte)-128, 35, 13, null);
          }
 
          // Java uses only the low 5 bits of a shift distance, so this shift and the two below all
-         // shift by 6, matching the 63 masks. Example: coordX 130 and coordY 70 give lastX 2,
-         // tickCounter 6, chunkColumn 2, chunkRow 1 and chunkOffset 6 * 64 + 2 = 386.
+         // shift by 6, matching the 63 masks. Example: coordX 130 and coordY 70 give localX 2,
+         // localY 6, chunkColumn 2, chunkRow 1 and chunkOffset 6 * 64 + 2 = 386.
          StringCodec.chunkColumn = coordX >> -314380474;
-         ArchiveLoader.chunkOffset = (MapLabels.tickCounter << -705209594) - -ResourceArchive.lastX;
+         ArchiveLoader.chunkOffset = (MapLabels.localY << -705209594) - -ResourceArchive.localX;
          TileRenderer.chunkRow = coordY >> 2084145510;
-         // This runs last because it indexes the region tables by the chunkRow and chunkColumn set just
-         // above.
+         // This runs last because it indexes the region tables by the chunkRow and chunkColumn set
+         // just above.
          ResourceArchive.loadChunkData(1);
       } catch (RuntimeException ex) {
          throw BlockDecoder.wrapError(ex, "e.A(" + skipReload + ',' + coordX + ',' + coordY + ')');
       }
    }
 
-   static final ScaledSprite[] loadModels(int fileId, int groupId, boolean resetOffsets, CacheArchive archive) {
+   static final ScaledSprite[] loadModels(int fileId, int groupId, boolean resetCursor, CacheArchive archive) {
       try {
          if(!ByteText.loadBytes(groupId, -127, archive, fileId)) {
             return null;
          }
-         if(resetOffsets) {
-            setOffsets(true, -55, 63);
+         if(resetCursor) {
+            setCursor(true, -55, 63);
          }
          return ModelCache.getModels((byte)114);
       } catch (RuntimeException ex) {
-         throw BlockDecoder.wrapError(ex, "e.C(" + fileId + ',' + groupId + ',' + resetOffsets + ',' + (archive != null?"{...}":"null") + ')');
+         throw BlockDecoder.wrapError(ex, "e.C(" + fileId + ',' + groupId + ',' + resetCursor + ',' + (archive != null?"{...}":"null") + ')');
       }
    }
 

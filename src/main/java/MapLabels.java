@@ -17,7 +17,7 @@ final class MapLabels {
 	static ByteText miningLabel;
 	static int mouseX = 0;
 	static ByteText graphicsLabel;
-	static int tickCounter;
+	static int localY;
 	static ByteText legendLabel;
 	static byte[] sceneryIds;
 
@@ -67,11 +67,11 @@ final class MapLabels {
 		}
 	}
 
-	static final void tick(byte phase) {
+	static final void nextRow(byte phase) {
 		try {
-			// tickCounter runs 0..63. Every 64th call resets it and advances TileRenderer.chunkRow.
-			if (64 <= ++tickCounter) {
-				tickCounter = 0;
+			// localY runs 0..63. Every 64th call resets it and advances TileRenderer.chunkRow.
+			if (64 <= ++localY) {
+				localY = 0;
 				TileRenderer.chunkRow++;
 				// Java keeps only the low five bits of an int shift count, so this is regionHeight
 				// >> 6. Comparing the complements means chunkRow < regionHeight >> 6.
@@ -80,11 +80,11 @@ final class MapLabels {
 				}
 			}
 			if (phase > -5) {
-				tick((byte) -2);
+				nextRow((byte) -2);
 			}
-			// The shift count masks to 6, so chunkOffset = lastX + tickCounter * 64, for example lastX +
-			// 640 when the counter is 10.
-			ArchiveLoader.chunkOffset = ResourceArchive.lastX + (tickCounter << -1050921370);
+			// The shift count masks to 6, so chunkOffset = localX + localY * 64, for example localX +
+			// 640 when localY is 10.
+			ArchiveLoader.chunkOffset = ResourceArchive.localX + (localY << -1050921370);
 		} catch (RuntimeException runtimeexception) {
 			throw BlockDecoder.wrapError(runtimeexception, "h.B(" + phase + ')');
 		}

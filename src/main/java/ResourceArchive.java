@@ -5,7 +5,7 @@ import java.io.IOException;
 final class ResourceArchive extends CacheArchive {
    static ByteText fieldTraderLabel = StringCodec.encodeString(255, "Fellh-=ndler");
    static int noIndex = -1;
-   static int lastX;
+   static int localX;
    // The mouse button held at the last OffscreenImage.snapshotMouse, 0 for none.
    static int mouseButton = 0;
    static int counter = 0;

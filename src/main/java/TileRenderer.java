@@ -182,10 +182,10 @@ final class TileRenderer {
             int right = (1 + column) * stepX >> -1280691088;
             int cellWidth = right - left;
             // Zero-width columns, which occur when there are more columns than pixels, skip
-            // setOffsets and the whole row loop.
+            // setCursor and the whole row loop.
             if(~cellWidth < -1) {
                int screenLeft = left + screenStartX;
-               GameState.setOffsets(true, startX + column, startY);
+               GameState.setCursor(true, startX + column, startY);
                int screenRight = right + screenStartX;
                int row = 0;
 
@@ -250,7 +250,7 @@ final class TileRenderer {
                   }
 
                   // Runs once per row, whether or not the cell was drawn.
-                  MapLabels.tick((byte)-114);
+                  MapLabels.nextRow((byte)-114);
                   ++row;
                } while(!altFlow);
             }
@@ -291,7 +291,7 @@ final class TileRenderer {
             int right = stepX * (column + 1) >> 1917642064;
             int cellWidth = right - left;
             if(-1 > ~cellWidth) {
-               GameState.setOffsets(true, column + startX, startY);
+               GameState.setCursor(true, column + startX, startY);
                int row = 0;
 
                do {
@@ -480,7 +480,7 @@ final class TileRenderer {
                      }
                   }
 
-                  MapLabels.tick((byte)-39);
+                  MapLabels.nextRow((byte)-39);
                   ++row;
                } while(!altFlow);
             }
@@ -1695,7 +1695,7 @@ final class TileRenderer {
             int left = stepX * column >> 1026273264;
             int cellWidth = -left + ((1 + column) * stepX >> 981575952);
             if(0 < cellWidth) {
-               GameState.setOffsets(true, column + startX, startY);
+               GameState.setCursor(true, column + startX, startY);
                int row = 0;
 
                do {
@@ -1723,7 +1723,7 @@ final class TileRenderer {
                      }
                   }
 
-                  MapLabels.tick((byte)-121);
+                  MapLabels.nextRow((byte)-121);
                   ++row;
                } while(!altFlow);
             }
@@ -2396,7 +2396,7 @@ final class TileRenderer {
                int left = stepX * column >> 276148752;
                int cellWidth = right - left;
                if(-1 > ~cellWidth) {
-                  GameState.setOffsets(true, startX + column, startY);
+                  GameState.setCursor(true, startX + column, startY);
                   int row = 0;
 
                   do {
@@ -2416,7 +2416,7 @@ final class TileRenderer {
                         }
                      }
 
-                     MapLabels.tick((byte)-78);
+                     MapLabels.nextRow((byte)-78);
                      ++row;
                   } while(!altFlow);
                }

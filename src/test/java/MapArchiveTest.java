@@ -96,7 +96,7 @@ class MapArchiveTest {
 		assertEquals(0x8c6e46, pixels[1280 * 362 + 657]);
 		// Overlay shape 1, rotation 0 at tile 140, 110: its lower-left half.
 		assertEquals(0x8a8a8a, pixels[1280 * 443 + 560]);
-		GameState.setOffsets(true, 140, 110);
+		GameState.setCursor(true, 140, 110);
 		assertEquals(mapview.backgroundColor((byte) 0), pixels[1280 * 440 + 563]);
 		assertNotEquals(0x8a8a8a, pixels[1280 * 440 + 563]);
 		// Wall type 2 at 101, 70 is a grey top line; 14 at 111, 70 a red top line and a white right one.
