@@ -30,11 +30,11 @@ abstract class ModelCache {
 				ScaledSprite sprite = sprites[index] = new ScaledSprite();
 				sprite.targetWidth = CanvasBase.maxWidth;
 				sprite.targetHeight = StringCodec.offset;
-				sprite.clipLeft2 = ComponentView.spriteOffsetsX[index];
-				sprite.clipTop2 = KeyInput.spriteOffsetsY[index];
+				sprite.offsetX = ComponentView.spriteOffsetsX[index];
+				sprite.offsetY = KeyInput.spriteOffsetsY[index];
 				sprite.sourceWidth = IntHashMap.spriteWidths[index];
 				sprite.sourceHeight = ResourceArchive.spriteHeights[index];
-				sprite.pixels3 = CanvasBase.spritePixels[index];
+				sprite.indices = CanvasBase.spritePixels[index];
 				sprite.palette = ComponentView.palette;
 			}
 			GameApplet.clearStatics(6607);

@@ -1,7 +1,7 @@
 final class ScaledSprite extends Rasterizer {
-	int clipLeft2;
-	byte[] pixels3;
-	int clipTop2;
+	int offsetX;
+	byte[] indices;
+	int offsetY;
 	int targetWidth;
 	int targetHeight;
 	int sourceWidth;
@@ -32,37 +32,33 @@ final class ScaledSprite extends Rasterizer {
 
 	// draws the sprite scaled to w x h, stepping through the source in 16.16 fixed point
 	final void drawScaled(int x, int y, int w, int h) {
-		int local_sourceWidth = sourceWidth;
-		int local_sourceHeight = sourceHeight;
 		int srcX = 0;
 		int srcY = 0;
-		int local_targetWidth = targetWidth;
-		int local_targetHeight = targetHeight;
 		// w and h must be nonzero.
-		int stepX = (local_targetWidth << 16) / w;
-		int stepY = (local_targetHeight << 16) / h;
-		if (clipLeft2 > 0) {
+		int stepX = (targetWidth << 16) / w;
+		int stepY = (targetHeight << 16) / h;
+		if (offsetX > 0) {
 			// Ceiling division gives the count of destination pixels covering the clipped offset.
-			// For clipLeft2=3 and stepX=2<<16: skip=2, and srcX starts 1 source pixel in.
-			int skip = ((clipLeft2 << 16) + stepX - 1) / stepX;
+			// For offsetX=3 and stepX=2<<16: skip=2, and srcX starts 1 source pixel in.
+			int skip = ((offsetX << 16) + stepX - 1) / stepX;
 			x += skip;
-			srcX += skip * stepX - (clipLeft2 << 16);
+			srcX += skip * stepX - (offsetX << 16);
 		}
 
-		if (clipTop2 > 0) {
-			int skip = ((clipTop2 << 16) + stepY - 1) / stepY;
+		if (offsetY > 0) {
+			int skip = ((offsetY << 16) + stepY - 1) / stepY;
 			y += skip;
-			srcY += skip * stepY - (clipTop2 << 16);
+			srcY += skip * stepY - (offsetY << 16);
 		}
 
 		// When the source is smaller than its target box, only the destination pixels that still
 		// land inside the source are drawn.
-		if (local_sourceWidth < local_targetWidth) {
-			w = ((local_sourceWidth << 16) - srcX + stepX - 1) / stepX;
+		if (sourceWidth < targetWidth) {
+			w = ((sourceWidth << 16) - srcX + stepX - 1) / stepX;
 		}
 
-		if (local_sourceHeight < local_targetHeight) {
-			h = ((local_sourceHeight << 16) - srcY + stepY - 1) / stepY;
+		if (sourceHeight < targetHeight) {
+			h = ((sourceHeight << 16) - srcY + stepY - 1) / stepY;
 		}
 
 		int destPos = x + y * width;
@@ -94,6 +90,6 @@ final class ScaledSprite extends Rasterizer {
 			destSkip += clipped;
 		}
 
-		blitRows(pixels, pixels3, palette, srcX, srcY, destPos, destSkip, w, h, stepX, stepY, local_sourceWidth);
+		blitRows(pixels, indices, palette, srcX, srcY, destPos, destSkip, w, h, stepX, stepY, sourceWidth);
 	}
 }
