@@ -136,23 +136,23 @@ final class ArchiveLoader {
 	 */
 	static final synchronized byte[] borrowBuffer(int size, int hint) {
 		try {
-			if (size == 100 && 0 < OffscreenImage.counter) {
-				byte[] buf = KeyHandler.textBuffers[--OffscreenImage.counter];
-				KeyHandler.textBuffers[OffscreenImage.counter] = null;
+			if (size == 100 && 0 < OffscreenImage.smallBufferCount) {
+				byte[] buf = KeyHandler.smallBuffers[--OffscreenImage.smallBufferCount];
+				KeyHandler.smallBuffers[OffscreenImage.smallBufferCount] = null;
 				return buf;
 			}
 			// hint must be at most 11 or at least 125, or the division below throws
 			// ArithmeticException.
 			int divisor = (68 - hint) / 57;
 			int check = -52 / divisor;
-			if (~size == -5001 && -1 > ~(TileRenderer.lastIndex)) {
-				byte[] buf = GameApplet.chunks[--(TileRenderer.lastIndex)];
-				GameApplet.chunks[TileRenderer.lastIndex] = null;
+			if (~size == -5001 && -1 > ~(TileRenderer.mediumBufferCount)) {
+				byte[] buf = GameApplet.mediumBuffers[--(TileRenderer.mediumBufferCount)];
+				GameApplet.mediumBuffers[TileRenderer.mediumBufferCount] = null;
 				return buf;
 			}
-			if (size == 30000 && NodeTable.slotIndex > 0) {
-				byte[] buf = SessionState.chunkTable[--(NodeTable.slotIndex)];
-				SessionState.chunkTable[NodeTable.slotIndex] = null;
+			if (size == 30000 && NodeTable.largeBufferCount > 0) {
+				byte[] buf = SessionState.largeBuffers[--(NodeTable.largeBufferCount)];
+				SessionState.largeBuffers[NodeTable.largeBufferCount] = null;
 				return buf;
 			}
 			return new byte[size];

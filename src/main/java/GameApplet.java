@@ -26,9 +26,9 @@ public abstract class GameApplet extends Applet implements Runnable, FocusListen
         try {
             ComponentView.spriteOffsetsX = null;
             ResourceArchive.spriteHeights = null;
-            // With i equal to 6607, chunks is kept; every other value nulls it.
+            // With i equal to 6607, mediumBuffers is kept; every other value nulls it.
             if (i != 6607)
-                chunks = null;
+                mediumBuffers = null;
             CanvasBase.spritePixels = null;
             KeyInput.spriteOffsetsY = null;
             ComponentView.palette = null;
@@ -474,7 +474,7 @@ public abstract class GameApplet extends Applet implements Runnable, FocusListen
     public static void clearApplet(int i) {
         try {
             apothekerKey = null;
-            chunks = null;
+            mediumBuffers = null;
             loader = null;
             // Any nonzero i also clears eventSource and ByteText.eventSource.
             if (i != 0)
@@ -521,7 +521,7 @@ public abstract class GameApplet extends Applet implements Runnable, FocusListen
                 container.remove(NodeTable.canvas);
             }
             if (i <= 26)
-                chunks = null;
+                mediumBuffers = null;
             // The canvas forwards paint and update back to this applet.
             NodeTable.canvas = new GameCanvas(this);
             container.add(NodeTable.canvas);
@@ -550,5 +550,5 @@ public abstract class GameApplet extends Applet implements Runnable, FocusListen
     /**
      * Holds 250 entries, and is nulled by clearApplet and by clearStatics unless i is 6607.
      */
-    static byte[][] chunks = new byte[250][];
+    static byte[][] mediumBuffers = new byte[250][];
 }

@@ -68,7 +68,7 @@ final class GameCanvas extends Canvas {
             BitmapFont font = new BitmapFont(KeyInput.spriteOffsetsY, IntHashMap.spriteWidths, ResourceArchive.spriteHeights,
                     ComponentView.palette, CanvasBase.spritePixels);
             // The fields are nulled only after the constructor has received them. With b = 115,
-            // 115 ^ 0x19bc = 6607, so chunks is kept.
+            // 115 ^ 0x19bc = 6607, so mediumBuffers is kept.
             GameApplet.clearStatics(b ^ 0x19bc);
             if (b != 115)
                 clearCanvasRef(-116);
@@ -83,7 +83,7 @@ final class GameCanvas extends Canvas {
             if (i != -137)
                 mapKey = null;
             if (ThrowableWrapper.mouseHandler != null) {
-                // Taking the table's lock first waits for any block holding it to finish before
+                // Taking the handler's lock first waits for any block holding it to finish before
                 // the reference is dropped.
                 synchronized (ThrowableWrapper.mouseHandler) {
                     ThrowableWrapper.mouseHandler = null;
@@ -102,8 +102,8 @@ final class GameCanvas extends Canvas {
             sectors = null;
             mapKey = null;
             overlayKey = null;
-            // Any other b also runs createFont(64), which nulls chunks and mapKey and drops the
-            // cache table.
+            // Any other b also runs createFont(64), which nulls mediumBuffers and mapKey and drops
+            // the mouse handler.
             if (b != -87)
                 createFont((byte) 64);
         } catch (RuntimeException runtimeexception) {

@@ -45,7 +45,7 @@ final class KeyHandler implements KeyListener, FocusListener {
         }
     }
 
-    static byte[][] textBuffers = new byte[1000][];
+    static byte[][] smallBuffers = new byte[1000][];
     public final synchronized void keyPressed(KeyEvent e) {
         try {
             int event = 0;
@@ -143,7 +143,7 @@ final class KeyHandler implements KeyListener, FocusListener {
             uiError = null;
             cachedImage = null;
             altarName = null;
-            textBuffers = null;
+            smallBuffers = null;
             if(!check)
                 readIconId(false);
         } catch(RuntimeException ex) {

@@ -6,7 +6,7 @@ import java.awt.Canvas;
  */
 final class NodeTable {
 
-	static int slotIndex = 0;
+	static int largeBufferCount = 0;
 	static ByteText angelLabel = StringCodec.encodeString(255, "Angelplatz");
 	static GameApplet activeApplet = null;
 	private CacheNode[] buckets;

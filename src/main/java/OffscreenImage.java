@@ -188,7 +188,7 @@ final class OffscreenImage extends ComponentView implements ImageProducer, Image
 	static ByteText keyU;
 	static ByteText nullKey;
 	static ByteText mapSceneKey;
-	static int counter = 0;
+	static int smallBufferCount = 0;
 	static long[] bitFlags = new long[32];
 	static ByteText keyD;
 	static ByteText keyW;

@@ -5,7 +5,7 @@ final class SessionState {
     byte[] payload;
     static byte[] sharedBytes;
     static PixelSprite[] functionIcons;
-    static byte[][] chunkTable = new byte[50][];
+    static byte[][] largeBuffers = new byte[50][];
     static int sentinel = -1;
     static int counter;
     static int tally;
@@ -20,7 +20,7 @@ final class SessionState {
         try {
             gemUseKey = null;
             overviewKey = null;
-            SessionState.chunkTable = null;
+            SessionState.largeBuffers = null;
             frame = null;
             offscreen = null;
             sharedBytes = null;

@@ -40,7 +40,7 @@ final class TileRenderer {
    static ByteText spriteGroup;
    static int originX;
    static byte[] underlayShapes;
-   static int lastIndex;
+   static int mediumBufferCount;
    static int renderMode;
    static ByteText rockSprite;
    static int typedEnd = 0;
