@@ -163,7 +163,7 @@ final class FrameTimer extends ModelCache {
 				return 0;
 			}
 
-			// Reads at the offset tick last stored in chunkOffset. Returns 0 while wallTypes is null.
+			// Reads at the offset last stored in chunkOffset. Returns 0 while wallTypes is null.
 			byte b = OffscreenImage.wallTypes[ArchiveLoader.chunkOffset];
 			return b;
 		} catch (RuntimeException runtimeexception) {

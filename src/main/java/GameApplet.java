@@ -12,8 +12,8 @@ import java.lang.reflect.Method;
 import java.net.URL;
 
 /**
- * Only the instance stored in NodeTable.activeApplet acts on lifecycle calls. Once TileRenderer.closed is
- * set by shutdown, they all do nothing.
+ * Only the instance stored in NodeTable.activeApplet acts on lifecycle calls. Once
+ * TileRenderer.closed is set by shutdown, they all do nothing.
  */
 public abstract class GameApplet extends Applet implements Runnable, FocusListener, WindowListener {
     private boolean errorShown;
@@ -476,7 +476,7 @@ public abstract class GameApplet extends Applet implements Runnable, FocusListen
             apothekerKey = null;
             mediumBuffers = null;
             loader = null;
-            // Any nonzero i also clears eventSource and ByteText.eventSource.
+            // Any nonzero i also clears ThrowableWrapper.eventSource and ByteText.eventSource.
             if (i != 0)
                 providesignlink(null);
         } catch (RuntimeException runtimeexception) {

@@ -39,8 +39,9 @@ final class GameClock {
 
    static final int getTileColor(int check) {
       try {
-         // Any check other than -7560 gives -115, and no loaded tile gives 0. The byte at chunkOffset,
-         // or flagByte when there is no payload, is masked to 0..255 before indexing indexTable.
+         // Any check other than -7560 gives -115, and no loaded tile gives 0. The byte at
+         // chunkOffset, or flagByte when there is no payload, is masked to 0..255 before indexing
+         // indexTable.
          return check != -7560?-115:(GameState.currentTile == null?0:(null != GameState.currentTile.payload?ArchiveLoader.indexTable[GameState.currentTile.payload[ArchiveLoader.chunkOffset] & 255]:ArchiveLoader.indexTable[255 & GameState.currentTile.flagByte]));
       } catch (RuntimeException ex) {
          throw BlockDecoder.wrapError(ex, "ea.B(" + check + ')');

@@ -82,8 +82,8 @@ final class MapLabels {
 			if (phase > -5) {
 				nextRow((byte) -2);
 			}
-			// The shift count masks to 6, so chunkOffset = localX + localY * 64, for example localX +
-			// 640 when localY is 10.
+			// The shift count masks to 6, so chunkOffset = localX + localY * 64, for example
+			// localX + 640 when localY is 10.
 			ArchiveLoader.chunkOffset = ResourceArchive.localX + (localY << -1050921370);
 		} catch (RuntimeException runtimeexception) {
 			throw BlockDecoder.wrapError(runtimeexception, "h.B(" + phase + ')');

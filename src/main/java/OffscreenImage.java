@@ -39,7 +39,8 @@ final class OffscreenImage extends ComponentView implements ImageProducer, Image
 
 	/**
 	 * Does nothing until a consumer is registered. Sends the whole buffer, then SINGLEFRAMEDONE
-	 * (2), so each push counts as a finished frame. Only mode above -31 also triggers snapshotMouse.
+	 * (2), so each push counts as a finished frame. Only mode above -31 also triggers
+	 * snapshotMouse.
 	 */
 	private final synchronized void flushPixels(int mode) {
 		try {
